@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A monster that walks, fights at close range, and either backs off to shoot or fires missiles.
- * Its stats are copied into attrs from params in loadState.
+ * Its stats are copied into vars from params in loadState.
  */
 public final class Archer extends MovingActor {
 
@@ -19,45 +19,45 @@ public final class Archer extends MovingActor {
 
     public final void loadState() {
         // Attributes must be set before super.loadState so the base class sees them.
-        attrs = new int[47];
-        attrs[8] = params[33];
-        attrs[9] = params[34];
-        attrs[33] = params[28];
-        attrs[34] = params[27];
-        attrs[31] = params[26];
-        attrs[32] = params[25];
-        attrs[2] = params[22];
-        attrs[3] = params[23];
-        attrs[21] = params[24];
-        attrs[36] = params[35];
-        attrs[39] = params[36];
-        attrs[35] = params[37];
-        attrs[38] = params[38];
-        attrs[37] = params[39];
-        attrs[12] = params[48];
-        attrs[18] = params[49];
-        attrs[13] = params[50];
-        attrs[19] = params[51];
-        attrs[14] = params[52];
-        attrs[20] = params[53];
-        attrs[4] = attrs[5] = params[44];
-        attrs[10] = params[45];
-        attrs[42] = params[31];
-        attrs[40] = params[30];
-        attrs[41] = params[32];
-        attrs[43] = params[29];
-        attrs[44] = params[46];
-        attrs[45] = params[57];
-        attrs[46] = params[58];
+        vars = new int[47];
+        vars[8] = params[33];
+        vars[9] = params[34];
+        vars[33] = params[28];
+        vars[34] = params[27];
+        vars[31] = params[26];
+        vars[32] = params[25];
+        vars[2] = params[22];
+        vars[3] = params[23];
+        vars[21] = params[24];
+        vars[36] = params[35];
+        vars[39] = params[36];
+        vars[35] = params[37];
+        vars[38] = params[38];
+        vars[37] = params[39];
+        vars[12] = params[48];
+        vars[18] = params[49];
+        vars[13] = params[50];
+        vars[19] = params[51];
+        vars[14] = params[52];
+        vars[20] = params[53];
+        vars[4] = vars[5] = params[44];
+        vars[10] = params[45];
+        vars[42] = params[31];
+        vars[40] = params[30];
+        vars[41] = params[32];
+        vars[43] = params[29];
+        vars[44] = params[46];
+        vars[45] = params[57];
+        vars[46] = params[58];
         super.loadState();
 
     }
 
-    public final void applyFrame() {
+    public final void updateAnimation() {
         int dir = 0;
         switch (params[3]) {
         case 5:
-            dir = attackType;
+            dir = subState;
             break;
 
         case 6:
@@ -76,7 +76,7 @@ public final class Archer extends MovingActor {
     public final boolean updateMovement() {
 
         // out of life
-        if (attrs[4] <= 0) {
+        if (vars[4] <= 0) {
             if ((params[3] != 8)) {
                 setState((short) 8);
             }
@@ -95,8 +95,8 @@ public final class Archer extends MovingActor {
             // Turns to face the player on the first tick or when the animation ends, but only when
             // castTimer has run out.
             if (((ticks == 1) || (isAnimDone())) && (castTimer == 0)) {
-                face(directionTo(Game.player));
-                castTimer = (byte) attrs[39];
+                setDirection(directionTo(World.hero));
+                castTimer = (byte) vars[39];
             }
             tmpbl = tryMove(params[15]);
             if (!isPlayerInRange() || !tmpbl) {
@@ -106,20 +106,20 @@ public final class Archer extends MovingActor {
 
             if (!isPlayerNear() || (cooldown != 0)) {
                 // When the player is far or the cooldown is running, a roll may make it retreat:
-                // rangedPending makes decide() start state 15.
+                // rangedPending makes updateAi() start state 15.
                 if (MathUtil.inFacingRange(
                         Actor.directionMask(params[15]),
                         params[8], params[9],
-                        attrs[42], attrs[40],
-                        Game.player.params[8],
-                        Game.player.params[9]) && MathUtil.chance(attrs[41])) {
+                        vars[42], vars[40],
+                        World.hero.params[8],
+                        World.hero.params[9]) && MathUtil.chance(vars[41])) {
                     rangedPending = true;
                     setState((short) 0);
                 } else if (isPlayerInRange() && (cooldown == 0)) {
-                    if (attrs[44] > 0) {
-                        if (MathUtil.chance(attrs[35])) {
+                    if (vars[44] > 0) {
+                        if (MathUtil.chance(vars[35])) {
                             if (isAnimDone()) {
-                                attackType = 2;
+                                subState = 2;
                                 setState((short) 5);
                             }
                         }
@@ -127,26 +127,26 @@ public final class Archer extends MovingActor {
                 }
             } else {
 
-                // attrs[44] > 0 limits close attacks to types 0 and 1. Without it, a roll on
-                // attrs[35] can pick the type-2 attack first.
-                if (attrs[44] > 0) {
+                // vars[44] > 0 limits close attacks to types 0 and 1. Without it, a roll on
+                // vars[35] can pick the type-2 attack first.
+                if (vars[44] > 0) {
                     if (MathUtil.chance(50))
-                        attackType = 1;
+                        subState = 1;
                     else
-                        attackType = 0;
+                        subState = 0;
                 } else {
-                    if (MathUtil.chance(attrs[35])) {
+                    if (MathUtil.chance(vars[35])) {
                         if (isAnimDone()) {
-                            attackType = 2;
+                            subState = 2;
                             setState((short) 5);
                         }
                     } else {
                         if (MathUtil.chance(50)) {
 
-                            attackType = 1;
+                            subState = 1;
                         } else {
 
-                            attackType = 0;
+                            subState = 0;
                         }
                     }
                 }
@@ -169,16 +169,16 @@ public final class Archer extends MovingActor {
             return true;
         case 15:
             map = params[6];
-            Sprite2 mObj = Game.sprites[map];
+            Sprite2 mObj = World.sprites[map];
             // Move speed follows the current frame during the retreat. The saved stance speed is
             // put back when the animation ends.
             frame = animTable[params[3]][params[15]];
-            attrs[2] = mObj.frameSpeed(
-                    frame, animPos[0]);
+            vars[2] = mObj.frameSpeed(
+                    frame, offsets[0]);
             tryMove(params[15]);
 
             if (this.isAnimDone()) {
-                attrs[2] = stance;
+                vars[2] = stance;
                 // Turns back round after retreating so it faces the player again.
                 params[15] = (short) reverseDirection();
                 setState((short) 0);
@@ -192,12 +192,12 @@ public final class Archer extends MovingActor {
         return false;
     }
 
-    public final void decide() {
+    public final void updateAi() {
         if (rangedPending) {
             rangedPending = false;
-            stance = attrs[2];
+            stance = vars[2];
             // Retreats facing away from the player; stance keeps the speed to put back later.
-            params[15] = (short) Actor.opposite(directionTo(Game.player));
+            params[15] = (short) Actor.opposite(directionTo(World.hero));
             setState((short) 15);
         } else if (waitTimer > 0) {
             waitTimer--;
@@ -208,13 +208,13 @@ public final class Archer extends MovingActor {
         }
     }
 
-    public final void idleCheck() {
+    public final void checkCondition() {
         boolean tmpbl = tryMove(
                 params[15]);
 
         if (!tmpbl) {
             // Blocked: turn round and wait 10 ticks before walking again.
-            face((short) reverseDirection());
+            setDirection((short) reverseDirection());
             waitTimer = 10;
             setState((short) 0);
         }
@@ -222,7 +222,7 @@ public final class Archer extends MovingActor {
         if (isPlayerInRange()) {
             setState((short) 11);
         } else if (isAnimDone()) {
-            face((short) MathUtil.random(4));
+            setDirection((short) MathUtil.random(4));
             waitTimer = 10;
             setState((short) 0);
         }
@@ -230,40 +230,40 @@ public final class Archer extends MovingActor {
 
     public final void updateCombat() {
         // Until a hit lands, extra animation ticks are added to the second position counter.
-        if (!hasHit && (extraAnimTicks() > 0)) {
+        if (!dirty && (verticalOffset() > 0)) {
 
-            animPos[1] += extraAnimTicks();
+            offsets[1] += verticalOffset();
         }
         if (isActionFrame()) {
-            onActionFrame();
-            if (isHitFrame()) {
+            advanceAttack();
+            if (isLooping()) {
                 int hit = 0;
-                for (int i = 0; i < Game.heroes.length; i++) {
-                    if (Game.heroes[i] != null && MathUtil.intersects(attackBox(),
-                            Game.heroes[i].hitBox())) {
-                        if (Game.heroes[i].canTarget(this)) {
+                for (int i = 0; i < World.heroes.length; i++) {
+                    if (World.heroes[i] != null && MathUtil.intersects(getAttackBox(),
+                            World.heroes[i].hitBox())) {
+                        if (World.heroes[i].canTarget(this)) {
                             hit = 1;
                         }
                     }
                 }
-                hasHit = (hit == 1);
-                // Type 2 with attrs[44] equal to 1 also fires a missile from the attack box, aimed
+                dirty = (hit == 1);
+                // Type 2 with vars[44] equal to 1 also fires a missile from the attack box, aimed
                 // 18 pixels above the first hero's position.
-                if ((attackType == 2) && (attrs[44] == 1)) {
-                    short p[] = attackBox();
+                if ((subState == 2) && (vars[44] == 1)) {
+                    short p[] = getAttackBox();
                     // launch missile
                     int len = MathUtil.angle(
-                            Game.heroes[0].params[8] - p[0],
-                            Game.heroes[0].params[9] - (18) - p[1]);
-                    int nd = Actor.angleToDirection(len, 16) + 47;
+                            World.heroes[0].params[8] - p[0],
+                            World.heroes[0].params[9] - (18) - p[1]);
+                    int nd = Actor.angleToFrame(len, 16) + 47;
                     Projectile.spawn(null, 5, params[6],
-                            nd, 39, p[0], p[1], 0, 0, len, 13, attrs[8], this, false);
+                            nd, 39, p[0], p[1], 0, 0, len, 13, vars[8], this, false);
                 }
             }
         }
         if (this.isAnimDone()) {
             // Cooldown starts only when the attack animation ends.
-            cooldown = (short) attrs[36];
+            cooldown = (short) vars[36];
             setState((short) 0);
         }
         super.updateCombat();
@@ -273,16 +273,16 @@ public final class Archer extends MovingActor {
         ticks++;
 
         if (ticks == 1) {
-            showText(-1, "防御");
+            showMessage(-1, "防御");
         }
         // Speed is swapped to the frame speed only for the step back, then put back.
-        short tr = (short) attrs[2];
-        attrs[2] = Game.sprites[params[6]].frameSpeed(params[7], animPos[0]);
+        short tr = (short) vars[2];
+        vars[2] = World.sprites[params[6]].frameSpeed(params[7], offsets[0]);
         tryMove(reverseDirection());
-        attrs[2] = tr;
+        vars[2] = tr;
         if (this.isAnimDone()) {
-            if (MathUtil.chance(attrs[38])) {
-                attackType = 0;
+            if (MathUtil.chance(vars[38])) {
+                subState = 0;
                 setState((short) 5);
             } else {
                 setState((short) 0);
@@ -290,7 +290,7 @@ public final class Archer extends MovingActor {
         }
     }
 
-    public final void runAttackState() {
+    public final void startRecover() {
         ticks++;
         boolean done = false;
         switch (attackPhase) {
@@ -304,8 +304,8 @@ public final class Archer extends MovingActor {
             runActPhase();
             // Phase 2 can loop past its last frame. After 20 ticks it has a 1 in 100 chance per
             // tick to end early.
-            if ((animPos[0] + 1) >= Game.sprites[params[6]].frameCounts[params[7]]) { // done animation
-                if (animPos[1] > 20) {
+            if ((offsets[0] + 1) >= World.sprites[params[6]].frameCounts[params[7]]) { // done animation
+                if (offsets[1] > 20) {
                     if (MathUtil.chanceOf(1, 100)) {
                         done = true;
                     }
@@ -342,27 +342,27 @@ public final class Archer extends MovingActor {
                 Monster.spawn((byte) 2, params[43]);
             }
 
-            spawnProjectiles(0, attrs[45]);
-            spawnProjectiles(1, attrs[46]);
+            spawnProjectiles(0, vars[45]);
+            spawnProjectiles(1, vars[46]);
         }
 
         // Clears this actor's mark in layer 1 at its position.
-        TileMap.setLayerValue((byte) 1, params[8],
+        TileMap.setCell((byte) 1, params[8],
                 params[9], (byte) -1);
         super.activate();
     }
 
     /**
      * Spawns n projectiles scattered 10 to 60 pixels on each axis around the actor. All take the
-     * angle toward the first hero, and speed comes from attrs[2].
+     * angle toward the first hero, and speed comes from vars[2].
      */
     private void spawnProjectiles(int kind, int n) {
         short p[] = hitBox();
 
         // launch missile
         int len = MathUtil.angle(
-                (Game.heroes[0].params[8] - p[0]),
-                (Game.heroes[0].params[9] - (18) - p[1]));
+                (World.heroes[0].params[8] - p[0]),
+                (World.heroes[0].params[9] - (18) - p[1]));
         for (int i = 0; i < n; i++) {
             int x = 1, y = 1;
             if (MathUtil.chance(50)) {
@@ -381,26 +381,26 @@ public final class Archer extends MovingActor {
                     8 + (kind << 1),
                     params[8] + (x * MathUtil.randomRange(10, 60)),
                     (params[9] + (y * MathUtil.randomRange(10, 60))), 0, 0, len,
-                    attrs[2], 0, this, false);
+                    vars[2], 0, this, false);
         }
     }
 
     public final boolean isPlayerInRange() {
         return MathUtil.inFacingRange(Actor.directionMask(params[15]), params[8],
                 params[9],
-                attrs[31],
-                attrs[32],
-                Game.player.params[8],
-                Game.player.params[9]);
+                vars[31],
+                vars[32],
+                World.hero.params[8],
+                World.hero.params[9]);
     }
 
     public final boolean isPlayerNear() {
         return MathUtil.inFacingRange(Actor.directionMask(params[15]), params[8],
                 params[9],
-                attrs[33],
-                attrs[34],
-                Game.player.params[8],
-                Game.player.params[9]);
+                vars[33],
+                vars[34],
+                World.hero.params[8],
+                World.hero.params[9]);
     }
 
     public final boolean canTarget(Actor attacker) {
@@ -419,18 +419,18 @@ public final class Archer extends MovingActor {
         } else {
             // Block chance is full when facing the player, a third from behind, and two thirds
             // from the side. Status 2 stops any blocking.
-            if (directionTo(Game.player) == params[15]) {
-                r = attrs[37];
+            if (directionTo(World.hero) == params[15]) {
+                r = vars[37];
             } else {
-                if (reverseDirection() == directionTo(Game.player)) {
-                    r = attrs[37] / 3;
+                if (reverseDirection() == directionTo(World.hero)) {
+                    r = vars[37] / 3;
                 } else {
-                    r = ((attrs[37] / 3) << 1);
+                    r = ((vars[37] / 3) << 1);
                 }
             }
             if (MathUtil.chance(r) && !statusEffects[2]) {
 
-                face(directionTo(attacker)); // orient towards attacker
+                setDirection(directionTo(attacker)); // orient towards attacker
                 setState((short) 7);
 
                 return false;
@@ -451,13 +451,13 @@ public final class Archer extends MovingActor {
                 || ((params[3] == 6) && (invulnTimer > 0))) {
             return false;
         } else {
-            if (directionTo(Game.player) == params[15]) {
-                r = attrs[37];
+            if (directionTo(World.hero) == params[15]) {
+                r = vars[37];
             } else {
-                if (reverseDirection() == directionTo(Game.player)) {
-                    r = attrs[37] / 3;
+                if (reverseDirection() == directionTo(World.hero)) {
+                    r = vars[37] / 3;
                 } else {
-                    r = ((attrs[37] / 3) << 1);
+                    r = ((vars[37] / 3) << 1);
                 }
             }
 

@@ -231,8 +231,8 @@ public final class Camera extends Actor {
             int u;
             u = MathUtil.angle(panTargetX - x, -(panTargetY - y));
 
-            a = MathUtil.scaledCos(panSpeed, u);
-            b = -MathUtil.scaledSin(panSpeed, u);
+            a = MathUtil.vectorX(panSpeed, u);
+            b = -MathUtil.vectorY(panSpeed, u);
 
             x += a;
             y += b;
@@ -269,12 +269,12 @@ public final class Camera extends Actor {
             viewY = 0;
         }
 
-        if (viewX > (short) (TileMap.pixelWidth() - viewWidth)) {
-            viewX = (short) (TileMap.pixelWidth() - viewWidth);
+        if (viewX > (short) (TileMap.getWidth() - viewWidth)) {
+            viewX = (short) (TileMap.getWidth() - viewWidth);
         }
 
-        if (viewY > (short) (TileMap.pixelHeight() - viewHeight)) {
-            viewY = (short) (TileMap.pixelHeight() - viewHeight);
+        if (viewY > (short) (TileMap.getHeight() - viewHeight)) {
+            viewY = (short) (TileMap.getHeight() - viewHeight);
         }
 
         viewRect[0] = viewX;
@@ -328,7 +328,7 @@ public final class Camera extends Actor {
         }
     }
 
-    public final void initialize() {
+    public final void loadState() {
 
         vars = new int[27];
         vars[23] = params[19];
@@ -349,8 +349,8 @@ public final class Camera extends Actor {
 
         previousState = params[3];
         params[3] = state;
-        stateTicks = 0;
-        stateChanged = true;
+        ticks = 0;
+        dirty = true;
 
         // State 8 resets the sub-state and, when the actor has a death effect, starts both effect
         // timers.
@@ -392,7 +392,7 @@ public final class Camera extends Actor {
         if (target != null) {
             short[] r = getBounds();
             // The zone gives the view back and resets to state 0 as soon as the target leaves it.
-            if (MathUtil.contains(target.params[8], target.params[9],
+            if (MathUtil.pointInRect(target.params[8], target.params[9],
                 r[0], r[1], r[2], r[3]) == false) {
                 releaseTarget();
                 setState((short) 0);

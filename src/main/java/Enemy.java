@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * While this actor changes state, the actor whose id is in attrs[34] is kept at its position and
+ * While this actor changes state, the actor whose id is in vars[34] is kept at its position and
  * plays a matching animation.
  */
 public final class Enemy extends MovingActor {
@@ -33,48 +33,48 @@ public final class Enemy extends MovingActor {
         if(box[0] != box[2]) {
             initPath();
         }
-        // While data[7] is in 15 to 18, no movement or state logic runs; setState ignores changes
+        // While params[7] is in 15 to 18, no movement or state logic runs; setState ignores changes
         // then too.
-        if(data[7] >= 15 && data[7] <= 18) {
+        if(params[7] >= 15 && params[7] <= 18) {
             return true;
         }
 
         if(super.updateMovement()) {
             return true;
         }
-        switch(data[3]) {
+        switch(params[3]) {
         case 11:
-            if(isAnimationDone()) {
+            if(isAnimDone()) {
                 setState((short) 5);
             }
             break;
         case 12:
-            if(isAnimationDone()) {
+            if(isAnimDone()) {
                 setState((short) 2);
-                // Waits 15 chooseAttack calls before choosing the next attack.
+                // Waits 15 finish calls before choosing the next attack.
                 cooldown = 15;
             }
             break;
         case 13:
-            if(isAnimationDone()) {
+            if(isAnimDone()) {
                 setState((short) 11);
             }
             break;
         case 14:
-            if(isAnimationDone()) {
+            if(isAnimDone()) {
                 setState((short) 15);
-                Effect lau = (Effect) Game.findActor(attrs[35]);
+                Effect lau = (Effect) World.findActor(vars[35]);
                 if(lau != null) {
-                    lau.targetX = Game.players[0].data[8];
-                    lau.targetY = Game.players[0].data[9];
+                    lau.targetX = World.heroes[0].params[8];
+                    lau.targetY = World.heroes[0].params[9];
                     // The effect starts at the top of the view above the player's current position
-                    // and is handed this actor's attrs 4, 5, 8 and 9.
+                    // and is handed this actor's vars 4, 5, 8 and 9.
                     lau.setPosition(lau.targetX, (short) Camera.getViewY());
                     lau.setState((short) 2);
-                    lau.attrs[4] = attrs[4];
-                    lau.attrs[9] = attrs[9];
-                    lau.attrs[8] = attrs[8];
-                    lau.attrs[5] = attrs[5];
+                    lau.vars[4] = vars[4];
+                    lau.vars[9] = vars[9];
+                    lau.vars[8] = vars[8];
+                    lau.vars[5] = vars[5];
                     lau.active = true;
                     lau.elapsed = 0;
                 }
@@ -84,7 +84,7 @@ public final class Enemy extends MovingActor {
             // State 15 waits here until some other code changes it.
             return true;
         case 16:
-            if(isAnimationDone()) {
+            if(isAnimDone()) {
                 setState((short) 2);
             }
             break;
@@ -98,53 +98,53 @@ public final class Enemy extends MovingActor {
 
     public final void activate() {
         super.activate();
-        Enemy boss = (Enemy) Game.findActor(attrs[34]);
+        Enemy boss = (Enemy) World.findActor(vars[34]);
         if(boss != null) {
-            boss.playAnimation((short) 15);
+            boss.setAnimation((short) 15);
         }
         // The effect is reset to state 2 but kept inactive until state 14 sends it.
-        Effect fire = (Effect) Game.findActor(attrs[35]);
+        Effect fire = (Effect) World.findActor(vars[35]);
         if(fire != null) {
             fire.setState((short) 2);
             fire.active = false;
         }
     }
 
-    public final void startAttack() {
+    public final void updateAi() {
         setState((short) 2);
     }
 
-    public final void chooseAttack() {
+    public final void finish() {
         if(cooldown > 0) {
             cooldown--;
             return;
         }
         Enemy guan = this;
-        short px = Game.players[0].data[8];
-        short py = Game.players[0].data[9];
-        short ax = guan.data[8];
-        short ay = guan.data[9];
+        short px = World.heroes[0].params[8];
+        short py = World.heroes[0].params[9];
+        short ax = guan.params[8];
+        short ay = guan.params[9];
 
         // 0: player above-left, 1: player above-right, 2: player below
         int i = -1;
 
         // The zones are tested in order: left above, then right above, then a band 200 wide below
-        // whose depth is attrs[30]; the first match wins.
-        rect[0] = (short) (ax - guan.attrs[31]);
+        // whose depth is vars[30]; the first match wins.
+        rect[0] = (short) (ax - guan.vars[31]);
         rect[1] = (short) (ay - 120);
         rect[2] = ax;
         rect[3] = ay;
-        if(!GameMath.pointInRect(px, py, rect)) {
+        if(!MathUtil.pointInRect(px, py, rect)) {
             rect[0] = ax;
             rect[1] = (short) (ay - 120);
-            rect[2] = (short) (ax + guan.attrs[31]);
+            rect[2] = (short) (ax + guan.vars[31]);
             rect[3] = ay;
-            if(!GameMath.pointInRect(px, py, rect)) {
+            if(!MathUtil.pointInRect(px, py, rect)) {
                 rect[0] = (short) (ax - 100);
                 rect[1] = ay;
                 rect[2] = (short) (ax + 100);
-                rect[3] = (short) (ay + guan.attrs[30]);
-                if(GameMath.pointInRect(px, py, rect))
+                rect[3] = (short) (ay + guan.vars[30]);
+                if(MathUtil.pointInRect(px, py, rect))
                     i = 2;
             } else {
                 i = 1;
@@ -153,43 +153,43 @@ public final class Enemy extends MovingActor {
             i = 0;
         }
 
-        // When the player is in any zone, attrs[33] is the chance of using state 14 instead of a
+        // When the player is in any zone, vars[33] is the chance of using state 14 instead of a
         // direct attack.
-        if(i >= 0 && GameMath.chance(attrs[33])) {
+        if(i >= 0 && MathUtil.chance(vars[33])) {
             setState((short) 14);
             return;
         }
 
         switch(i) {
         case 0:
-            super.direction = 0;
+            super.subState = 0;
             setState((short) 5);
             break;
         case 1:
-            super.direction = 1;
+            super.subState = 1;
             setState((short) 5);
             break;
         case 2:
-            super.direction = 2;
+            super.subState = 2;
             setState((short) 13);
             break;
         }
     }
 
-    public final void performAttack() {
-        if(!hasHit && getReach() > 0) {
-            // Each frame before a hit lands, the attack rectangle grows by getReach.
-            attackRect[1] += getReach();
+    public final void updateCombat() {
+        if(!dirty && verticalOffset() > 0) {
+            // Each frame before a hit lands, the attack rectangle grows by verticalOffset.
+            offsets[1] += verticalOffset();
         }
 
-        if(isAttackFrame()) {
-            prepareAttack();
-            if(canDealDamage()) {
-                hasHit = initPath();
+        if(isActionFrame()) {
+            advanceAttack();
+            if(isLooping()) {
+                dirty = initPath();
             }
         }
 
-        if(isAnimationDone()) {
+        if(isAnimDone()) {
             setState((short) 12);
         }
     }
@@ -198,8 +198,8 @@ public final class Enemy extends MovingActor {
         super.paint(g, x, y);
 
         if(markerRect != null) {
-            Sprite2 mc = Game.sprites[-1];
-            mc.updateFrame((short) 13, markerFrame);
+            Sprite2 mc = World.sprites[1];
+            mc.getFrame((short) 13, markerFrame);
             mc.drawFrame(g, 13, markerFrame[0], (markerRect[0] + markerRect[2]) / 2 - Camera.getViewX(),
                     (markerRect[1] + markerRect[3]) / 2 - Camera.getViewY(), false);
 
@@ -218,11 +218,11 @@ public final class Enemy extends MovingActor {
         Actor guan;
         boolean attack = false;
         // Returns true when at least one player accepts the hit; null slots are skipped.
-        int attackRectsLen = Game.players.length;
+        int attackRectsLen = World.heroes.length;
         for(i = 0; i < attackRectsLen; i++) {
-            guan = Game.players[i];
-            if(guan != null && GameMath.rectsIntersect(getAttackBox(), guan.getBodyBox())) {
-                if(guan.attack(this)) {
+            guan = World.heroes[i];
+            if(guan != null && MathUtil.intersects(getAttackBox(), guan.hitBox())) {
+                if(guan.canTarget(this)) {
                     attack = true;
                 }
             }
@@ -235,7 +235,7 @@ public final class Enemy extends MovingActor {
     }
 
     public final void setState(short o) {
-        if(data[7] >= 15 && data[7] <= 18) {
+        if(params[7] >= 15 && params[7] <= 18) {
             return;
         }
 
@@ -244,51 +244,51 @@ public final class Enemy extends MovingActor {
             return;
         }
         super.setState(o);
-        Enemy boss = (Enemy) Game.findActor(attrs[34]);
+        Enemy boss = (Enemy) World.findActor(vars[34]);
         if(boss != null) {
-            boss.setPosition(data[8], data[9]);
+            boss.setPosition(params[8], params[9]);
             // The animation for state 5 follows the direction, 16 to 18 for directions 0 to 2;
             // every other state plays 15.
-            if(currentState == 5) {
-                if(direction == 0) {
-                    boss.playAnimation((short) 16);
-                } else if(direction == 1) {
-                    boss.playAnimation((short) 17);
-                } else if(direction == 2) {
-                    boss.playAnimation((short) 18);
+            if(lastState == 5) {
+                if(subState == 0) {
+                    boss.setAnimation((short) 16);
+                } else if(subState == 1) {
+                    boss.setAnimation((short) 17);
+                } else if(subState == 2) {
+                    boss.setAnimation((short) 18);
                 }
             } else {
-                boss.playAnimation((short) 15);
+                boss.setAnimation((short) 15);
             }
         }
     }
 
-    public final void setAnimation() {
+    public final void updateAnimation() {
         byte dir = 0;
-        switch(data[3]) {
+        switch(params[3]) {
         case 5:
-            dir = direction;
+            dir = subState;
             break;
         }
-        super.playAnimation(stateTable[data[3]][dir]);
+        super.setAnimation(stateTable[params[3]][dir]);
     }
 
     public final void loadState() {
-        // attrs needs 36 slots because attrs[34] and attrs[35] hold the ids of the linked actors.
-        attrs = new int[36];
-        attrs[4] = attrs[5] = data[32];
-        attrs[8] = data[24];
-        attrs[9] = data[25];
-        attrs[30] = data[22];
-        attrs[31] = data[23];
-        attrs[32] = data[26];
-        attrs[33] = data[27];
-        attrs[34] = data[34];
-        attrs[35] = data[35];
-        attrs[10] = data[33];
+        // vars needs 36 slots because vars[34] and vars[35] hold the ids of the linked actors.
+        vars = new int[36];
+        vars[4] = vars[5] = params[32];
+        vars[8] = params[24];
+        vars[9] = params[25];
+        vars[30] = params[22];
+        vars[31] = params[23];
+        vars[32] = params[26];
+        vars[33] = params[27];
+        vars[34] = params[34];
+        vars[35] = params[35];
+        vars[10] = params[33];
 
         setState((short) 2);
         super.loadState();
-        data[15] = 0;
+        params[15] = 0;
     }
 }

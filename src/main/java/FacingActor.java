@@ -20,17 +20,17 @@ public final class FacingActor extends Actor {
 
         if (params[6] == 27) {
             // Turns between directions 3 and 4 so that the actor faces the first player along x.
-            if (params[7] == 3 && World.players[0].params[8] < params[8]) {
+            if (params[7] == 3 && World.heroes[0].params[8] < params[8]) {
                 params[7] = 4;
             }
 
-            if (params[7] == 4 && World.players[0].params[8] > params[8]) {
+            if (params[7] == 4 && World.heroes[0].params[8] > params[8]) {
                 params[7] = 3;
             }
         }
     }
 
-    public final void initialize()
+    public final void loadState()
     {
         // Only vars[2], the speed value, is set here; no start-condition settings are copied.
         vars = new int[3];

@@ -16,7 +16,7 @@ final class GameThread extends Thread
 					continue ;
 				}
 				TileMap.update();
-				World.updateFrame( World.camera, World.frameDelay );
+				World.updateFrame( World.camera, World.frameTime );
 				World.drawFrame( World.camera );
 				World.processInput( World.camera );
 				World.syncFrame( 100 );

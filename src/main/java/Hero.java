@@ -12,13 +12,13 @@ public final class Hero extends Actor
 		Hero.animTable = new short[][] { { 0, 0, 1, 2 }, { 3, 3, 4, 5 }, { 0, 0, 1, 2 }, new short[0], { 3, 3, 4, 5 }, { 7, 7, 7, 7 }, new short[0], new short[0], { 6, 6, 6, 6 } };
 	}
 
-	public final void init()
+	public final void loadState()
 	{
-		this.counters = new int[23];
-		// This assignment to itself has no effect. counters[2] takes the step size from
-		// values[16].
-		this.values[15] = this.values[15];
-		this.counters[2] = this.values[16];
+		this.vars = new int[23];
+		// This assignment to itself has no effect. vars[2] takes the step size from
+		// params[16].
+		this.params[15] = this.params[15];
+		this.vars[2] = this.params[16];
 		this.setLimit((short)100);
 	}
 
@@ -26,71 +26,71 @@ public final class Hero extends Actor
 	{
 		final Actor hero;
 		// Nothing happens when no actor exists at layerIdx.
-		if (( hero = World.getActor(layerIdx) ) != null)
+		if (( hero = World.findActor(layerIdx) ) != null)
 		{
 			attackQueued = false;
 			moveSpeed = 3;
-			hero.addFlags(16);
-			hero.addFlags(8);
+			hero.setFlag(16);
+			hero.setFlag(8);
 			// prevX and prevY are set to the new position so the move does not register as motion
 			// from the old spot.
-			hero.setPosition(body.values[8], body.values[9]);
-			hero.addFlags(body.values[15]);
-			hero.prevX = body.values[8];
-			hero.prevY = body.values[9];
+			hero.setPosition(body.params[8], body.params[9]);
+			hero.setDirection(body.params[15]);
+			hero.prevX = body.params[8];
+			hero.prevY = body.params[9];
 		}
 	}
 
 	public static void resetFrames( final int layerIdx )
 	{
 		final Actor hero;
-		if (( hero = World.getActor(layerIdx) ) != null)
+		if (( hero = World.findActor(layerIdx) ) != null)
 		{
-			hero.removeFlags(16);
-			hero.removeFlags(8);
+			hero.clearFlag(16);
+			hero.clearFlag(8);
 		}
 	}
 
-	public final boolean update()
+	public final boolean updateMovement()
 	{
-		if (super.update())
+		if (super.updateMovement())
 		{
 			return true;
 		}
 		return false;
 	}
 
-	public final void moveTowardTarget()
+	public final void updateAi()
 	{
 		// A queued attack takes priority over movement for one call and is consumed.
 		if (attackQueued)
 		{
 			attackQueued = false;
-			this.setAction((short)5);
+			this.setState((short)5);
 			return;
 		}
 		if (World.hero != null)
 		{
-			this.addFlags(World.hero.values[15]);
+			this.setDirection(World.hero.params[15]);
 			// The target is 30 units beyond the hero in its facing direction (0 right, 1 left, 2
 			// down, 3 up).
-			switch (World.hero.values[15])
+			switch (World.hero.params[15])
 			{
 				case 0:
-					this.targetX = World.hero.values[8] + 30;
-					this.targetY = World.hero.values[9];
+					this.targetX = World.hero.params[8] + 30;
+					this.targetY = World.hero.params[9];
 					break;
 				case 1:
-					this.targetX = World.hero.values[8] - 30;
-					this.targetY = World.hero.values[9];
+					this.targetX = World.hero.params[8] - 30;
+					this.targetY = World.hero.params[9];
 					break;
 				case 2:
-					this.targetX = World.hero.values[8];
-					this.targetY = World.hero.values[9] + 30;
+					this.targetX = World.hero.params[8];
+					this.targetY = World.hero.params[9] + 30;
 					break;
 				case 3:
-					this.targetX = World.hero.values[8];
-					this.targetY = World.hero.values[9] - 30;
+					this.targetX = World.hero.params[8];
+					this.targetY = World.hero.params[9] - 30;
 					break;
 			}
 		}
@@ -114,25 +114,25 @@ public final class Hero extends Actor
 		}
 		// Each axis moves by the full step, so positions can overshoot the target and oscillate
 		// when the step does not divide the distance.
-		if (this.values[8] < this.targetX)
+		if (this.params[8] < this.targetX)
 		{
-			this.values[8] += (short)this.counters[2];
-			this.values[8] = ((this.values[8] >= TileMap.getWidth()) ? ((short)(TileMap.getWidth() - 5)) : this.values[8]);
+			this.params[8] += (short)this.vars[2];
+			this.params[8] = ((this.params[8] >= TileMap.getWidth()) ? ((short)(TileMap.getWidth() - 5)) : this.params[8]);
 		}
-		if (this.values[8] > this.targetX)
+		if (this.params[8] > this.targetX)
 		{
-			this.values[8] -= (short)this.counters[2];
-			this.values[8] = ((this.values[8] <= 0) ? 5 : ((short)this.values[8]));
+			this.params[8] -= (short)this.vars[2];
+			this.params[8] = ((this.params[8] <= 0) ? 5 : ((short)this.params[8]));
 		}
-		if (this.values[9] < this.targetY)
+		if (this.params[9] < this.targetY)
 		{
-			this.values[9] += (short)this.counters[2];
-			this.values[9] = ((this.values[9] >= TileMap.getHeight()) ? ((short)(TileMap.getHeight() - 5)) : this.values[9]);
+			this.params[9] += (short)this.vars[2];
+			this.params[9] = ((this.params[9] >= TileMap.getHeight()) ? ((short)(TileMap.getHeight() - 5)) : this.params[9]);
 		}
-		if (this.values[9] > this.targetY)
+		if (this.params[9] > this.targetY)
 		{
-			this.values[9] -= (short)this.counters[2];
-			this.values[9] = ((this.values[9] <= 0) ? 5 : ((short)this.values[9]));
+			this.params[9] -= (short)this.vars[2];
+			this.params[9] = ((this.params[9] <= 0) ? 5 : ((short)this.params[9]));
 		}
 	}
 
@@ -144,21 +144,21 @@ public final class Hero extends Actor
 	{
 	}
 
-	public final void tryAttack()
+	public final void updateCombat()
 	{
-		if (this.inRange())
+		if (this.isAnimDone())
 		{
-			this.setAction((short)0);
-			World.hero.counters[4] = World.hero.counters[5];
+			this.setState((short)0);
+			World.hero.vars[4] = World.hero.vars[5];
 			World.hero.bonusReady = true;
-			World.hero.setAction((short)0);
+			World.hero.setState((short)0);
 		}
 	}
 
-	public final void applyAnimation()
+	public final void updateAnimation()
 	{
 		// animTable is indexed by action and then facing. Actions 3, 6 and 7 have empty rows, so
 		// they throw if used.
-		super.removeFlags(Hero.animTable[this.values[3]][this.values[15]]);
+		super.setAnimation(Hero.animTable[this.params[3]][this.params[15]]);
 	}
 }

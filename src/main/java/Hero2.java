@@ -9,48 +9,48 @@ import javax.microedition.lcdui.Graphics;
 public final class Hero2 extends Actor {
 
     /**
-     * values[11] is clamped to 0..999999; this method never fails.
+     * vars[11] is clamped to 0..999999; this method never fails.
      */
     public final boolean addCapped(int i) {
         final Hero2 hero = this;
-        final int v = hero.values[11];
+        final int v = hero.vars[11];
         int newValue = v + i;
         if (newValue > 999999) {
             newValue = 999999;
         } else if (newValue < 0) {
             newValue = 0;
         }
-        hero.values[11] = newValue;
+        hero.vars[11] = newValue;
         return true;
     }
 
-    public final void initState() {
-        // initState replaces the whole values array, so any stats set earlier are lost. setLevel
+    public final void loadState() {
+        // loadState replaces the whole vars array, so any stats set earlier are lost. setLevel
         // must run after the base stats are copied in.
-        values = new int[55];
-        values[2] = attrs[16];
-        values[34] = attrs[19];
-        attrs[15] = attrs[15];
-        values[10] = 0;
-        values[3] = attrs[17];
-        values[21] = attrs[18];
-        values[29] = -1;
-        values[26] = (values[27] = (values[30] = -1));
-        values[25] = (values[28] = -1);
-        values[31] = 0;
-        values[32] = -2;
+        vars = new int[55];
+        vars[2] = params[16];
+        vars[34] = params[19];
+        params[15] = params[15];
+        vars[10] = 0;
+        vars[3] = params[17];
+        vars[21] = params[18];
+        vars[29] = -1;
+        vars[26] = (vars[27] = (vars[30] = -1));
+        vars[25] = (vars[28] = -1);
+        vars[31] = 0;
+        vars[32] = -2;
 
-        values[33] = 0;
-        values[38] = 100;
-        values[12] = (values[13] = (values[14] = 0));
-        values[18] = (values[19] = (values[20] = 0));
-        values[15] = (values[16] = (values[17] = 0));
-        values[41] = 100;
-        values[42] = 100;
+        vars[33] = 0;
+        vars[38] = 100;
+        vars[12] = (vars[13] = (vars[14] = 0));
+        vars[18] = (vars[19] = (vars[20] = 0));
+        vars[15] = (vars[16] = (vars[17] = 0));
+        vars[41] = 100;
+        vars[42] = 100;
 
-        values[48] = (values[46] = 3);
-        values[42] = 100;
-        // initial=true skips subtracting the previous level, because values[0] is still 0 at this
+        vars[48] = (vars[46] = 3);
+        vars[42] = 100;
+        // initial=true skips subtracting the previous level, because vars[0] is still 0 at this
         // point.
         setLevel((short) 1, true);
         int i = 0;
@@ -60,35 +60,44 @@ public final class Hero2 extends Actor {
             _this.slots[i] = -1;
             ++i;
         }
-        values[35] = attrs[20];
-        values[36] = 0;
-        values[37] = 15;
-        values[40] = -1;
+        vars[35] = params[20];
+        vars[36] = 0;
+        vars[37] = 15;
+        vars[40] = -1;
     }
 
     public final void setEffectId(final int id) {
-        values[40] = id;
+        vars[40] = id;
     }
 
-    public final void draw(final Graphics graphics, final int x, final int y) {
+    public final void applyEffect(final byte id, final short a, final short b) {
+        // Starts the drawn effect id and adds b to vars[a], as removeBuff adds through Item.costs.
+        setEffectId(id);
+        if (a != -1) {
+            vars[a] += b;
+        }
+        refreshStats();
+    }
+
+    public final void paint(final Graphics graphics, final int x, final int y) {
         if (clone != null) {
             final Hero2 hero2 = clone;
-            final int cloneX = clone.attrs[8] - Camera.getViewX();
-            final int cloneY = clone.attrs[9] - Camera.getViewY();
-            hero2.draw(graphics, cloneX, cloneY);
+            final int cloneX = clone.params[8] - Camera.getViewX();
+            final int cloneY = clone.params[9] - Camera.getViewY();
+            hero2.paint(graphics, cloneX, cloneY);
         }
-        if (values[40] >= 0) {
-            final Sprite sprite = Game.sprites[1];
-            sprite.getFrame((short) values[40], skillEffect);
+        if (vars[40] >= 0) {
+            final Sprite2 sprite = World.sprites[1];
+            sprite.getFrame((short) vars[40], skillEffect);
             if (skillEffect[0] == 0 && skillEffect[1] == 0) {
-                values[40] = -1;
+                vars[40] = -1;
             } else {
-                sprite.drawFrame(graphics, values[40], skillEffect[0], x, y, false);
+                sprite.drawFrame(graphics, vars[40], skillEffect[0], x, y, false);
             }
         }
-        super.draw(graphics, x, y);
+        super.paint(graphics, x, y);
         if (showLevelUp) {
-            final Sprite s = Game.sprites[1];
+            final Sprite2 s = World.sprites[1];
             s.getFrame((short) 50, levelUpEffect);
             if (levelUpEffect[0] == 0 && levelUpEffect[1] == 0) {
                 showLevelUp = false;
@@ -99,31 +108,31 @@ public final class Hero2 extends Actor {
     }
 
     /**
-     * values[24] is clamped to 0..999999 in the same way as addCapped.
+     * vars[24] is clamped to 0..999999 in the same way as addCapped.
      */
     public final boolean addExp(final int i) {
         final Hero2 hero = this;
-        final int v = hero.values[24];
+        final int v = hero.vars[24];
         int newValue = v + i;
         if (newValue > 999999) {
             newValue = 999999;
         } else if (newValue < 0) {
             newValue = 0;
         }
-        hero.values[24] = newValue;
+        hero.vars[24] = newValue;
         return true;
     }
 
     public final int getExp() {
-        return values[24];
+        return vars[24];
     }
 
-    public final boolean takeHit(final Actor enemy) {
+    public final boolean canTarget(final Actor enemy) {
         // In form 5 with subState 5 to 8, the hero ignores hits entirely.
-        if (attrs[3] == 5 && (subState == 5 || subState == 6 || subState == 7 || subState == 8)) {
+        if (params[3] == 5 && (subState == 5 || subState == 6 || subState == 7 || subState == 8)) {
             return false;
         }
-        switch (attrs[3]) {
+        switch (params[3]) {
             case 0:
             case 1:
             case 3:
@@ -132,25 +141,25 @@ public final class Hero2 extends Actor {
             case 12:
             case 13:
             case 14: {
-                // When bit 0x1000 of attrs[2] is set, no damage is taken and no reaction plays.
-                // values[41] is still raised and the hit still counts as landed.
-                if ((attrs[2] & 0x1000) != 0x1000) {
-                    final int calcCost = calcCost(enemy.values[8], values[9]);
+                // When bit 0x1000 of params[2] is set, no damage is taken and no reaction plays.
+                // vars[41] is still raised and the hit still counts as landed.
+                if ((params[2] & 0x1000) != 0x1000) {
+                    final int calcCost = calcCost(enemy.vars[8], vars[9]);
                     if (calcCost > 0) {
                         showMessage(0, "$" + String.valueOf(-calcCost));
                     }
                     if (hasFlag(128)) {
-                        setAction((short) 8);
+                        setState((short) 8);
                     } else {
-                        targetDir = enemy.attrs[15];
+                        targetDir = enemy.params[15];
                         _mode = (byte) enemy.getSubState();
                         applyHit(enemy, _mode);
-                        setAction((short) 6);
+                        setState((short) 6);
                     }
                 }
-                values[41] += 2;
-                // values[41] rises by 2 per hit received and is capped at values[42].
-                values[41] = Math.min(values[41], values[42]);
+                vars[41] += 2;
+                // vars[41] rises by 2 per hit received and is capped at vars[42].
+                vars[41] = Math.min(vars[41], vars[42]);
                 shiftY(5);
                 return true;
             }
@@ -160,13 +169,13 @@ public final class Hero2 extends Actor {
         }
     }
 
-    public final boolean canAttackWith(final Projectile projectile) {
-        return (attrs[3] == 0 || attrs[3] == 12 || attrs[3] == 1 || attrs[3] == 13 || attrs[3] == 14 || attrs[3] == 9 || attrs[3] == 3 || attrs[3] == 5) && super.canAttackWith(projectile);
+    public final boolean canHitProjectile(final Projectile projectile) {
+        return (params[3] == 0 || params[3] == 12 || params[3] == 1 || params[3] == 13 || params[3] == 14 || params[3] == 9 || params[3] == 3 || params[3] == 5) && super.canHitProjectile(projectile);
     }
 
-    public final void setAction(short action) {
+    public final void setState(short action) {
         // While reversed, the idle, move and dash actions map to 12, 13 and 14, which have their
-        // own handling in update.
+        // own handling in updateMovement.
         if (reverseSkills) {
             switch (action) {
                 case 1: {
@@ -183,21 +192,21 @@ public final class Hero2 extends Actor {
                 }
             }
         }
-        super.setAction(action);
+        super.setState(action);
         // Any change of action drops a queued combo step and marks the state dirty.
         pendingAttack = false;
         dirty = true;
     }
 
-    public final void updateFrame() {
+    public final void updateAnimation() {
         byte b = 0;
-        switch (attrs[3]) {
+        switch (params[3]) {
             case 5: {
                 b = subState;
                 break;
             }
             case 6: {
-                b = subFrame;
+                b = attackPhase;
                 break;
             }
             case 15: {
@@ -207,17 +216,17 @@ public final class Hero2 extends Actor {
         }
         if (!Hero2.frozen) {
             // The index is (column << 2) + facing, so each row holds four facings per column; form
-            // 5 uses subState as the column (up to 9 columns, 36 entries), form 6 uses subFrame,
+            // 5 uses subState as the column (up to 9 columns, 36 entries), form 6 uses attackPhase,
             // and every other form uses column 0. A form whose row is empty would throw here.
-            super.setFrame(Hero2.FRAME_INDEX[attrs[3]][(b << 2) + attrs[15]]);
+            super.setAnimation(Hero2.FRAME_INDEX[params[3]][(b << 2) + params[15]]);
         }
     }
 
     private static short[][] FRAME_INDEX;
 
     static {
-        // Rows are indexed by the form in attrs[3]; forms 10 to 15 have no frames of their own, so
-        // updateFrame must not run while one of them is current.
+        // Rows are indexed by the form in params[3]; forms 10 to 15 have no frames of their own, so
+        // updateAnimation must not run while one of them is current.
         FRAME_INDEX = new short[][]{{0, 0, 1, 2}, {3, 3, 4, 5}, {0, 0, 1, 2}, {0, 0, 1, 2}, {3, 3, 4, 5}, {9, 9, 10, 11, 12, 12, 13, 14, 15, 15, 16, 17, 18, 18, 19, 20, 21, 21, 22, 23, 24, 24, 25, 26, 27, 27, 28, 29, 33, 33, 33, 33, 30, 30, 31, 32}, {34, 34, 35, 36, 37, 37, 38, 39}, {0, 0, 1, 2}, {43, 43, 44, 45}, {6, 6, 7, 8}, new short[0], new short[0], new short[0], new short[0], new short[0], new short[0], {40, 40, 41, 42}, {79, 79, 79, 79}};
     }
 
@@ -225,10 +234,10 @@ public final class Hero2 extends Actor {
      * The clone is updated before the finished check, so it keeps running even after the hero
      * stops.
      */
-    public final boolean update() {
+    public final boolean updateMovement() {
 
         if (clone != null) {
-            clone.update();
+            clone.updateMovement();
         }
         if (finished) {
             return true;
@@ -246,14 +255,14 @@ public final class Hero2 extends Actor {
         if (!hasFlag(128) && !hasFlag(256)) {
             final Hero2 _this = this;
             ++_this.tickCount;
-            // The drift in values[31] and values[32] is applied once every 12 ticks, not every
+            // The drift in vars[31] and vars[32] is applied once every 12 ticks, not every
             // frame.
             if (_this.tickCount % 12 == 0) {
-                _this.shiftX(_this.values[31]);
-                _this.shiftY(_this.values[32]);
+                _this.shiftX(_this.vars[31]);
+                _this.shiftY(_this.vars[32]);
             }
             this.nextAction = -1;
-            if ((this.attrs[2] & 0x2000) != 0x2000 && !flagSet[2]) {
+            if ((this.params[2] & 0x2000) != 0x2000 && !statusEffects[2]) {
 
                 final Hero2 _this2 = this;
                 this.nextAction = -1;
@@ -268,7 +277,7 @@ public final class Hero2 extends Actor {
                         break;
                     }
                     if (Input.isPressed(Hero2.cooldownLimits[k]) && Hero2.slotBinds[k] >= 0) {
-                        // Both keys resolve to the same skill index: 0 while attrs[6] is 2,
+                        // Both keys resolve to the same skill index: 0 while params[6] is 2,
                         // otherwise 1. k only decides whether some bound key was pressed.
                         skill = (hero2.isCloned() ? 0 : 1);
                         break;
@@ -276,37 +285,37 @@ public final class Hero2 extends Actor {
                     ++k;
                 }
                 final Hero2 _this3 = _this2;
-                switch (_this3.attrs[3]) {
+                switch (_this3.params[3]) {
                     case 0:
                     case 12:
                         if (Input.isPressed(32)) {
-                            if (Game.counters[67] > 0) {
+                            if (World.switches[67] > 0) {
                                 _this3.nextAction = 12;
-                                _this3.actionTarget = _this3.attrs[15];
+                                _this3.actionTarget = _this3.params[15];
                                 break;
                             }
                             break;
                         } else if (Input.isPressed(256)) {
-                            if (Game.counters[67] > 0) {
+                            if (World.switches[67] > 0) {
                                 _this3.nextAction = 13;
-                                _this3.actionTarget = _this3.attrs[15];
+                                _this3.actionTarget = _this3.params[15];
                                 break;
                             }
                             break;
                         } else if (Input.isPressed(512)) {
-                            if (Game.counters[67] > 0) {
+                            if (World.switches[67] > 0) {
                                 _this3.nextAction = 14;
-                                _this3.actionTarget = _this3.attrs[15];
+                                _this3.actionTarget = _this3.params[15];
                                 break;
                             }
                             break;
                         } else if (Input.isPressed(1024)) {
                             _this3.nextAction = 11;
-                            _this3.actionTarget = _this3.attrs[15];
+                            _this3.actionTarget = _this3.params[15];
                             break;
                         } else if (Input.isPressed(16384) || Input.isHeld(16384)) {
                             _this3.nextAction = 3;
-                            _this3.actionTarget = _this3.attrs[15];
+                            _this3.actionTarget = _this3.params[15];
                             break;
                         } else if (Input.isDoubleTapped(1)) {
                             _this3.nextAction = 2;
@@ -326,7 +335,7 @@ public final class Hero2 extends Actor {
                             break;
                         } else {
                             if (Input.isHeld(1)) {
-                                if (_this3.attrs[3] == 12) {
+                                if (_this3.params[3] == 12) {
                                     _this3.nextAction = 2;
                                     _this3.actionTarget = 2;
                                 } else {
@@ -336,7 +345,7 @@ public final class Hero2 extends Actor {
                                 break;
                             }
                             if (Input.isHeld(2)) {
-                                if (_this3.attrs[3] == 12) {
+                                if (_this3.params[3] == 12) {
                                     _this3.nextAction = 2;
                                     _this3.actionTarget = 3;
                                 } else {
@@ -346,7 +355,7 @@ public final class Hero2 extends Actor {
                                 break;
                             }
                             if (Input.isHeld(4)) {
-                                if (_this3.attrs[3] == 12) {
+                                if (_this3.params[3] == 12) {
                                     _this3.nextAction = 2;
                                     _this3.actionTarget = 0;
                                 } else {
@@ -356,7 +365,7 @@ public final class Hero2 extends Actor {
                                 break;
                             }
                             if (Input.isHeld(8)) {
-                                if (_this3.attrs[3] == 12) {
+                                if (_this3.params[3] == 12) {
                                     _this3.nextAction = 2;
                                     _this3.actionTarget = 1;
                                 } else {
@@ -391,7 +400,7 @@ public final class Hero2 extends Actor {
                     case 13:
                         if (Input.isPressed(128) || Input.isPressed(16384)) {
                             _this3.nextAction = 3;
-                            _this3.actionTarget = _this3.attrs[15];
+                            _this3.actionTarget = _this3.params[15];
                             break;
                         } else if (Input.isHeld(1)) {
                             _this3.nextAction = 1;
@@ -417,7 +426,7 @@ public final class Hero2 extends Actor {
                         if (Input.isHeld(16384) || Input.isPressed(16384)) {
                             if (_this3.subState == 0 || _this3.subState == 1 || _this3.subState == 2 || _this3.subState == 3) {
                                 _this3.nextAction = 4;
-                                _this3.actionTarget = _this3.attrs[15];
+                                _this3.actionTarget = _this3.params[15];
                             }
                         }
                         if (_this3.subState == 0 || _this3.subState == 1 || _this3.subState == 2 || _this3.subState == 3 || _this3.subState == 4) {
@@ -432,7 +441,7 @@ public final class Hero2 extends Actor {
                             } else if (skill >= 0) {
                                 _this3.useSkill(skill);
                             }
-                            if (_this3.attrs[15] != _this3.actionTarget && _this3.actionTarget != -1) {
+                            if (_this3.params[15] != _this3.actionTarget && _this3.actionTarget != -1) {
                                 // turning must not disturb the current offsets
                                 final short savedOffset1 = _this3.offsets[1];
                                 final short savedOffset0 = _this3.offsets[0];
@@ -449,77 +458,77 @@ public final class Hero2 extends Actor {
                         break;
                 }
                 if (Input.isPressed(16)) {
-                    // Game.phase alternates between 0 and 1 on each press.
-                    if (++Game.phase > 1) {
-                        Game.phase = 0;
+                    // World.phase alternates between 0 and 1 on each press.
+                    if (++World.phase > 1) {
+                        World.phase = 0;
                     }
-                    switch (Game.phase) {
+                    switch (World.phase) {
                         case 0: {
-                            Game.toggled = false;
+                            World.toggled = false;
                             break;
                         }
                         case 1: {
-                            Game.toggled = false;
+                            World.toggled = false;
                             break;
                         }
                     }
                 }
             }
             final Hero2 _this4 = this;
-            // The doubled state ends automatically once values[6] runs out.
-            if (attrs[6] == 2 && _this4.values[6] <= 0) {
+            // The doubled state ends automatically once vars[6] runs out.
+            if (params[6] == 2 && _this4.vars[6] <= 0) {
                 _this4.setRecalled(true);
             }
         }
-        if (super.update()) {
+        if (super.updateMovement()) {
             return true;
         }
         final Hero2 _this5 = this;
-        switch (_this5.attrs[3]) {
+        switch (_this5.params[3]) {
             case 16: {
-                if (_this5.isTimeUp()) {
-                    _this5.setAction((short) 0);
+                if (_this5.isAnimDone()) {
+                    _this5.setState((short) 0);
                     break;
                 }
                 break;
             }
             case 10: {
-                if (_this5.isTimeUp()) {
+                if (_this5.isAnimDone()) {
                     _this5.reverseSkills = true;
-                    _this5.setAction((short) 0);
+                    _this5.setState((short) 0);
                 }
                 return true;
             }
             case 11: {
-                if (_this5.isTimeUp()) {
+                if (_this5.isAnimDone()) {
                     _this5.reverseSkills = false;
-                    _this5.setAction((short) 0);
+                    _this5.setState((short) 0);
                 }
                 return true;
             }
             case 17: {
-                if (_this5.isTimeUp()) {
-                    _this5.attrs[6] = 2;
+                if (_this5.isAnimDone()) {
+                    _this5.params[6] = 2;
                     // The current stat values are stored as offsets and then added, which doubles
-                    // the three stats while attrs[6] is 2. setRecalled subtracts the same offsets,
+                    // the three stats while params[6] is 2. setRecalled subtracts the same offsets,
                     // so the statics must not change between the two calls.
-                    Hero2.offsetX = _this5.values[8];
-                    Hero2.offsetY = _this5.values[9];
-                    Hero2.offsetZ = _this5.values[33];
-                    _this5.values[8] += Hero2.offsetX;
-                    _this5.values[9] += Hero2.offsetY;
-                    _this5.values[33] += Hero2.offsetZ;
-                    _this5.setAction((short) 0);
+                    Hero2.offsetX = _this5.vars[8];
+                    Hero2.offsetY = _this5.vars[9];
+                    Hero2.offsetZ = _this5.vars[33];
+                    _this5.vars[8] += Hero2.offsetX;
+                    _this5.vars[9] += Hero2.offsetY;
+                    _this5.vars[33] += Hero2.offsetZ;
+                    _this5.setState((short) 0);
                     break;
                 }
                 break;
             }
             case 12: {
-                _this5.handleAction();
+                _this5.updateAi();
                 return true;
             }
             case 13: {
-                _this5.handleIdle();
+                _this5.checkCondition();
                 break;
             }
             case 14: {
@@ -534,8 +543,8 @@ public final class Hero2 extends Actor {
         return false;
     }
 
-    public final void handleAction() {
-        if (actionTarget != -1 && attrs[15] != actionTarget) {
+    public final void updateAi() {
+        if (actionTarget != -1 && params[15] != actionTarget) {
             setDirection(actionTarget);
         }
         // While frozen, only moving (1) and the normal attack (3) are accepted.
@@ -544,16 +553,16 @@ public final class Hero2 extends Actor {
         }
         switch (nextAction) {
             case 1:
-                setAction((short) 1);
+                setState((short) 1);
                 return;
             case 2:
-                setAction((short) 9);
+                setState((short) 9);
                 return;
             case 3:
                 if (!hasFlag(16384)) {
                     if (!frozen) {
                         subState = 0;
-                        setAction((short) 5);
+                        setState((short) 5);
                         return;
                     }
                     return;
@@ -564,7 +573,7 @@ public final class Hero2 extends Actor {
                 if (!hasFlag(16384)) {
                     if (!frozen) {
                         subState = 5;
-                        setAction((short) 5);
+                        setState((short) 5);
                         return;
                     }
                     return;
@@ -575,7 +584,7 @@ public final class Hero2 extends Actor {
                 if (!hasFlag(16384)) {
                     if (!frozen) {
                         subState = 6;
-                        setAction((short) 5);
+                        setState((short) 5);
                         return;
                     }
                     return;
@@ -586,7 +595,7 @@ public final class Hero2 extends Actor {
                 if (!hasFlag(16384)) {
                     if (!frozen) {
                         subState = 7;
-                        setAction((short) 5);
+                        setState((short) 5);
                         return;
                     }
                     return;
@@ -597,7 +606,7 @@ public final class Hero2 extends Actor {
                 if (!hasFlag(16384)) {
                     if (!frozen) {
                         subState = 8;
-                        setAction((short) 5);
+                        setState((short) 5);
                         return;
                     }
                     return;
@@ -609,19 +618,19 @@ public final class Hero2 extends Actor {
                 if (_this.hasFlag(32768)) {
                     return;
                 }
-                // Form 17 costs at least 60 of values[6]. It starts only when attrs[6] is 1, which
-                // resets values[41]; otherwise the hero returns to idle.
-                if (_this.values[6] >= 60) {
-                    if (_this.attrs[6] == 1) {
+                // Form 17 costs at least 60 of vars[6]. It starts only when params[6] is 1, which
+                // resets vars[41]; otherwise the hero returns to idle.
+                if (_this.vars[6] >= 60) {
+                    if (_this.params[6] == 1) {
                         final Hero2 _this2 = _this;
-                        _this.values[41] = 0;
-                        _this2.setAction((short) 17);
+                        _this.vars[41] = 0;
+                        _this2.setState((short) 17);
                         return;
                     }
-                    _this.setAction((short) 0);
+                    _this.setState((short) 0);
                     return;
                 } else {
-                    if (!_this.hasFlag(32768) && _this.values[6] < 60) {
+                    if (!_this.hasFlag(32768) && _this.vars[6] < 60) {
                         _this.showMessage(0, "怒气不足");
                         return;
                     }
@@ -637,11 +646,11 @@ public final class Hero2 extends Actor {
                     }
 
                     final Hero2 _this2 = _this;
-                    final short dir = Actor.dirToIndex(_this.attrs[15]);
+                    final short dir = Actor.directionMask(_this.params[15]);
                     // collect the targets in front of the hero
-                    for (int j = 0; j < Game.matchCount; ++j) {
-                        if (Game.actors[Game.matchIndex[j]] != null && Game.actors[Game.matchIndex[j]].hasFlag(16) && Game.actors[Game.matchIndex[j]].hasFlag(8) && Game.actors[Game.matchIndex[j]].isSet(2) && !Game.actors[Game.matchIndex[j]].isSet(4) && Util.inRange(dir, _this.attrs[8], _this.attrs[9], 128, 150, Game.actors[Game.matchIndex[j]].attrs[8], Game.actors[Game.matchIndex[j]].attrs[9])) {
-                            final short index = Game.matchIndex[j];
+                    for (int j = 0; j < World.actorCount; ++j) {
+                        if (World.actors[World.matchIndex[j]] != null && World.actors[World.matchIndex[j]].hasFlag(16) && World.actors[World.matchIndex[j]].hasFlag(8) && World.actors[World.matchIndex[j]].isSet(2) && !World.actors[World.matchIndex[j]].isSet(4) && MathUtil.inFacingRange(dir, _this.params[8], _this.params[9], 128, 150, World.actors[World.matchIndex[j]].params[8], World.actors[World.matchIndex[j]].params[9])) {
+                            final short index = World.matchIndex[j];
 
                             final Hero2 _this3 = _this2;
                             // Targets beyond the capacity of the targets array (10) are dropped.
@@ -663,21 +672,21 @@ public final class Hero2 extends Actor {
                     }
                     if (firstTarget != -1) {
                         Hero2.cloneActive = true;
-                        final short[] copyP = new short[_this4.attrs.length];
-                        final int[] copyQ = new int[_this4.values.length];
-                        System.arraycopy(_this4.attrs, 0, copyP, 0, copyP.length);
-                        System.arraycopy(_this4.values, 0, copyQ, 0, copyQ.length);
+                        final short[] copyP = new short[_this4.params.length];
+                        final int[] copyQ = new int[_this4.vars.length];
+                        System.arraycopy(_this4.params, 0, copyP, 0, copyP.length);
+                        System.arraycopy(_this4.vars, 0, copyQ, 0, copyQ.length);
                         _this4.clone = new Hero2();
                         _this4.clone.restoreState(copyP);
                         // The clone gets the hero's arrays copied after restoreState, so it starts
                         // with the same state and then moves to the target's position.
-                        System.arraycopy(_this4.attrs, 0, _this4.clone.attrs, 0, _this4.attrs.length);
-                        System.arraycopy(_this4.values, 0, _this4.clone.values, 0, _this4.values.length);
-                        _this4.clone.attrs[8] = Game.actors[firstTarget].attrs[8];
-                        _this4.clone.attrs[9] = Game.actors[firstTarget].attrs[9];
-                        Game.actors[firstTarget].setFlag(128);
-                        Game.actors[firstTarget].setAction((short) 8);
-                        Game.actors[firstTarget].spawnFlag = true;
+                        System.arraycopy(_this4.params, 0, _this4.clone.params, 0, _this4.params.length);
+                        System.arraycopy(_this4.vars, 0, _this4.clone.vars, 0, _this4.vars.length);
+                        _this4.clone.params[8] = World.actors[firstTarget].params[8];
+                        _this4.clone.params[9] = World.actors[firstTarget].params[9];
+                        World.actors[firstTarget].setFlag(128);
+                        World.actors[firstTarget].setState((short) 8);
+                        World.actors[firstTarget].noDrops = true;
                         return;
                     }
                     return;
@@ -696,8 +705,8 @@ public final class Hero2 extends Actor {
                 if (_this.clone != null) {
                     // The hero moves to the clone's position before the clone is discarded. Form
                     // 13 discards the clone without moving.
-                    _this.attrs[8] = _this.clone.attrs[8];
-                    _this.attrs[9] = _this.clone.attrs[9];
+                    _this.params[8] = _this.clone.params[8];
+                    _this.params[9] = _this.clone.params[9];
                     Hero2.cloneActive = false;
                     _this.clone = null;
                     return;
@@ -709,7 +718,7 @@ public final class Hero2 extends Actor {
     }
 
     private boolean isCloned() {
-        if (attrs[6] == 2) {
+        if (params[6] == 2) {
             return true;
         }
         return false;
@@ -718,71 +727,71 @@ public final class Hero2 extends Actor {
     public final void setRecalled(final boolean b) {
         // Forms 3 and 4 ignore the recall, so the doubled stats stay until a later call made
         // outside those forms.
-        if (attrs[3] != 4 && attrs[3] != 3) {
+        if (params[3] != 4 && params[3] != 3) {
             if (!b) {
                 return;
             }
-            attrs[6] = 1;
+            params[6] = 1;
             // This undoes the doubling applied on entry into form 17. It relies on offsetX,
             // offsetY and offsetZ still holding the amounts that were added.
-            values[8] -= Hero2.offsetX;
-            values[9] -= Hero2.offsetY;
-            values[33] -= Hero2.offsetZ;
-            this.setAction((short) 0);
+            vars[8] -= Hero2.offsetX;
+            vars[9] -= Hero2.offsetY;
+            vars[33] -= Hero2.offsetZ;
+            this.setState((short) 0);
         }
     }
 
-    public final void handleIdle() {
+    public final void checkCondition() {
         switch (nextAction) {
             case -1: {
-                this.setAction((short) 0);
+                this.setState((short) 0);
                 break;
             }
             case 3: {
                 if (!hasFlag(16384)) {
                     subState = 0;
-                    this.setAction((short) 5);
+                    this.setState((short) 5);
                     break;
                 }
                 break;
             }
         }
-        if (attrs[3] != 1 && attrs[3] != 13) {
+        if (params[3] != 1 && params[3] != 13) {
             return;
         }
-        if (actionTarget != -1 && attrs[15] != actionTarget) {
+        if (actionTarget != -1 && params[15] != actionTarget) {
             setDirection(actionTarget);
         }
-        this.turnTo(attrs[15]);
+        this.tryMove(params[15]);
     }
 
     private void handleMove() {
 
-        ++timer;
+        ++ticks;
         switch (nextAction) {
             case 3: {
                 if (!hasFlag(16384)) {
                     subState = 0;
-                    setAction((short) 5);
+                    setState((short) 5);
                     break;
                 }
                 break;
             }
         }
-        if (actionTarget != -1 && attrs[15] != actionTarget) {
+        if (actionTarget != -1 && params[15] != actionTarget) {
             setDirection(actionTarget);
         }
-        if (nextAction == -1 && isTimeUp()) {
-            setAction((short) 0);
+        if (nextAction == -1 && isAnimDone()) {
+            setState((short) 0);
         }
-        if (isActing()) {
+        if (isActionFrame()) {
             final int calculateNextFrame = computeFrame();
-            // values[2] is swapped temporarily so that turnTo uses the computed frame, then it is
+            // vars[2] is swapped temporarily so that tryMove uses the computed frame, then it is
             // restored.
-            final int savedValue = values[2];
-            values[2] = calculateNextFrame;
-            turnTo(attrs[15]);
-            values[2] = savedValue;
+            final int savedValue = vars[2];
+            vars[2] = calculateNextFrame;
+            tryMove(params[15]);
+            vars[2] = savedValue;
             if (isLooping()) {
                 dirty = attackNearby();
             }
@@ -793,8 +802,8 @@ public final class Hero2 extends Actor {
         this.updateLogic();
     }
 
-    public final void updateAnim() {
-        ++timer;
+    public final void updateCombat() {
+        ++ticks;
         if (frozen) {
             nextAction = -1;
         }
@@ -806,7 +815,7 @@ public final class Hero2 extends Actor {
             case 5: {
                 if (!hasFlag(16384) && !frozen) {
                     subState = 5;
-                    setAction((short) 5);
+                    setState((short) 5);
                     return;
                 }
                 break;
@@ -814,7 +823,7 @@ public final class Hero2 extends Actor {
             case 6: {
                 if (!hasFlag(16384) && !frozen) {
                     subState = 6;
-                    setAction((short) 5);
+                    setState((short) 5);
                     return;
                 }
                 break;
@@ -822,7 +831,7 @@ public final class Hero2 extends Actor {
             case 7: {
                 if (!hasFlag(16384) && !frozen) {
                     subState = 7;
-                    setAction((short) 5);
+                    setState((short) 5);
                     return;
                 }
                 break;
@@ -830,7 +839,7 @@ public final class Hero2 extends Actor {
             case 10: {
                 if (!hasFlag(16384) && !frozen) {
                     subState = 8;
-                    setAction((short) 5);
+                    setState((short) 5);
                     return;
                 }
                 break;
@@ -839,69 +848,69 @@ public final class Hero2 extends Actor {
                 break;
             }
         }
-        if (!dirty && getSpeed() > 0) {
-            offsets[1] += getSpeed();
+        if (!dirty && verticalOffset() > 0) {
+            offsets[1] += verticalOffset();
         }
-        if (isActing()) {
-            advanceFrame();
+        if (isActionFrame()) {
+            advanceAttack();
             if (isLooping()) {
                 dirty = attackNearby();
             }
         }
-        if (attrs[3] != 5) {
+        if (params[3] != 5) {
             return;
         }
-        if (attrs[6] == 2) {
+        if (params[6] == 2) {
             pendingAttack = false;
         }
         // While a follow-up attack is pending, each finished step moves to the next subState.
-        // Without one, the attack ends and the hero returns to idle. Clone mode (attrs[6]==2)
+        // Without one, the attack ends and the hero returns to idle. Clone mode (params[6]==2)
         // cancels any chain.
         if (pendingAttack) {
-            if (isTimeUp()) {
+            if (isAnimDone()) {
                 ++subState;
-                setAction((short) 5);
+                setState((short) 5);
             }
-        } else if (isTimeUp()) {
+        } else if (isAnimDone()) {
             dirty = true;
-            setAction((short) 0);
+            setState((short) 0);
         }
-        super.updateAnim();
+        super.updateCombat();
     }
 
-    public final void handleSkill() {
+    public final void startRecover() {
         switch (_mode) {
             case 2: {
-                handleSpecial();
+                runActPhase();
                 break;
             }
             default: {
-                handleIdleFrame();
+                runReadyPhase();
                 break;
             }
         }
-        if (isTimeUp()) {
-            if (subFrame == 0) {
-                setAction((short) 0);
+        if (isAnimDone()) {
+            if (attackPhase == 0) {
+                setState((short) 0);
             } else {
-                setAction((short) 16);
+                setState((short) 16);
             }
             // Both counters are cleared together, so the next reaction starts fresh.
-            subFrame = (subState = 0);
+            attackPhase = (subState = 0);
         }
     }
 
-    public final void useCharge() {
+    public final void activate() {
         clearFlag(128);
-        if (isTimeUp()) {
+        if (isAnimDone()) {
             // The companion bonus is used once per ready state, and each use takes one point from
             // moveSpeed. Once moveSpeed reaches 0, flag 128 is kept.
-            if (Companion.moveSpeed > 0 && values[25] != -1 && bonusReady) {
-                --Companion.moveSpeed;
-                Companion.attackQueued = true;
+            if (Hero.moveSpeed > 0 && vars[25] != -1 && bonusReady) {
+                --Hero.moveSpeed;
+                Hero.attackQueued = true;
                 bonusReady = false;
                 setFlagState(true);
-            } else if (Companion.moveSpeed <= 0) {
+            } else if (Hero.moveSpeed <= 0) {
                 setFlag(128);
             }
         }
@@ -910,14 +919,14 @@ public final class Hero2 extends Actor {
     public final int checkLevelUp() {
         short n = -1;
         // This can loop several times when a single gain covers more than one threshold. If
-        // values[23] is zero or negative the loop stops at once, so an unset threshold never spins
+        // vars[23] is zero or negative the loop stops at once, so an unset threshold never spins
         // forever.
-        while (values[10] >= values[23] && values[23] > 0) {
-            values[10] -= values[23];
+        while (vars[10] >= vars[23] && vars[23] > 0) {
+            vars[10] -= vars[23];
             // The level is re-read after each setLevel, so repeated passes step up by one level
             // each time. At level 45 n is not incremented, and setLevel(45) again re-applies the
             // same growth.
-            n = (short) values[0];
+            n = (short) vars[0];
             if (n < 45) {
                 showMessage(0, "升至" + String.valueOf(++n) + "级");
                 showLevelUp = true;
@@ -927,7 +936,7 @@ public final class Hero2 extends Actor {
             this.setLevel(n, false);
             showLevelUp = true;
             // The 168 added here bypasses the clamp used in addExp.
-            values[24] += 168;
+            vars[24] += 168;
         }
         // The return value is -1 when no threshold was crossed; otherwise it is the last level
         // passed to setLevel.
@@ -941,7 +950,7 @@ public final class Hero2 extends Actor {
         if (!initial) {
             for (int i = 0; i < Hero2.statIndexes.length; ++i) {
                 if (Hero2.statIndexes[i] != -1) {
-                    final int oldLevel = values[0] - 1;
+                    final int oldLevel = vars[0] - 1;
                     final short c3 = StatTable.growth[0][i][0];
                     final short c2 = StatTable.growth[0][i][1];
                     final short c1 = StatTable.growth[0][i][2];
@@ -953,7 +962,7 @@ public final class Hero2 extends Actor {
                     if ((delta = c3 * oldLevel * oldLevel * oldLevel / 100 + c2 * oldLevel * oldLevel / 100 + c1 * oldLevel / 100 + c0 / 100) > 32767) {
                         delta = 32767;
                     }
-                    values[Hero2.statIndexes[i]] -= delta;
+                    vars[Hero2.statIndexes[i]] -= delta;
                 }
             }
         }
@@ -967,38 +976,38 @@ public final class Hero2 extends Actor {
                 if ((delta = c3 * newLevel * newLevel * newLevel / 100 + c2 * newLevel * newLevel / 100 + c1 * newLevel / 100 + c0 / 100) > 32767) {
                     delta = 32767;
                 }
-                values[Hero2.statIndexes[j]] += delta;
+                vars[Hero2.statIndexes[j]] += delta;
             }
         }
-        values[4] = values[5];
-        values[7] = 100;
-        values[6] = 100;
-        // values[0] stores the level one-based, so the next call's oldLevel = values[0] - 1
+        vars[4] = vars[5];
+        vars[7] = 100;
+        vars[6] = 100;
+        // vars[0] stores the level one-based, so the next call's oldLevel = vars[0] - 1
         // matches the newLevel used here.
-        values[0] = newLevel + 1;
+        vars[0] = newLevel + 1;
     }
 
     private boolean attackNearby() {
         boolean b = false;
         final short[] attackBox = getAttackBox();
-        for (int i = 0; i < Game.actorCount; ++i) {
+        for (int i = 0; i < World.actorCount; ++i) {
             final Actor actor;
-            if ((actor = Game.actors[Game.actorOrder[i]]) != null && actor.hasFlag(8) && (Game.typeFlags[actor.attrs[0]] & 0x1) == 0x1 && !actor.hasFlag(128) && !actor.hasFlag(256)) {
-                final short[] hitBox = actor.getHitBox();
+            if ((actor = World.actors[World.matchIndex[i]]) != null && actor.hasFlag(8) && (World.typeFlags[actor.params[0]] & 0x1) == 0x1 && !actor.hasFlag(128) && !actor.hasFlag(256)) {
+                final short[] hitBox = actor.hitBox();
                 // Targets with a zero-width or zero-height hit box are skipped before the overlap
-                // test. The target's takeHit is called last, so it only runs once every other
+                // test. The target's canTarget is called last, so it only runs once every other
                 // check has passed.
-                if ((hitBox[0] != hitBox[2] && hitBox[1] != hitBox[3]) && Util.overlaps(attackBox, hitBox) && Util.inView(actor.getCenterX(), actor.getCenterY(), Camera.viewRect) && actor.takeHit(this)) {
+                if ((hitBox[0] != hitBox[2] && hitBox[1] != hitBox[3]) && MathUtil.intersects(attackBox, hitBox) && MathUtil.pointInRect(actor.posX(), actor.posY(), Camera.viewRect) && actor.canTarget(this)) {
                     b = true;
                     if (actor instanceof Enemy) {
-                        actor.setKnockback(Util.pushVector(attackBox, hitBox));
+                        actor.setKnockback(MathUtil.pushVector(attackBox, hitBox));
                     }
                     if (actor.hasFlag(128)) {
                         shiftY(10);
-                        // A hit that puts the target into flag 128 gains 8 for values[41], again
-                        // capped at values[42].
-                        values[41] += 8;
-                        values[41] = Math.min(values[41], values[42]);
+                        // A hit that puts the target into flag 128 gains 8 for vars[41], again
+                        // capped at vars[42].
+                        vars[41] += 8;
+                        vars[41] = Math.min(vars[41], vars[42]);
                     }
                 }
             }
@@ -1025,38 +1034,38 @@ public final class Hero2 extends Actor {
             showMessage(-1, "当前不能使用这个技能");
             return;
         }
-        if (values[6] < Skills.getCost((byte) skill)) {
+        if (vars[6] < Skills.getCost((byte) skill)) {
             showMessage(0, "怒气不足");
             return;
         }
         // The cooldown is given in seconds and converted to frames. For example, a parameter of 3
         // with a frameTime of 50 ms gives 3 * (1000/50) = 60 frames; frameTime must be nonzero and
         // at most 1000.
-        cooldown = (short) (Skills.getParam((byte) skill, 12) * (1000L / Game.frameTime));
-        actionTarget = attrs[15];
+        cooldown = (short) (Skills.getParam((byte) skill, 12) * (1000L / World.frameTime));
+        actionTarget = params[15];
         switch (skill) {
             case 0: {
                 nextAction = 5;
-                values[6] -= Skills.getCost((byte) skill);
+                vars[6] -= Skills.getCost((byte) skill);
                 break;
             }
             case 1: {
                 nextAction = 6;
-                values[6] -= Skills.getCost((byte) skill);
+                vars[6] -= Skills.getCost((byte) skill);
                 break;
             }
             case 2: {
                 nextAction = 7;
-                values[6] -= Skills.getCost((byte) skill);
+                vars[6] -= Skills.getCost((byte) skill);
                 break;
             }
             case 3: {
                 // Skill 3 redirects facing 1 to facing 3 before the action starts.
-                if (attrs[15] == 1) {
+                if (params[15] == 1) {
                     actionTarget = 3;
                 }
                 nextAction = 10;
-                values[6] -= Skills.getCost((byte) skill);
+                vars[6] -= Skills.getCost((byte) skill);
                 break;
             }
         }
@@ -1064,77 +1073,77 @@ public final class Hero2 extends Actor {
     }
 
     public final void gainExp(final Actor actor) {
-        int gained = actor.values[10];
+        int gained = actor.vars[10];
         if (Hero2.doubleExp) {
             gained *= 2;
         }
-        values[10] += gained;
+        vars[10] += gained;
         this.checkLevelUp();
     }
 
     public final void save(final DataOutputStream dataOutputStream) throws IOException {
-        Util.writeShorts(attrs, dataOutputStream);
-        Util.writeInts(values, dataOutputStream);
+        MathUtil.writeShorts(params, dataOutputStream);
+        MathUtil.writeInts(vars, dataOutputStream);
         dataOutputStream.writeInt(tickCount);
-        // The item and buff tables are written from Game.hero, not from this instance, so this
+        // The item and buff tables are written from World.hero, not from this instance, so this
         // method should only be called on that hero. Hashtable order is not fixed, so the saved
         // order may differ between runs.
-        final Enumeration elements = Game.hero.items.keys();
-        dataOutputStream.writeInt(Game.hero.items.size());
+        final Enumeration elements = World.hero.items.keys();
+        dataOutputStream.writeInt(World.hero.items.size());
         while (elements.hasMoreElements()) {
-            final Item item = (Item) Game.hero.items.get(elements.nextElement());
-            Util.writeShorts(item.data, dataOutputStream);
-            Util.writeShorts(item.extra, dataOutputStream);
+            final Item item = (Item) World.hero.items.get(elements.nextElement());
+            MathUtil.writeShorts(item.header, dataOutputStream);
+            MathUtil.writeShorts(item.attributes, dataOutputStream);
         }
-        final Enumeration elements2 = Game.hero.buffs.keys();
-        dataOutputStream.writeInt(Game.hero.buffs.size());
+        final Enumeration elements2 = World.hero.buffs.keys();
+        dataOutputStream.writeInt(World.hero.buffs.size());
         while (elements2.hasMoreElements()) {
-            final Item item2 = (Item) Game.hero.buffs.get(elements2.nextElement());
-            Util.writeShorts(item2.data, dataOutputStream);
+            final Item item2 = (Item) World.hero.buffs.get(elements2.nextElement());
+            MathUtil.writeShorts(item2.header, dataOutputStream);
         }
         if (extraData != null) {
             dataOutputStream.writeByte(1);
-            Util.writeShorts(extraData, dataOutputStream);
+            MathUtil.writeShorts(extraData, dataOutputStream);
         } else {
             // The byte here must stay negative so that load treats the extra data as absent.
             dataOutputStream.writeByte(-1);
         }
-        Util.writeBytes(Skills.data, dataOutputStream);
+        MathUtil.writeBytes(Skills.data, dataOutputStream);
         dataOutputStream.writeBoolean(Hero2.frozen);
     }
 
     public final void load(final DataInputStream dataInputStream) throws IOException {
-        attrs = Util.readShorts(dataInputStream);
-        values = Util.readInts(dataInputStream);
+        params = MathUtil.readShorts(dataInputStream);
+        vars = MathUtil.readInts(dataInputStream);
         tickCount = dataInputStream.readInt();
         final int itemCount = dataInputStream.readInt();
         items = new Hashtable();
         for (int i = 0; i < itemCount; ++i) {
             final Item item = new Item();
-            item.data = Util.readShorts(dataInputStream);
-            item.extra = Util.readShorts(dataInputStream);
+            item.header = MathUtil.readShorts(dataInputStream);
+            item.attributes = MathUtil.readShorts(dataInputStream);
             // Keys are rebuilt from the item id as strings, matching the String.valueOf keys used
             // in addItem.
-            items.put(new StringBuffer().append(item.getId()).append("").toString(), item);
+            items.put(new StringBuffer().append(item.getCode()).append("").toString(), item);
         }
         final int buffCount = dataInputStream.readInt();
         buffs = new Hashtable();
         for (int j = 0; j < buffCount; ++j) {
             final Item item2 = new Item();
-            item2.data = Util.readShorts(dataInputStream);
-            buffs.put(new StringBuffer().append(item2.getId()).append("").toString(), item2);
+            item2.header = MathUtil.readShorts(dataInputStream);
+            buffs.put(new StringBuffer().append(item2.getCode()).append("").toString(), item2);
         }
         // The marker byte is 1 when extra data is present and -1 when it is absent. When absent,
         // extraData keeps its earlier value.
         if (dataInputStream.readByte() >= 0) {
-            extraData = Util.readShorts(dataInputStream);
+            extraData = MathUtil.readShorts(dataInputStream);
         }
-        Skills.data = Util.readBytes(dataInputStream);
+        Skills.data = MathUtil.readBytes(dataInputStream);
         Hero2.frozen = dataInputStream.readBoolean();
     }
 
     public final boolean canMove() {
-        switch (attrs[3]) {
+        switch (params[3]) {
             case 0:
             case 1:
             case 3:
@@ -1155,20 +1164,20 @@ public final class Hero2 extends Actor {
         if (subState >= 5) {
             // During a skill (subState 5 and above), the X position includes the skill's offset,
             // which is parameter 5 of skill subState-5.
-            return values[8] + Skills.getParam((byte) (subState - 5), 5);
+            return vars[8] + Skills.getParam((byte) (subState - 5), 5);
         }
-        return values[8];
+        return vars[8];
     }
 
     public static void initSlotRects() {
         Hero2.slotRects = new short[4][4];
         for (int i = 0; i < Hero2.slotRects.length; ++i) {
-            Hero2.slotRects[i] = Ui.getRect(8, i + 3);
+            Hero2.slotRects[i] = MotionTables.getRect(8, i + 3);
         }
     }
 
     public static void saveSlots(final DataOutputStream dataOutputStream) throws IOException {
-        Util.writeInts(Hero2.slotBinds, dataOutputStream);
+        MathUtil.writeInts(Hero2.slotBinds, dataOutputStream);
         for (int i = 0; i < Hero2.savedSlots.length; ++i) {
             if (Hero2.savedSlots[i] != -1) {
                 dataOutputStream.writeShort(Hero2.savedSlots[i]);
@@ -1179,7 +1188,7 @@ public final class Hero2 extends Actor {
     }
 
     public final void loadSlots(final DataInputStream dataInputStream) throws IOException {
-        Hero2.slotBinds = Util.readInts(dataInputStream);
+        Hero2.slotBinds = MathUtil.readInts(dataInputStream);
         for (int i = 0; i < Hero2.savedSlots.length; ++i) {
             final short value;
             // Negative entries keep the current slot value instead of overwriting it.
@@ -1191,27 +1200,27 @@ public final class Hero2 extends Actor {
 
     public final void draw(final Graphics graphics) {
         for (int i = 0; i < Hero2.slotBinds.length; ++i) {
-            // Slot 1 is hidden while attrs[6] is 2, and slot 0 is hidden otherwise, so only the
+            // Slot 1 is hidden while params[6] is 2, and slot 0 is hidden otherwise, so only the
             // skill of the current form is shown.
             if (Hero2.slotBinds[i] != -1 && Skills.isUnlocked(i) && (!this.isCloned() || i != 1) && (this.isCloned() || i != 0)) {
-                Ui.drawImage(graphics, 1500 + Hero2.slotBinds[i], Hero2.slotRects[i]);
+                MotionTables.drawIcon(graphics, 1500 + Hero2.slotBinds[i], Hero2.slotRects[i]);
                 if (cooldowns[Hero2.slotBinds[i]] > 0) {
                     final int total;
                     // A total of zero or less is skipped, because the shading below divides by it.
-                    if ((total = (int) (Skills.getParamAt(Hero2.slotBinds[i], 12) * (1000L / Game.frameTime))) <= 0) {
+                    if ((total = (int) (Skills.getParam(Hero2.slotBinds[i], 12) * (1000L / World.frameTime))) <= 0) {
                         continue;
                     }
                     final int remaining = cooldowns[Hero2.slotBinds[i]];
                     // shade the part of the icon that is still cooling down
-                    Util.fillRect(graphics, new short[]{Hero2.slotRects[i][0], (short) (Hero2.slotRects[i][1] + Hero2.slotRects[i][3] - Hero2.slotRects[i][3] * remaining / total), Hero2.slotRects[i][2], (short) (Hero2.slotRects[i][3] * remaining / total)}, -1879048192);
+                    MathUtil.fillRect(graphics, new short[]{Hero2.slotRects[i][0], (short) (Hero2.slotRects[i][1] + Hero2.slotRects[i][3] - Hero2.slotRects[i][3] * remaining / total), Hero2.slotRects[i][2], (short) (Hero2.slotRects[i][3] * remaining / total)}, -1879048192);
                 }
                 // The clip is reset to the full 240x320 screen after the shading.
                 graphics.setClip(0, 0, 240, 320);
                 if (Hero2.slotBinds[i] / 5 != 0) {
-                    Util.fillRect(graphics, Hero2.slotRects[i], -2130706433);
+                    MathUtil.fillRect(graphics, Hero2.slotRects[i], -2130706433);
                 }
             } else {
-                Ui.drawImage(graphics, 1502 + Hero2.slotBinds[i], Hero2.slotRects[i]);
+                MotionTables.drawIcon(graphics, 1502 + (Hero2.slotBinds[i] != -1 ? Hero2.slotBinds[i] : i), Hero2.slotRects[i]);
             }
         }
     }
@@ -1233,12 +1242,12 @@ public final class Hero2 extends Actor {
             // Stacking matches on the item name, not the id, so a new item with the same name as a
             // stored one only raises the stored count.
             if (Item.sameName(item2 = (Item) items.get(s = (String) keys.nextElement()), item)) {
-                ++item2.data[2];
+                ++item2.header[2];
                 return true;
             }
         }
-        ++item.data[2];
-        items.put(String.valueOf(item.getId()), item);
+        ++item.header[2];
+        items.put(String.valueOf(item.getCode()), item);
         return true;
     }
 
@@ -1250,9 +1259,9 @@ public final class Hero2 extends Actor {
         // The stack is removed as soon as its count reaches zero or below, so requesting more than
         // is held simply removes it.
         if ((item = (Item) items.get(String.valueOf(id))) != null) {
-            final int left = item.data[2] - count;
+            final int left = item.header[2] - count;
             if (left > 0) {
-                item.data[2] = (short) left;
+                item.header[2] = (short) left;
             } else {
                 items.remove(String.valueOf(id));
             }
@@ -1262,12 +1271,12 @@ public final class Hero2 extends Actor {
     }
 
     public final boolean removeItemCount(final Item item, final int count) {
-        return item != null && this.removeItem(item.getId(), count);
+        return item != null && this.removeItem(item.getCode(), count);
     }
 
     public final short[] getItemDelta(final Item item) {
         int slot = -1;
-        switch (item.getType()) {
+        switch (item.getSellPrice()) {
             case 0: {
                 slot = 29;
                 break;
@@ -1285,7 +1294,7 @@ public final class Hero2 extends Actor {
                 break;
             }
             case 4: {
-                if (item.getAttr(8) == 1) {
+                if (item.getStat(8) == 1) {
                     slot = 28;
                     break;
                 }
@@ -1293,16 +1302,16 @@ public final class Hero2 extends Actor {
                 break;
             }
         }
-        final short[] stats = item.getStats();
+        final short[] stats = item.getAttributes();
         final short[] array = new short[stats.length];
         if (slot != -1) {
             final Item equipped;
             // If nothing is equipped in the matching slot, the raw stats are returned. Stat types
             // that have no slot get a copy.
-            if ((equipped = (Item) items.get(String.valueOf(values[slot]))) == null) {
+            if ((equipped = (Item) items.get(String.valueOf(vars[slot]))) == null) {
                 return stats;
             }
-            final short[] equippedStats = equipped.getStats();
+            final short[] equippedStats = equipped.getAttributes();
             final short[] delta = new short[stats.length];
             for (int i = 0; i < equippedStats.length; ++i) {
                 delta[i] = (short) (stats[i] - equippedStats[i]);
@@ -1318,16 +1327,16 @@ public final class Hero2 extends Actor {
         if (target == null) {
             return false;
         }
-        final short id = target.getId();
+        final short id = target.getCode();
         final Hero2 hero;
         final Item item;
         // An item that is not in the inventory causes a NullPointerException here; the level
         // requirement comes from attribute 2.
-        if ((hero = this).values[0] < (item = (Item) items.get(String.valueOf(id))).getAttr(2)) {
+        if ((hero = this).vars[0] < (item = (Item) items.get(String.valueOf(id))).getStat(2)) {
             return false;
         }
         int slot = -1;
-        switch (item.getType()) {
+        switch (item.getSellPrice()) {
             case 0: {
                 slot = 29;
                 break;
@@ -1345,7 +1354,7 @@ public final class Hero2 extends Actor {
                 break;
             }
             case 4: {
-                if (item.getAttr(8) == 1) {
+                if (item.getStat(8) == 1) {
                     slot = 28;
                     break;
                 }
@@ -1358,18 +1367,18 @@ public final class Hero2 extends Actor {
         }
         // The previous item is unequipped first, so its stats are removed before the new item's
         // stats are added.
-        if (hero.values[slot] != -1) {
-            hero.unequip(hero.values[slot]);
+        if (hero.vars[slot] != -1) {
+            hero.unequip(hero.vars[slot]);
         }
-        hero.values[slot] = (short) id;
+        hero.vars[slot] = (short) id;
         if (slot == 25) {
-            Companion.linkTo(hero.values[35], hero);
+            Hero.linkTo(hero.vars[35], hero);
         }
-        final short[] stats = item.getStats();
+        final short[] stats = item.getAttributes();
         for (int i = 0; i < stats.length; ++i) {
             if (stats[i] != 0) {
                 if (Item.costs[i] != -1) {
-                    hero.values[Item.costs[i]] += stats[i];
+                    hero.vars[Item.costs[i]] += stats[i];
                 }
             }
         }
@@ -1378,7 +1387,7 @@ public final class Hero2 extends Actor {
     }
 
     public final boolean isEquipped(final Item item) {
-        return item.getId() == values[29] || item.getId() == values[26] || item.getId() == values[25] || item.getId() == values[28] || item.getId() == values[30] || item.getId() == values[27];
+        return item.getCode() == vars[29] || item.getCode() == vars[26] || item.getCode() == vars[25] || item.getCode() == vars[28] || item.getCode() == vars[30] || item.getCode() == vars[27];
     }
 
     private boolean unequip(final int id) {
@@ -1387,7 +1396,7 @@ public final class Hero2 extends Actor {
             return false;
         }
         int slot = -1;
-        switch (item.getType()) {
+        switch (item.getSellPrice()) {
             case 0: {
                 slot = 29;
                 break;
@@ -1405,7 +1414,7 @@ public final class Hero2 extends Actor {
                 break;
             }
             case 4: {
-                if (item.getAttr(8) == 1) {
+                if (item.getStat(8) == 1) {
                     slot = 28;
                     break;
                 }
@@ -1414,14 +1423,14 @@ public final class Hero2 extends Actor {
             }
         }
         if (slot == 25) {
-            Companion.resetFrames(values[35]);
+            Hero.resetFrames(vars[35]);
         }
-        values[slot] = -1;
-        final short[] stats = item.getStats();
+        vars[slot] = -1;
+        final short[] stats = item.getAttributes();
         for (int i = 0; i < stats.length; ++i) {
             if (stats[i] != 0) {
                 if (Item.costs[i] != -1) {
-                    values[Item.costs[i]] -= stats[i];
+                    vars[Item.costs[i]] -= stats[i];
                 }
             }
         }
@@ -1430,7 +1439,7 @@ public final class Hero2 extends Actor {
     }
 
     public final boolean unequipItem(final Item item) {
-        return item != null && this.unequip(item.getId());
+        return item != null && this.unequip(item.getCode());
     }
 
     public final boolean addBuff(final Item item) {
@@ -1439,37 +1448,37 @@ public final class Hero2 extends Actor {
             final String s;
             final Item item2;
             if (Item.sameName(item2 = (Item) buffs.get(s = (String) keys.nextElement()), item)) {
-                ++item2.data[2];
+                ++item2.header[2];
                 // A buff stack is capped at 999, but a newly added buff is not capped.
-                if (item2.data[2] > 999) {
-                    item2.data[2] = 999;
+                if (item2.header[2] > 999) {
+                    item2.header[2] = 999;
                 }
                 return true;
             }
         }
-        ++item.data[2];
-        buffs.put(String.valueOf(item.getId()), item);
+        ++item.header[2];
+        buffs.put(String.valueOf(item.getCode()), item);
         return true;
     }
 
     public final boolean removeBuff(final Item target) {
-        final short id = target.getId();
+        final short id = target.getCode();
         final Hero2 hero;
         final Item buff;
         // Each removal uses up one charge and applies that charge's stats; the buff entry is
         // dropped when its count reaches zero.
-        if ((buff = (Item) (hero = this).buffs.get(String.valueOf(id))) != null && buff.data[2] > 0) {
-            --buff.data[2];
-            final short[] stats = buff.getStats();
+        if ((buff = (Item) (hero = this).buffs.get(String.valueOf(id))) != null && buff.header[2] > 0) {
+            --buff.header[2];
+            final short[] stats = buff.getAttributes();
             for (int i = 0; i < stats.length; ++i) {
                 if (stats[i] != 0) {
                     if (Item.costs[i] != -1) {
-                        hero.values[Item.costs[i]] += stats[i];
+                        hero.vars[Item.costs[i]] += stats[i];
                     }
                 }
             }
             hero.refreshStats();
-            if (buff.data[2] <= 0) {
+            if (buff.header[2] <= 0) {
                 hero.buffs.remove(String.valueOf(id));
             }
             return true;
@@ -1482,19 +1491,19 @@ public final class Hero2 extends Actor {
         if ((buff = (Item) buffs.get(String.valueOf(id))) == null) {
             return false;
         }
-        final int left = buff.data[2] - count;
+        final int left = buff.header[2] - count;
         if (left > 0) {
-            buff.data[2] = (short) left;
+            buff.header[2] = (short) left;
         } else {
             // The count may be stored as negative just before the entry is removed.
-            buff.data[2] = (short) left;
+            buff.header[2] = (short) left;
             buffs.remove(String.valueOf(id));
         }
         return true;
     }
 
     public final boolean reduceBuffBy(final Item item, final int count) {
-        return this.reduceBuff(item.getId(), count);
+        return this.reduceBuff(item.getCode(), count);
     }
 
     /**

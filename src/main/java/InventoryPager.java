@@ -86,25 +86,25 @@ public final class InventoryPager {
 	 */
 	public final void refresh() {
 		items.clear();
-		Hero2 h = Game.hero;
+		Hero2 h = World.hero;
 		switch(category) {
 		case 0:
-			// Four fixed slots looked up by the ids held in these attrs, keyed as strings; a
+			// Four fixed slots looked up by the ids held in these vars, keyed as strings; a
 			// missing entry is added as null.
-			Item item = (Item) h.items.get(h.attrs[25] + "");
+			Item item = (Item) h.items.get(h.vars[25] + "");
 			items.add(item);
-			Item item2 = (Item) h.items.get(h.attrs[29] + "");
+			Item item2 = (Item) h.items.get(h.vars[29] + "");
 			items.add(item2);
-			Item item3 = (Item) h.items.get(h.attrs[26] + "");
+			Item item3 = (Item) h.items.get(h.vars[26] + "");
 			items.add(item3);
-			Item item4 = (Item) h.items.get(h.attrs[28] + "");
+			Item item4 = (Item) h.items.get(h.vars[28] + "");
 			items.add(item4);
 			break;
 		case 1:
 			// A leading null entry comes first in these categories; equipped items are inserted at
 			// 0, ahead of it, and unequipped ones after it.
 			items.add(null);
-			Enumeration e = Game.hero.items.keys();
+			Enumeration e = World.hero.items.keys();
 			while(e.hasMoreElements()) {
 				Item item5 = (Item) h.items.get(e.nextElement());
 				if(item5.getSellPrice() == 3) {
@@ -117,7 +117,7 @@ public final class InventoryPager {
 			break;
 		case 2:
 			items.add(null);
-			Enumeration e1 = Game.hero.items.keys();
+			Enumeration e1 = World.hero.items.keys();
 			while(e1.hasMoreElements()) {
 				Item item6 = (Item) h.items.get(e1.nextElement());
 				if(item6.getSellPrice() == 0) {
@@ -155,7 +155,7 @@ public final class InventoryPager {
 			}
 			break;
 		case 5:
-			Enumeration buffsEnum = Game.hero.buffs.keys();
+			Enumeration buffsEnum = World.hero.buffs.keys();
 			while(buffsEnum.hasMoreElements()) {
 				Item buff = (Item) h.buffs.get(buffsEnum.nextElement());
 				if(buff.getSellPrice() != 4) {
@@ -164,7 +164,7 @@ public final class InventoryPager {
 			}
 			break;
 		case 6:
-			Enumeration e4 = Game.hero.items.keys();
+			Enumeration e4 = World.hero.items.keys();
 			while(e4.hasMoreElements()) {
 				Item item9 = (Item) h.items.get(e4.nextElement());
 				if(!h.isEquipped(item9)) {
@@ -173,7 +173,7 @@ public final class InventoryPager {
 			}
 			break;
 		case 7:
-			Enumeration e5 = Game.hero.items.keys();
+			Enumeration e5 = World.hero.items.keys();
 			while(e5.hasMoreElements()) {
 				Item item10 = (Item) h.items.get(e5.nextElement());
 				// Only unequipped items whose stat 2 is not 3 and whose index is in the listed set
@@ -182,7 +182,7 @@ public final class InventoryPager {
 						&& (item10.getIndex() == 0 || item10.getIndex() == 1
 								|| item10.getIndex() == 2
 								|| item10.getIndex() == 3
-								|| item10.getIndex() == 26
+								|| item10.getIndex() == 30
 								|| item10.getIndex() == 27
 								|| item10.getIndex() == 28 || item10.getIndex() == 29)) {
 
@@ -191,7 +191,7 @@ public final class InventoryPager {
 			}
 			break;
 		case 8:
-			Enumeration buffEnum = Game.hero.buffs.keys();
+			Enumeration buffEnum = World.hero.buffs.keys();
 			while(buffEnum.hasMoreElements()) {
 				Item buff = (Item) h.buffs.get(buffEnum.nextElement());
 				if(buff.getSellPrice() == 4) {

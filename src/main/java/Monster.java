@@ -42,47 +42,47 @@ public final class Monster extends Actor
 			return null;
 		}
 		final Monster monster = new Monster();
-		( World.monsters[slot] = monster ).values = new short[16];
-		monster.values[0] = 3;
-		monster.values[1] = (short)slot;
-		monster.values[4] = 50;
-		monster.values[5] = -1;
-		monster.values[6] = World.limits[monster.values[0]];
-		monster.values[7] = 0;
-		monster.values[8] = 0;
-		monster.values[9] = 0;
-		monster.addFlags(8);
-		monster.addFlags(16);
+		( World.monsters[slot] = monster ).params = new short[16];
+		monster.params[0] = 3;
+		monster.params[1] = (short)slot;
+		monster.params[4] = 50;
+		monster.params[5] = -1;
+		monster.params[6] = World.limits[monster.params[0]];
+		monster.params[7] = 0;
+		monster.params[8] = 0;
+		monster.params[9] = 0;
+		monster.setFlag(8);
+		monster.setFlag(16);
 		monster.spawned = true;
 		monster.stepCount = 0;
-		monster.seed = MathUtil.randomSeed(256);
+		monster.seed = MathUtil.random(256);
 		// The drift starts at the fastest speed (16) and slows one step per update down to 1.
 		monster.stepIndex = Monster.SPEEDS.length - 1;
-		monster.dx = MathUtil.stepX(Monster.SPEEDS[monster.stepIndex], monster.seed);
-		monster.dy = MathUtil.stepY(Monster.SPEEDS[monster.stepIndex], monster.seed);
+		monster.dx = MathUtil.vectorX(Monster.SPEEDS[monster.stepIndex], monster.seed);
+		monster.dy = MathUtil.vectorY(Monster.SPEEDS[monster.stepIndex], monster.seed);
 		switch (subtype)
 		{
 			case 0:
-				monster.values[7] = 13;
+				monster.params[7] = 13;
 				monster.weapon = Item.create((short)0, (short)idx);
 				monster.mode = 0;
 				break;
 			case 1:
-				monster.values[7] = 7;
+				monster.params[7] = 7;
 				// Potion ids 24 and 25 use their own sprite values instead of 7.
 				if (idx == 24)
 				{
-					monster.values[7] = 17;
+					monster.params[7] = 17;
 				}
 				if (idx == 25)
 				{
-					monster.values[7] = 19;
+					monster.params[7] = 19;
 				}
 				monster.potion = Item.create((short)1, (short)idx);
 				monster.mode = 1;
 				break;
 			case 2:
-				monster.values[7] = 11;
+				monster.params[7] = 11;
 				monster.mode = 2;
 				break;
 		}
@@ -90,62 +90,62 @@ public final class Monster extends Actor
 		{
 			case 0:
 				World.hero.addItem(monster.weapon);
-				World.hero.showText(0, monster.weapon.getName());
+				World.hero.showMessage(0, monster.weapon.getName());
 				break;
 			case 1:
 				World.hero.addBuff(monster.potion);
-				World.hero.showText(0, monster.potion.getName());
+				World.hero.showMessage(0, monster.potion.getName());
 				break;
 			case 2:
 				World.hero.addCapped(idx);
 				// The text is the character for gold, followed by the amount.
-				World.hero.showText(0, new StringBuffer().append("\u91d1").append(idx).toString());
+				World.hero.showMessage(0, new StringBuffer().append("\u91d1").append(idx).toString());
 				break;
 		}
 		World.monsters[slot] = null;
 		return null;
 	}
 
-	public final boolean update()
+	public final boolean updateMovement()
 	{
 		// During the drift phase each update moves by a decreasing step and skips
 		// collision-blocked moves. After the slowest step the sprite value is advanced and the
 		// pickup phase begins.
 		if (this.stepCount == 0)
 		{
-			final short x0 = this.values[8];
-			final short y0 = this.values[9];
+			final short x0 = this.params[8];
+			final short y0 = this.params[9];
 			final int x2 = x0 + this.dx;
 			final int y2 = y0 + this.dy;
 			if (TileMap.collisionAt(x2, y2) == 0)
 			{
-				this.values[8] = (short)x2;
-				this.values[9] = (short)y2;
+				this.params[8] = (short)x2;
+				this.params[9] = (short)y2;
 			}
 			--this.stepIndex;
 			if (this.stepIndex < 0)
 			{
 				this.stepCount = 1;
-				final short[] values = this.values;
+				final short[] values = this.params;
 				final short n = 7;
 				++values[n];
 			}
 			else
 			{
-				this.dx = MathUtil.stepX(Monster.SPEEDS[this.stepIndex], this.seed);
-				this.dy = MathUtil.stepY(Monster.SPEEDS[this.stepIndex], this.seed);
+				this.dx = MathUtil.vectorX(Monster.SPEEDS[this.stepIndex], this.seed);
+				this.dy = MathUtil.vectorY(Monster.SPEEDS[this.stepIndex], this.seed);
 			}
 			return true;
 		}
 		boolean del = false;
 		// Pickup happens when the hero overlaps within one tile's hit size on both axes.
-		if (Math.abs(World.hero.values[8] - this.values[8]) < TileMap.hitWidth() && Math.abs(World.hero.values[9] - this.values[9]) < TileMap.hitHeight())
+		if (Math.abs(World.hero.params[8] - this.params[8]) < TileMap.hitWidth() && Math.abs(World.hero.params[9] - this.params[9]) < TileMap.hitHeight())
 		{
 			switch (this.mode)
 			{
 				case 0:
 					World.hero.addItem(this.weapon);
-					World.hero.showText(0, this.weapon.getName());
+					World.hero.showMessage(0, this.weapon.getName());
 					break;
 				case 1:
 					World.hero.addBuff(this.potion);
@@ -158,11 +158,11 @@ public final class Monster extends Actor
 						World.hero.applyEffect((byte)slots[0], GameData.itemTable[slots[0]][3], GameData.itemTable[slots[0]][1]);
 						break;
 					}
-					World.hero.showText(0, this.potion.getName());
+					World.hero.showMessage(0, this.potion.getName());
 					break;
 				case 2:
 					World.hero.addCapped(Monster.coinReward);
-					World.hero.showText(0, new StringBuffer().append("\u91d1").append(Monster.coinReward).toString());
+					World.hero.showMessage(0, new StringBuffer().append("\u91d1").append(Monster.coinReward).toString());
 					break;
 			}
 			del = true;
@@ -175,22 +175,22 @@ public final class Monster extends Actor
 		}
 		if (del)
 		{
-			// values[1] holds the monster's own slot, so removal clears exactly its entry.
-			World.monsters[this.values[1]] = null;
+			// params[1] holds the monster's own slot, so removal clears exactly its entry.
+			World.monsters[this.params[1]] = null;
 		}
 		return true;
 	}
 
-	public final void init()
+	public final void loadState()
 	{
 	}
 
-	public final void applyAnimation()
+	public final void updateAnimation()
 	{
 	}
 
-	public final void draw( final Graphics g, final int cx, final int cy )
+	public final void paint( final Graphics g, final int cx, final int cy )
 	{
-		super.draw(g, cx, cy);
+		super.paint(g, cx, cy);
 	}
 }

@@ -101,7 +101,7 @@ public abstract class MovingActor extends Actor {
 
                 // A trigger counts as fired only when it is a kind-98 actor in state 1; vars[24]
                 // then gives an optional delay before starting.
-                if (a != null && World.actorKinds[a.params[0]] == 98
+                if (a != null && World.typeFlags[a.params[0]] == 98
                     && a.params[3] == 1)
                 {
                     if (vars[24] > 0)
@@ -165,7 +165,7 @@ public abstract class MovingActor extends Actor {
      * Copies the start-condition settings from params into vars[23..29] before params[15] is
      * reused as the facing direction, so the copy has to come first.
      */
-    public void initialize() {
+    public void loadState() {
         vars[23] = params[15];
         vars[24] = params[16];
         vars[25] = params[17];
@@ -270,13 +270,11 @@ public abstract class MovingActor extends Actor {
                                         // 次の経由点まで移動する
 
                                         setPathPosition(vars[28], pathState[0] + 1, 1);
+                                        pathState[2] = MotionTables.paths[vars[28]][pathState[0]][1];
                                     }
                                 } else {
-                                    // Repeats the same waypoint's pattern from step 1; each repeat
-                                    // lowers the count twice, once in the test above and once
-                                    // here.
+                                    // Repeats the same waypoint's pattern from step 1.
                                     setPathPosition(vars[28], pathState[0], 1);
-                                    pathState[2]--;
                                 }
                             } else {
                                 setPathPosition(vars[28], pathState[0], pathState[3] + 1);
@@ -284,7 +282,7 @@ public abstract class MovingActor extends Actor {
                         }
 
                         if (pathState[9] == 1) {
-                            if (animationFinished()) {
+                            if (isAnimDone()) {
                                 setState((short) 0);
                             }
                         }
@@ -340,8 +338,8 @@ public abstract class MovingActor extends Actor {
         j = MathUtil.angle(j, i);
         // The per-tick velocity has magnitude vars[2] along the angle and is added to the position
         // each tick.
-        pathState[7] = (short)MathUtil.scaledCos(vars[2], j);
-        i = -MathUtil.scaledSin(vars[2], j);
+        pathState[7] = (short)MathUtil.vectorX(vars[2], j);
+        i = -MathUtil.vectorY(vars[2], j);
         pathState[8] = (short)i;
 
         // 移動中のアニメーションを設定する
@@ -355,7 +353,7 @@ public abstract class MovingActor extends Actor {
 
         // The first activation after the animation ends releases every actor waiting in mode 3 on
         // this actor's id and asks the active zone to check its condition again.
-        if (animationFinished()) {
+        if (isAnimDone()) {
             if (activated == false) {
                 activated = true;
                 World.effectTimer = 0;
@@ -378,7 +376,7 @@ public abstract class MovingActor extends Actor {
         // health is refilled from vars[5], and it restarts in timed-delay mode 4 rather than being
         // handed to the base activation.
         if (vars[29] > 0) {
-            if (animationFinished()) {
+            if (isAnimDone()) {
                 activated = false;
                 triggered = false;
                 clearFlag(128);

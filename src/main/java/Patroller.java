@@ -17,7 +17,7 @@ public final class Patroller extends MovingActor {
         {0, 0, 0, 0},
     };
 
-    public final void initialize() {
+    public final void loadState() {
 
         vars = new int[37];
         vars[8] = params[29];
@@ -36,8 +36,8 @@ public final class Patroller extends MovingActor {
         vars[10] = params[35];
         vars[36] = params[31];
 
-        // Must run last: super.initialize reads params[15..20] and then overwrites params[15].
-        super.initialize();
+        // Must run last: super.loadState reads params[15..20] and then overwrites params[15].
+        super.loadState();
     }
 
     public final void updateAnimation() {
@@ -45,7 +45,7 @@ public final class Patroller extends MovingActor {
     }
 
     public final void activate() {
-        if (animationFinished()) {
+        if (isAnimDone()) {
             if (activated == false) {
                 activated = true;
 
@@ -54,12 +54,12 @@ public final class Patroller extends MovingActor {
         }
     }
 
-    public final void countFrames() {
-        stateTicks++;
-        // stateTicks > 1 gives the new animation at least one tick before the state is reset.
-        if (stateTicks > 1 && animationFinished()) {
+    public final void startRecover() {
+        ticks++;
+        // ticks > 1 gives the new animation at least one tick before the state is reset.
+        if (ticks > 1 && isAnimDone()) {
             setState((short) 0);
-            frameCounter = 0;
+            attackPhase = 0;
         }
     }
 
@@ -83,35 +83,35 @@ public final class Patroller extends MovingActor {
         setDirection(directionTo(World.hero));
     }
 
-    public final void drawEffects() {
+    public final void updateCombat() {
         int i, j;
         short x;
 
-        if (stateChanged == false) {
+        if (dirty == false) {
             if (verticalOffset() > 0) {
-                drawPos[1] += verticalOffset();
+                offsets[1] += verticalOffset();
             }
         }
 
-        if (isAttacking()) {
+        if (isActionFrame()) {
             advanceAttack();
 
-            if (isFireFrame()) {
-                short[] r = getFirePoint();
-                x = Actor.directionToAngle(params[15]);
+            if (isLooping()) {
+                short[] r = getAttackBox();
+                x = Actor.directionMask(params[15]);
                 // Fires three projectiles 16 angle units apart, in the range 0 to 255.
                 for (j = -1; j <= 1; j++) {
                     i = x;
 
                     i += j * 16;
-                    // Angles wrap by 255, not 256, so -16 becomes 239.
+                    // Angles wrap by 256, so -16 becomes 240.
                     if (i < 0)
                     {
-                        i += 0xff;
+                        i += 0x100;
                     }
                     if (i > 0xff)
                     {
-                        i -= 0xff;
+                        i -= 0x100;
                     }
                     short frame = Actor.angleToFrame(i, 16);
 
@@ -121,13 +121,13 @@ public final class Patroller extends MovingActor {
             }
         }
 
-        if (animationFinished()) {
+        if (isAnimDone()) {
             setState((short) 0);
         }
     }
 
     public final boolean canSeePlayer() {
-        return MathUtil.inViewCone(directionToAngle(params[15]),
+        return MathUtil.inFacingRange(directionMask(params[15]),
             params[8], params[9], vars[32], vars[33],
             World.hero.params[8], World.hero.params[9]);
     }

@@ -18,16 +18,16 @@ public final class Player extends MovingActor {
 	 * Picks the animation for the current state; only state 5 varies by direction, so every other
 	 * state needs just entry 0 in animTable.
 	 */
-	public final void setAnimation() {
+	public final void updateAnimation() {
 		byte index = 0;
-		switch(data[3]) {
+		switch(params[3]) {
 		case 5:
-			index = direction;
+			index = subState;
 			break;
 		default:
 			break;
 		}
-		super.playAnimation(animTable[data[3]][index]);
+		super.setAnimation(animTable[params[3]][index]);
 	}
 
 	public final void setState(short state) {
@@ -36,44 +36,44 @@ public final class Player extends MovingActor {
 
 	public final boolean updateMovement() {
 		// Counts frames in the current state; state 13 waits on it before moving.
-		stateTimer++;
+		ticks++;
 		if(super.updateMovement()) {
 			return true;
 		}
-		switch(data[3]) {
+		switch(params[3]) {
 		case 11:
-			if(isAnimationDone()) {
+			if(isAnimDone()) {
 				setState((short) 13);
-				stateTimer = 0;
+				ticks = 0;
 			}
 			break;
 
 		case 12:
-			if(isAnimationDone()) {
+			if(isAnimDone()) {
 				setState((short) 0);
 			}
 			break;
 		case 13:
-			// Stays in state 13 until stateTimer reaches the delay in attrs[35].
-			if(stateTimer < attrs[35]) {
+			// Stays in state 13 until ticks reaches the delay in vars[35].
+			if(ticks < vars[35]) {
 				break;
 			}
 			// jump to one of the linked points, occasionally the special one
 			Actor eff;
-			// attrs[38] counts normal jumps since the last jump to attrs[34]; once it reaches a
+			// vars[38] counts normal jumps since the last jump to vars[34]; once it reaches a
 			// random 4 to 6 the jump goes there and the count resets.
-			if(attrs[38] >= GameMath.random(4, 6)) {
-				eff = Game.findActor(attrs[34]);
-				super.direction = 1;
-				attrs[38] = 0;
+			if(vars[38] >= MathUtil.randomRange(4, 6)) {
+				eff = World.findActor(vars[34]);
+				super.subState = 1;
+				vars[38] = 0;
 			} else {
-				// attrs[30] to attrs[33] hold the ids of the normal jump points.
-				eff = Game.findActor(attrs[GameMath.random(30, 33)]);
-				attrs[38]++;
-				super.direction = 0;
+				// vars[30] to vars[33] hold the ids of the normal jump points.
+				eff = World.findActor(vars[MathUtil.randomRange(30, 33)]);
+				vars[38]++;
+				super.subState = 0;
 			}
 			if(eff != null) {
-				setPosition(eff.data[8], eff.data[9]);
+				setPosition(eff.params[8], eff.params[9]);
 				setState((short) 12);
 			} else {
 				// When the chosen point is not found the actor stays in state 13 and retries on
@@ -85,42 +85,42 @@ public final class Player extends MovingActor {
 		return true;
 	}
 
-	public final void startAttack() {
-		if(isAnimationDone()) {
+	public final void updateAi() {
+		if(isAnimDone()) {
 			setState((short) 5);
 		}
 	}
 
-	public final void performAttack() {
-		if(isAttackFrame()) {
+	public final void updateCombat() {
+		if(isActionFrame()) {
 			short[] r = getAttackBox();
-			if(direction == 0) {
-				int dirToTarget = GameMath.angle(Game.players[0].data[8] - r[0],
-						Game.players[0].data[9] - r[1]);
+			if(subState == 0) {
+				int dirToTarget = MathUtil.angle(World.heroes[0].params[8] - r[0],
+						World.heroes[0].params[9] - r[1]);
 
-				Projectile.spawn(null, 5, data[6], 9, 10, r[0], r[1], 0,
-						0, dirToTarget, 13, attrs[8], this, false);
+				Projectile.spawn(null, 5, params[6], 9, 10, r[0], r[1], 0,
+						0, dirToTarget, 13, vars[8], this, false);
 			} else {
 				// Eight projectiles spaced 32 apart in angle, from 0 to 224.
 				for(int i = 0; i < 8; i++) {
-					Projectile.spawn(null, 5, data[6], 8, 10, r[0], r[1],
-							0, 0, i * 32, 11, attrs[8], this, false);
+					Projectile.spawn(null, 5, params[6], 8, 10, r[0], r[1],
+							0, 0, i * 32, 11, vars[8], this, false);
 				}
 			}
 		}
-		if(isAnimationDone()) {
+		if(isAnimDone()) {
 			setState((short) 2);
 		}
 	}
 
-	public final void chooseAttack() {
-		if(isAnimationDone()) {
+	public final void finish() {
+		if(isAnimDone()) {
 			setState((short) 11);
 		}
 	}
 
 	public final void startRecover() {
-		if(isAnimationDone()) {
+		if(isAnimDone()) {
 			setState((short) 11);
 		}
 	}
@@ -130,24 +130,24 @@ public final class Player extends MovingActor {
 	}
 
 	public final void loadState() {
-		attrs = new int[39];
-		// Copies spawn data into attrs; the array needs 39 slots because attrs[38] is used as a
+		vars = new int[39];
+		// Copies spawn data into vars; the array needs 39 slots because vars[38] is used as a
 		// counter.
-		attrs[4] = attrs[5] = data[29];
-		attrs[8] = data[22];
-		attrs[9] = data[23];
-		attrs[30] = data[31];
-		attrs[31] = data[32];
-		attrs[32] = data[33];
-		attrs[33] = data[34];
-		attrs[34] = data[38];
-		attrs[35] = data[35];
-		attrs[36] = data[36];
-		attrs[37] = data[37];
-		attrs[10] = data[30];
+		vars[4] = vars[5] = params[29];
+		vars[8] = params[22];
+		vars[9] = params[23];
+		vars[30] = params[31];
+		vars[31] = params[32];
+		vars[32] = params[33];
+		vars[33] = params[34];
+		vars[34] = params[38];
+		vars[35] = params[35];
+		vars[36] = params[36];
+		vars[37] = params[37];
+		vars[10] = params[30];
 
 		super.setState((short) 0);
 		super.loadState();
-		data[15] = 0;
+		params[15] = 0;
 	}
 }

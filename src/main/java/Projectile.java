@@ -58,7 +58,7 @@ public final class Projectile {
         if (nextFree == 40) {
             return null;
         } else if (((flags & 2) == 2)
-                && TileMap.findInLayer((byte) 1, locatedX, locatedY) >= 0) {
+                && TileMap.getCell((byte) 1, locatedX, locatedY) >= 0) {
             return null;
         }
         proj = pool[nextFree];
@@ -138,18 +138,18 @@ public final class Projectile {
         // Frozen and burned missiles draw a fixed patch of the effect image instead of their
         // sprite.
         if ((p.stats[2] & 0x400) == 0x400) {
-            Game.drawRegion(g, Game.effectImage, 0, 0, 12, 15,
+            World.drawSprite(g, World.effectImage, 0, 0, 12, 15,
                     _x, _y, 0, 0);
             return;
         } else if ((p.stats[2] & 0x800) == 0x800) {
-            Game.drawRegion(g, Game.effectImage, 12, 0, 13,
+            World.drawSprite(g, World.effectImage, 12, 0, 13,
                     15, _x, _y, 0, 0);
             return;
         }
 
-        Sprite2 sprt = Game.sprites[p.stats[3]];
+        Sprite2 sprt = World.sprites[p.stats[3]];
 
-        sprt.draw(g, p.stats[4], p.offset[0], _x, _y, (p.stats[2] & 0x20) == 0x20);
+        sprt.drawFrame(g, p.stats[4], p.offset[0], _x, _y, (p.stats[2] & 0x20) == 0x20);
 
     }
 
@@ -160,7 +160,7 @@ public final class Projectile {
             if (pool[i].stats[0] >= 0) {
                 TileMap.mark((short) i, (byte) 2,
                         (short) pool[i].stats[6],
-                        (short) pool[i].stats[6], (short) 50);
+                        (short) pool[i].stats[7], (short) 50);
             }
         }
     }
@@ -174,12 +174,12 @@ public final class Projectile {
         int nd = 0;
 
         // Walks down from the top, so slots freed during the pass are not visited again.
-        for (i = 40 - 1; i >= 0; i--) {
+        next: for (i = 40 - 1; i >= 0; i--) {
             rd = false;
             if (pool[i].stats[0] >= 0) {
                 prj = pool[i];
-                Sprite2 sprt = Game.sprites[prj.stats[3]];
-                sprt.advance((short) prj.stats[4], prj.offset);
+                Sprite2 sprt = World.sprites[prj.stats[3]];
+                sprt.getFrame((short) prj.stats[4], prj.offset);
                 if (prj.stats[1] == 1) // finishing
                 {
                     if (prj.isStopped()) {
@@ -190,21 +190,22 @@ public final class Projectile {
                 // frozen/burned projectile
                 if (((prj.stats[2] & 0x400) == 0x400)
                         || ((prj.stats[2] & 0x800) == 0x800)) {
-                    for (j = 0; j < Game.heroes.length; j++) {
-                        if (Game.heroes[j] != null) {
-                            short p[] = Game.heroes[j].hitBox();
+                    for (j = 0; j < World.heroes.length; j++) {
+                        if (World.heroes[j] != null) {
+                            short p[] = World.heroes[j].hitBox();
                             // Frozen and burned missiles apply status 5 when their point enters a
                             // hero's box.
-                            if (MathUtil.containsPoint(prj.stats[6], prj.stats[7],
+                            if (MathUtil.pointInRect(prj.stats[6], prj.stats[7],
                                     p)) {
                                 if ((prj.stats[2] & 0x400) == 0x400) {
-                                    Game.heroes[j].applyStatus(5);
+                                    World.heroes[j].applyStatus(5);
                                 }
                                 if ((prj.stats[2] & 0x800) == 0x800) {
-                                    Game.heroes[j].applyStatus(5);
+                                    World.heroes[j].applyStatus(5);
                                 }
                                 rd = true;
                                 prj.release();
+                                continue next;
                             }
                         }
 
@@ -212,11 +213,11 @@ public final class Projectile {
                 }
 
                 boolean hittesttile = false;
-                short[] bb = Game.sprites[prj.stats[3]].getBox(
+                short[] bb = World.sprites[prj.stats[3]].getBox(
                         (byte) 2, prj.stats[4], prj.offset[0]);
                 // An all-zero box means the frame has no attack box, so no hit check is done
                 // against heroes.
-                if ((bb[0] == 0) && (bb[1] == 0) && (bb[1] == 0)
+                if ((bb[0] == 0) && (bb[1] == 0) && (bb[3] == 0)
                         && (bb[2] == 0)) {
                     hittesttile = false;
                 } else {
@@ -226,9 +227,9 @@ public final class Projectile {
 
                 // melee: check collision with heroes
                 if (((prj.stats[2] & 4) == 4) && hittesttile) {
-                    for (j = 0; j < Game.heroes.length; j++) {
-                        if ((Game.heroes[j] != null) && MathUtil.intersects(bb, Game.heroes[j].hitBox())
-                                && Game.heroes[j].canHitProjectile(prj)
+                    for (j = 0; j < World.heroes.length; j++) {
+                        if ((World.heroes[j] != null) && MathUtil.intersects(bb, World.heroes[j].hitBox())
+                                && World.heroes[j].canHitProjectile(prj)
                                 && ((prj.stats[2] & 0x40) != 0x40)) {
                             rd = true;
                         }
@@ -237,12 +238,12 @@ public final class Projectile {
                 // aoe, aura: check collision with monsters
                 if (((prj.stats[2] & 0x10) == 0x10)
                         || ((prj.stats[2] & 8) == 8)) {
-                    for (j = 0; j < Game.actorCount; j++) {
+                    for (j = 0; j < World.actorCount; j++) {
                         Actor mns;
-                        if (((mns = Game.actors[Game.actorSlots[j]]) != null)
+                        if (((mns = World.actors[World.matchIndex[j]]) != null)
                                 && !mns.hasFlag(128)
                                 && !mns.hasFlag(256)
-                                && ((Game.typeFlags[mns.params[0]] & 1) == 1)
+                                && ((World.typeFlags[mns.params[0]] & 1) == 1)
                                 && !mns.hasFlag(128)
                                 && MathUtil.intersects(bb, mns.hitBox())
                                 && mns.canHitProjectile(prj)
@@ -259,8 +260,8 @@ public final class Projectile {
                 if (!rd) {
                     // homing: turn toward the player
                     if ((prj.stats[2] & 0x100) == 0x100) {
-                        nd = MathUtil.angle(Game.player.params[8] - prj.stats[6],
-                                Game.player.params[9] - prj.stats[7]);
+                        nd = MathUtil.angle(World.hero.params[8] - prj.stats[6],
+                                World.hero.params[9] - prj.stats[7]);
                         prj.stats[14] = nd;
                         prj.stats[15] = nd;
                         u = prj.stats[9];
@@ -286,12 +287,12 @@ public final class Projectile {
                             Camera.viewRect[0], Camera.viewRect[1], Camera.viewRect[2] - 1,
                             Camera.viewRect[3] - 1)
                             && MathUtil.pointInRect(sx, sy,
-                                    0, 0, TileMap.pixelWidth() - 1,
-                                    TileMap.pixelHeight() - 1)) {
+                                    0, 0, TileMap.getWidth() - 1,
+                                    TileMap.getHeight() - 1)) {
                         // Without flag 1 the missile ends at once. Flag 2 also ends it on any
                         // nonzero tile.
                         if (((prj.stats[2] & 1) != 1)
-                                && (((prj.stats[2] & 2) != 2) || (TileMap.tileAt(sx, sy) != 0))) {
+                                && (((prj.stats[2] & 2) != 2) || (TileMap.collisionAt(sx, sy) != 0))) {
                             prj.advance();
                         } else {
                             prj.stats[6] = sx;

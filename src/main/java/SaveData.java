@@ -437,10 +437,10 @@ public final class SaveData {
 		case 5:
 			if (confirmOpen) {
 				if (Input.isPressed(20480)) {
-					// Equipped slots store an item key in stats[25..30], with -1 for empty. The
+					// Equipped slots store an item key in vars[25..30], with -1 for empty. The
 					// items table is keyed by that number written as a decimal string.
-					Item item = (Item) World.hero.items.get(new StringBuffer().append(World.hero.stats[25 + actionPager[0]]).append("").toString());
-					World.hero.unequip(item);
+					Item item = (Item) World.hero.items.get(new StringBuffer().append(World.hero.vars[25 + actionPager[0]]).append("").toString());
+					World.hero.unequipItem(item);
 					bag.refresh();
 					confirmOpen = false;
 				}
@@ -459,13 +459,13 @@ public final class SaveData {
 					else quantity = bag.getCurrent().getLevel();
 				} else if (Input.isPressed(20480)) {
 					if (cursor[0] == 0) {
-						player.discardEquipment(bag.getCurrent(), quantity);
+						player.removeItemCount(bag.getCurrent(), quantity);
 					} else {
-						player.discardItem(bag.getCurrent(), quantity);
+						player.reduceBuffBy(bag.getCurrent(), quantity);
 					}
 					// Pays half the buy price, rounded down over the whole amount: 3 at 25 pay 75
 					// / 2 = 37.
-					player.addGold(quantity * bag.getCurrent().getBuyPrice() / 2);
+					player.addCapped(quantity * bag.getCurrent().getBuyPrice() / 2);
 					quantityOpen = false;
 					bag.refresh();
 				} else if (Input.isPressed(8192)) {
@@ -482,13 +482,13 @@ public final class SaveData {
 					case 0:
 						actionMenuOpen = false;
 						if (cursor[0] == 0) {
-							// equip() returning false shows the level-too-low message. A kind 4
+							// equipItem() returning false shows the level-too-low message. A kind 4
 							// entry outside the equipment tab cannot be used.
-							if (!World.hero.equip(bag.getCurrent())) levelLowOpen = true;
-						} else if (bag.getCurrent().getKind() == 4) {
+							if (!World.hero.equipItem(bag.getCurrent())) levelLowOpen = true;
+						} else if (bag.getCurrent().getSellPrice() == 4) {
 							unusableOpen = true;
 						} else {
-							World.hero.useItem(bag.getCurrent());
+							World.hero.removeBuff(bag.getCurrent());
 						}
 						bag.refresh();
 						break;
@@ -504,7 +504,7 @@ public final class SaveData {
 				// mode 0 is the six equipment slots, mode 1 the tab row and mode 2 the bag grid.
 				switch (mode) {
 				case 0:
-					if (Input.isPressed(20480) && World.hero.stats[25 + actionPager[0]] != -1) {
+					if (Input.isPressed(20480) && World.hero.vars[25 + actionPager[0]] != -1) {
 						confirmOpen = true;
 						Input.clear();
 						break;
@@ -569,7 +569,7 @@ public final class SaveData {
 
 						if (Input.isPressed(20480) && item != null) {
 							Input.clear();
-							if (cursor[0] == 1 && item.getKind() == 1) {
+							if (cursor[0] == 1 && item.getSellPrice() == 1) {
 								unusableOpen = true;
 								break;
 							}
@@ -586,7 +586,7 @@ public final class SaveData {
 				// The stat comparison is shown only while browsing the equipment tab in the grid;
 				// otherwise the bonuses are zeroed.
 				if (mode == 2 && cursor[0] == 0 && bag.getCurrent() != null) {
-					statBonus = World.hero.compareStats(bag.getCurrent());
+					statBonus = World.hero.getItemDelta(bag.getCurrent());
 				} else {
 					clearStatBonus();
 				}
@@ -627,30 +627,30 @@ public final class SaveData {
 				case 1:
 				case 2:
 				case 3:
-					if (!SkillTable.isLearned(lastSkillKey)) {
+					if (!Skills.isUnlocked(lastSkillKey)) {
 						skillNotLearnedOpen = true;
 						open("\u6280\u80fd\u8fd8\u672a\u5b66\u4e60", "\u786e\u5b9a", "", 0);
 						return;
 					}
-					if (SkillTable.isMaxed(lastSkillKey)) {
+					if (Skills.isMaxed(lastSkillKey)) {
 						skillMaxed = true;
 						open("\u5df2\u7ecf\u5230\u8fbe\u6280\u80fd\u4e0a\u9650", "\u786e\u5b9a", "", 0);
 						return;
 					}
 
 					int savedPoints = skillPoints;
-					int expNow = player.getSkillPoints();
+					int expNow = player.getExp();
 					// A request larger than the pool invests everything left and empties
-					// stats[24]. Otherwise the request is deducted from stats[24].
+					// vars[24]. Otherwise the request is deducted from vars[24].
 					int diff = expNow - savedPoints;
 
 					int points;
 					if (diff < 0) {
 						points = expNow;
-						player.stats[24] = 0;
+						player.vars[24] = 0;
 					} else {
 						points = savedPoints;
-						player.stats[24] = diff;
+						player.vars[24] = diff;
 					}
 
 					if (skillPoints != points) {
@@ -659,15 +659,15 @@ public final class SaveData {
 						open("\u6ca1\u6709\u8db3\u591f\u7684\u6280\u80fd\u70b9", "\u786e\u5b9a", "", 0);
 					}
 
-					player.stats[51 + lastSkillKey] += skillPoints;
-					int total = player.stats[51 + lastSkillKey];
-					int cost = SkillTable.getValue(lastSkillKey, 11);
+					player.vars[51 + lastSkillKey] += skillPoints;
+					int total = player.vars[51 + lastSkillKey];
+					int cost = Skills.getParam(lastSkillKey, 11);
 
 					// Points beyond the cost are refunded before levelling up. With progress 18,
 					// an investment of 3 and a cost of 20, 1 point returns.
 					if (total >= cost) {
-						player.addSkillPoints(total - cost);
-						SkillTable.levelUp((byte) lastSkillKey);
+						player.addExp(total - cost);
+						Skills.levelUp((byte) lastSkillKey);
 						skillUpgradedOpen = true;
 						open("\u6280\u80fd\u63d0\u5347\u4e00\u7ea7", "\u786e\u5b9a", "", 0);
 					}
@@ -926,7 +926,7 @@ public final class SaveData {
 					} else {
 						saveErrorOpen = true;
 						open("\u4fdd\u5b58\u65f6\u51fa\u73b0\u9519\u8bef\uff01", "\u786e\u8ba4", null, 0);
-						markSaved(saveSlotSel + 1);
+						overwriteOpen = false;
 					}
 				} else if (result == 2) {
 					overwriteOpen = false;
@@ -1004,7 +1004,7 @@ public final class SaveData {
 				Graphics gc = _g;
 				World.drawBackground(_g);
 				MotionTables.drawPart(gc, 15, 1, -1);
-				rect = MotionTables.getBounds((short) 15, (short) 8);
+				rect = MotionTables.getRect((short) 15, (short) 8);
 				MotionTables.drawLabel(gc, labels[5], rect, 1);
 
 				for (int i2 = 2; i2 <= 7; i2++) {
@@ -1036,12 +1036,12 @@ public final class SaveData {
 				for (int i2 = 9; i2 <= 14; i2++) {
 					switch (i2) {
 					// Equipment icons are numbered from 2000 and other item icons from 2500.
-					case 9: if (World.hero.stats[25] != -1) MotionTables.drawIcon(gc, 2000 + ((Item) World.hero.items.get(new StringBuffer().append(World.hero.stats[25]).append("").toString())).getIndex(), MotionTables.getRect(15, i2)); break;
-					case 10: if (World.hero.stats[26] != -1) MotionTables.drawIcon(gc, 2000 + ((Item) World.hero.items.get(new StringBuffer().append(World.hero.stats[26]).append("").toString())).getIndex(), MotionTables.getRect(15, i2)); break;
-					case 11: if (World.hero.stats[27] != -1) MotionTables.drawIcon(gc, 2000 + ((Item) World.hero.items.get(new StringBuffer().append(World.hero.stats[27]).append("").toString())).getIndex(), MotionTables.getRect(15, i2)); break;
-					case 12: if (World.hero.stats[28] != -1) MotionTables.drawIcon(gc, 2000 + ((Item) World.hero.items.get(new StringBuffer().append(World.hero.stats[28]).append("").toString())).getIndex(), MotionTables.getRect(15, i2)); break;
-					case 13: if (World.hero.stats[29] != -1) MotionTables.drawIcon(gc, 2000 + ((Item) World.hero.items.get(new StringBuffer().append(World.hero.stats[29]).append("").toString())).getIndex(), MotionTables.getRect(15, i2)); break;
-					case 14: if (World.hero.stats[30] != -1) MotionTables.drawIcon(gc, 2000 + ((Item) World.hero.items.get(new StringBuffer().append(World.hero.stats[30]).append("").toString())).getIndex(), MotionTables.getRect(15, i2)); break;
+					case 9: if (World.hero.vars[25] != -1) MotionTables.drawIcon(gc, 2000 + ((Item) World.hero.items.get(new StringBuffer().append(World.hero.vars[25]).append("").toString())).getIndex(), MotionTables.getRect(15, i2)); break;
+					case 10: if (World.hero.vars[26] != -1) MotionTables.drawIcon(gc, 2000 + ((Item) World.hero.items.get(new StringBuffer().append(World.hero.vars[26]).append("").toString())).getIndex(), MotionTables.getRect(15, i2)); break;
+					case 11: if (World.hero.vars[27] != -1) MotionTables.drawIcon(gc, 2000 + ((Item) World.hero.items.get(new StringBuffer().append(World.hero.vars[27]).append("").toString())).getIndex(), MotionTables.getRect(15, i2)); break;
+					case 12: if (World.hero.vars[28] != -1) MotionTables.drawIcon(gc, 2000 + ((Item) World.hero.items.get(new StringBuffer().append(World.hero.vars[28]).append("").toString())).getIndex(), MotionTables.getRect(15, i2)); break;
+					case 13: if (World.hero.vars[29] != -1) MotionTables.drawIcon(gc, 2000 + ((Item) World.hero.items.get(new StringBuffer().append(World.hero.vars[29]).append("").toString())).getIndex(), MotionTables.getRect(15, i2)); break;
+					case 14: if (World.hero.vars[30] != -1) MotionTables.drawIcon(gc, 2000 + ((Item) World.hero.items.get(new StringBuffer().append(World.hero.vars[30]).append("").toString())).getIndex(), MotionTables.getRect(15, i2)); break;
 					}
 
 					if (mode == 0 && actionPager[0] == (i2 - 9)) {
@@ -1111,7 +1111,7 @@ public final class SaveData {
 							MotionTables.drawPart(gc, 7, i2, -1);
 						}
 					}
-					rect = MotionTables.getBounds((short) 7, (short) 7);
+					rect = MotionTables.getRect((short) 7, (short) 7);
 					MotionTables.drawLabel(gc, String.valueOf((bag.getCurrent().getBuyPrice() >> 1) * quantity), rect, 1);
 				}
 			} break;
@@ -1228,16 +1228,16 @@ public final class SaveData {
 			slotLabels = World.getSlotLabels();
 			break;
 		case 16:
-			// The number of reachable maps is flags[85], capped at 5 and 0 when not positive.
-			if (World.flags[85] >= 5) {
+			// The number of reachable maps is switches[85], capped at 5 and 0 when not positive.
+			if (World.switches[85] >= 5) {
 				mapCount = 5;
-			} else if (World.flags[85] >= 4) {
+			} else if (World.switches[85] >= 4) {
 				mapCount = 4;
-			} else if (World.flags[85] >= 3) {
+			} else if (World.switches[85] >= 3) {
 				mapCount = 3;
-			} else if (World.flags[85] >= 2) {
+			} else if (World.switches[85] >= 2) {
 				mapCount = 2;
-			} else if (World.flags[85] > 0) {
+			} else if (World.switches[85] > 0) {
 				mapCount = 1;
 			} else {
 				mapCount = 0;
@@ -1301,14 +1301,14 @@ public final class SaveData {
 	private static final void drawStatus(Graphics graphics) {
 		World.drawBackground(graphics);
 		MotionTables.drawPart(graphics, 14, 1, -1);
-		short[] area = MotionTables.getBounds((short) 14, (short) 2);
+		short[] area = MotionTables.getRect((short) 14, (short) 2);
 
-		short pid = player.props[6];
+		short pid = player.params[6];
 		short[] dst = panelPos;
 		short[] offsets = player.offsets;
 
 		Sprite2 sprite;
-		(sprite = World.sprites[pid]).loadAction((short) 2, dst);
+		(sprite = World.sprites[pid]).getFrame((short) 2, dst);
 		sprite.draw(graphics, 2, dst[0], area[0] + (area[2] >> 1), area[1] + area[3] - 8, false, offsets);
 
 		for (int i = 3; i <= 11; i++) {
@@ -1329,7 +1329,7 @@ public final class SaveData {
 			MotionTables.drawLabel(graphics, label, rect, 1);
 		}
 
-		rect = MotionTables.getBounds((short) 14, (short) 5);
+		rect = MotionTables.getRect((short) 14, (short) 5);
 		MotionTables.drawLabel(graphics, labels[5], rect, 1);
 	}
 
@@ -1344,17 +1344,17 @@ public final class SaveData {
 	 */
 	private static void loadLabels() {
 		player = World.hero;
-		labels[0] = String.valueOf(player.stats[8]);
-		labels[1] = String.valueOf(player.stats[9]);
-		labels[2] = String.valueOf(player.stats[37]);
-		labels[3] = String.valueOf(player.stats[2]);
-		labels[4] = String.valueOf(player.stats[33]);
-		labels[5] = String.valueOf(player.stats[11]);
-		labels[6] = String.valueOf(player.stats[0]);
-		labels[7] = String.valueOf(player.stats[10]);
-		labels[8] = String.valueOf(player.stats[4]);
-		labels[9] = String.valueOf(player.stats[6]);
-		labels[12] = String.valueOf(player.stats[17]);
+		labels[0] = String.valueOf(player.vars[8]);
+		labels[1] = String.valueOf(player.vars[9]);
+		labels[2] = String.valueOf(player.vars[37]);
+		labels[3] = String.valueOf(player.vars[2]);
+		labels[4] = String.valueOf(player.vars[33]);
+		labels[5] = String.valueOf(player.vars[11]);
+		labels[6] = String.valueOf(player.vars[0]);
+		labels[7] = String.valueOf(player.vars[10]);
+		labels[8] = String.valueOf(player.vars[4]);
+		labels[9] = String.valueOf(player.vars[6]);
+		labels[12] = String.valueOf(player.vars[17]);
 	}
 
 	/**
@@ -1467,7 +1467,7 @@ public final class SaveData {
 		case 1:
 		case 2:
 		case 3:
-		case 4:
+		case 0:
 			weaponType = countMatchingSets(7, 8, 9);
 			break;
 		case 27:
@@ -1538,25 +1538,25 @@ public final class SaveData {
 			if (MotionTables.isFinished(17, 2)) {
 				for (int i = 0; i < upgradeSlots.length; i++) {
 					if (i == 1) {
-						player.removeEquipment(upgradeSlots[i], 1);
+						player.removeItem(upgradeSlots[i], 1);
 						switch (upgradeSlots[i]) {
 						case 0:
 						case 1:
 						case 3:
-						case 4:
+						case 2:
 							// The weapon is replaced by a new code: 3 becomes 30, and 28 becomes
 							// 32.
-							player.addEquipment((short) (27 + upgradeSlots[i]));
+							player.useItemById((short) (27 + upgradeSlots[i]));
 							break;
 						case 27:
 						case 28:
 						case 29:
 						case 30:
-							player.addEquipment((short) (4 + upgradeSlots[i]));
+							player.useItemById((short) (4 + upgradeSlots[i]));
 							break;
 						}
 					} else {
-						player.removeItem(upgradeSlots[i], 1);
+						player.reduceBuff(upgradeSlots[i], 1);
 					}
 					bag.refresh();
 					upgradeSlots[i] = -1;
@@ -1598,24 +1598,24 @@ public final class SaveData {
 		for (int i = 10; i < 12; i++) {
 			if (skillSel[0] == (i - 10)) {
 				MotionTables.drawPart(graphics, 0, 2 + skillSel[0], -1);
-				MotionTables.drawPartText(graphics, 0, i, -1, -1, 15335567, SkillTable.getName(i - 10), -1);
+				MotionTables.drawPartText(graphics, 0, i, -1, -1, 15335567, Skills.getName(i - 10), -1);
 			} else {
-				MotionTables.drawPartText(graphics, 0, i, -1, -1, 4725504, SkillTable.getName(i - 10), -1);
+				MotionTables.drawPartText(graphics, 0, i, -1, -1, 4725504, Skills.getName(i - 10), -1);
 			}
 		}
 
-		rect = MotionTables.getBounds((short) 0, (short) 14);
-		MotionTables.drawLabel(graphics, String.valueOf(player.stats[24]), rect, 1);
+		rect = MotionTables.getRect((short) 0, (short) 14);
+		MotionTables.drawLabel(graphics, String.valueOf(player.vars[24]), rect, 1);
 
 		new StringBuffer().append(1).append("/").append(1).toString();
 
 		for (int i = 0; i < 4; i++) {
-			int val = player.stats[i + 51];
-			int max = SkillTable.getValue(i, 11);
+			int val = player.vars[i + 51];
+			int max = Skills.getParam(i, 11);
 
 			// A cost of 0 shows the bar as full, using the value from getValueAt(i, 3, 11).
 			if (max == 0) {
-				max = SkillTable.getValueAt(i, 3, 11);
+				max = Skills.getValueAt(i, 3, 11);
 				val = max;
 			}
 
@@ -1707,30 +1707,30 @@ public final class SaveData {
 				return;
 			}
 
-			short hx = World.getActor(1).props[8];
-			short hy = World.getActor(1).props[9];
+			short hx = World.findActor(1).params[8];
+			short hy = World.findActor(1).params[9];
 
 			// The occupant index is read before the old cell is cleared, then written to the new
 			// cell.
 			int oldIdx = TileMap.getCell((byte) 1, hx, hy);
 			TileMap.setCell((byte) 1, hx, hy, (byte) -1);
-			World.getActor(1).setPosition((short) px, (short) py);
+			World.findActor(1).setPosition((short) px, (short) py);
 			TileMap.setCell((byte) 1, px, py, (byte) oldIdx);
 
-			World.getActor(1).setFacing((short) 2);
-			Camera.attach(World.getActor(1), true);
+			World.findActor(1).setDirection((short) 2);
+			Camera.setTarget(World.findActor(1), true);
 
 			// Camera actors are reset after the jump so that the view follows the new position.
 			for (int i = 0; i < World.actors.length; i++) {
 				Actor actor;
 				if ((actor = World.actors[i]) != null && actor instanceof Camera) {
-					actor.reset();
-					Camera.setActive(true);
+					actor.checkCondition();
+					Camera.panStep(true);
 				}
 			}
 
-			World.scrollTo(Camera.getTileX(), Camera.getTileY());
-			TileMap.updateView(Camera.getTileX(), Camera.getTileY(), true);
+			World.scrollTo(Camera.getViewX(), Camera.getViewY());
+			TileMap.updateView(Camera.getViewX(), Camera.getViewY(), true);
 
 			popMenu();
 			World.setState(World.lastState);
@@ -1788,22 +1788,22 @@ public final class SaveData {
 				quantityPromptOpen = false;
 				int cost = quantityChoice * bag.getCurrent().getBuyPrice();
 
-				// stats[11] is the gold shown in drawBag. Every copy is bought first and the whole
+				// vars[11] is the gold shown in drawBag. Every copy is bought first and the whole
 				// cost is deducted afterwards.
-				if (player.stats[11] >= cost) {
+				if (player.vars[11] >= cost) {
 					switch (actionMode) {
 					case 0:
 						for (int i = 0; i < quantityChoice; i++) {
-							player.buyEquipment(bag.getCurrent());
+							player.addItem(bag.getCurrent());
 						}
 						break;
 					case 1:
 						for (int i = 0; i < quantityChoice; i++) {
-							player.buyItem(bag.getCurrent());
+							player.addBuff(bag.getCurrent());
 						}
 						break;
 					}
-					player.addGold(-cost);
+					player.addCapped(-cost);
 				} else {
 					insufficientGoldOpen = true;
 				}
@@ -1841,7 +1841,7 @@ public final class SaveData {
 				if (i == bag.getCursorIndex()) {
 					MotionTables.drawCursor(graphics, MotionTables.getRect(1, i + 4));
 					MotionTables.drawPartText(graphics, 1, 16, -1, -1, 15335567, bag.getItem(bag.getTopIndex() + i).getName(), -1);
-					rect = MotionTables.getBounds((short) 1, (short) 17);
+					rect = MotionTables.getRect((short) 1, (short) 17);
 					MotionTables.drawLabel(graphics, String.valueOf(bag.getItem(bag.getTopIndex() + i).getBuyPrice()), rect, 1);
 				}
 			}
@@ -1849,8 +1849,8 @@ public final class SaveData {
 			MotionTables.drawPartParagraph(graphics, bag.getCurrent().getDescription(), 1, 2, 6961408, 16777215, 0);
 		}
 
-		rect = MotionTables.getBounds((short) 1, (short) 3);
-		MotionTables.drawLabel(graphics, String.valueOf(player.stats[11]), rect, 1);
+		rect = MotionTables.getRect((short) 1, (short) 3);
+		MotionTables.drawLabel(graphics, String.valueOf(player.vars[11]), rect, 1);
 
 		if (quantityPromptOpen) {
 			for (int i = 0; i <= 6; i++) {
@@ -1860,7 +1860,7 @@ public final class SaveData {
 					MotionTables.drawPart(graphics, 7, i, -1);
 				}
 			}
-			rect = MotionTables.getBounds((short) 7, (short) 7);
+			rect = MotionTables.getRect((short) 7, (short) 7);
 			MotionTables.drawLabel(graphics, String.valueOf(bag.getCurrent().getBuyPrice() * quantityChoice), rect, 1);
 		}
 
@@ -1888,19 +1888,19 @@ public final class SaveData {
 		MotionTables.drawPart(graphics, 4, 7, -1);
 		MotionTables.drawPart(graphics, 4, 8, -1);
 
-		rect = MotionTables.getBounds((short) 4, (short) 2);
+		rect = MotionTables.getRect((short) 4, (short) 2);
 		MathUtil.drawOutlinedText(graphics, "\u8bfb\u53d6\u8bb0\u5f55",
 				rect[0] + (rect[2] - graphics.getFont().stringWidth("\u8bfb\u53d6\u8bb0\u5f55") >> 1),
 				rect[1] + (rect[3] - UiText.FONT_HEIGHT) / 2, 20, 16777215, 0);
 
 		for (int i = 0; i <= 1; i++) {
-			rect = MotionTables.getBounds((short) 4, (short) (i + 3));
+			rect = MotionTables.getRect((short) 4, (short) (i + 3));
 			if (i == saveSlotSel) {
 				fillArea(graphics, rect, 1341075);
 			}
 			drawSelection(graphics, rect);
 
-			rect = MotionTables.getBounds((short) 4, (short) (i + 5));
+			rect = MotionTables.getRect((short) 4, (short) (i + 5));
 			graphics.setColor(16777215);
 
 			if (i == saveSlotSel) {
@@ -1918,33 +1918,33 @@ public final class SaveData {
 	}
 
 	public static void drawHud(Graphics graphics) {
-		short hx = (rect = MotionTables.getBounds((short) 8, (short) 12))[0];
+		short hx = (rect = MotionTables.getRect((short) 8, (short) 12))[0];
 		short hy = rect[1];
 		short hw = rect[2];
 		short hh = rect[3];
 		// The bar width is scaled to the current and maximum values: 37 of 120 on a 50 px bar
-		// gives 18500 / 120 = 154, then / 10 = 15. stats[5], [7] and [23] must be non-zero.
-		int hpW = World.hero.stats[4] * hw * 10 / World.hero.stats[5] / 10;
+		// gives 18500 / 120 = 154, then / 10 = 15. vars[5], [7] and [23] must be non-zero.
+		int hpW = World.hero.vars[4] * hw * 10 / World.hero.vars[5] / 10;
 		graphics.setColor(65280);
 		// Each bar is clipped to its filled width. The full-screen clip is restored before the
 		// frame parts are drawn.
 		graphics.setClip(hx, hy, hpW, hh);
 		graphics.fillRect(hx, hy, hpW, hh);
 
-		short mx = (rect = MotionTables.getBounds((short) 8, (short) 13))[0];
+		short mx = (rect = MotionTables.getRect((short) 8, (short) 13))[0];
 		short my = rect[1];
 		short mw = rect[2];
 		short mh = rect[3];
-		int mpW = World.hero.stats[6] * mw * 10 / World.hero.stats[7] / 10;
+		int mpW = World.hero.vars[6] * mw * 10 / World.hero.vars[7] / 10;
 		graphics.setColor(16711680);
 		graphics.setClip(mx, my, mpW, mh);
 		graphics.fillRect(mx, my, mpW, mh);
 
-		short ex = (rect = MotionTables.getBounds((short) 8, (short) 14))[0];
+		short ex = (rect = MotionTables.getRect((short) 8, (short) 14))[0];
 		short ey = rect[1];
 		short ew = rect[2];
 		short eh = rect[3];
-		int epW = World.hero.stats[10] * ew * 10 / World.hero.stats[23] / 10;
+		int epW = World.hero.vars[10] * ew * 10 / World.hero.vars[23] / 10;
 		graphics.setColor(16776960);
 		graphics.setClip(ex, ey, epW, eh);
 		graphics.fillRect(ex, ey, epW, eh);
@@ -1953,10 +1953,10 @@ public final class SaveData {
 		MotionTables.drawPart(graphics, 8, 1, -1);
 		MotionTables.drawPart(graphics, 8, 2, -1);
 
-		rect = MotionTables.getBounds((short) 8, (short) 8);
-		MotionTables.drawLabel(graphics, String.valueOf(World.hero.stats[0]), rect, 1);
+		rect = MotionTables.getRect((short) 8, (short) 8);
+		MotionTables.drawLabel(graphics, String.valueOf(World.hero.vars[0]), rect, 1);
 
-		World.hero.drawStatusIcons(graphics);
+		World.hero.draw(graphics);
 
 		MotionTables.drawPart(graphics, 8, 10, -1);
 		MotionTables.drawPart(graphics, 8, 11, -1);
@@ -2005,7 +2005,7 @@ public final class SaveData {
 		MotionTables.drawPart(graphics, 4, 7, -1);
 		MotionTables.drawPart(graphics, 4, 8, -1);
 
-		rect = MotionTables.getBounds((short) 4, (short) 2);
+		rect = MotionTables.getRect((short) 4, (short) 2);
 		MathUtil.drawOutlinedText(graphics, "\u5b58\u6863", rect[0] + (rect[2] - graphics.getFont().stringWidth("\u5b58\u6863") >> 1),
 				rect[1] + (rect[3] - UiText.FONT_HEIGHT) / 2, 20, 16777215, 0);
 

@@ -8,50 +8,50 @@ public final class Sentinel extends MovingActor {
    }
 
    public final void loadState() {
-      this.fields = new int[47];
-      this.fields[8] = (int)this.attrs[33];
-      this.fields[9] = (int)this.attrs[34];
-      this.fields[33] = (int)this.attrs[28];
-      this.fields[34] = (int)this.attrs[27];
-      this.fields[31] = (int)this.attrs[26];
-      this.fields[32] = (int)this.attrs[25];
-      this.fields[2] = (int)this.attrs[22];
-      this.fields[3] = (int)this.attrs[23];
-      this.fields[21] = (int)this.attrs[24];
-      this.fields[36] = (int)this.attrs[35];
-      this.fields[39] = (int)this.attrs[36];
-      this.fields[35] = (int)this.attrs[37];
-      this.fields[38] = (int)this.attrs[38];
-      this.fields[37] = (int)this.attrs[39];
-      this.fields[12] = (int)this.attrs[48];
-      this.fields[18] = (int)this.attrs[49];
-      this.fields[13] = (int)this.attrs[50];
-      this.fields[19] = (int)this.attrs[51];
-      this.fields[14] = (int)this.attrs[52];
-      this.fields[20] = (int)this.attrs[53];
-      this.fields[5] = this.fields[4] = (int)this.attrs[44];
-      this.fields[10] = (int)this.attrs[45];
-      this.fields[42] = (int)this.attrs[31];
-      this.fields[40] = (int)this.attrs[30];
-      this.fields[41] = (int)this.attrs[32];
-      this.fields[43] = (int)this.attrs[29];
-      this.fields[44] = (int)this.attrs[46];
-      this.fields[45] = (int)this.attrs[57];
-      this.fields[46] = (int)this.attrs[58];
+      this.vars = new int[47];
+      this.vars[8] = (int)this.params[33];
+      this.vars[9] = (int)this.params[34];
+      this.vars[33] = (int)this.params[28];
+      this.vars[34] = (int)this.params[27];
+      this.vars[31] = (int)this.params[26];
+      this.vars[32] = (int)this.params[25];
+      this.vars[2] = (int)this.params[22];
+      this.vars[3] = (int)this.params[23];
+      this.vars[21] = (int)this.params[24];
+      this.vars[36] = (int)this.params[35];
+      this.vars[39] = (int)this.params[36];
+      this.vars[35] = (int)this.params[37];
+      this.vars[38] = (int)this.params[38];
+      this.vars[37] = (int)this.params[39];
+      this.vars[12] = (int)this.params[48];
+      this.vars[18] = (int)this.params[49];
+      this.vars[13] = (int)this.params[50];
+      this.vars[19] = (int)this.params[51];
+      this.vars[14] = (int)this.params[52];
+      this.vars[20] = (int)this.params[53];
+      this.vars[5] = this.vars[4] = (int)this.params[44];
+      this.vars[10] = (int)this.params[45];
+      this.vars[42] = (int)this.params[31];
+      this.vars[40] = (int)this.params[30];
+      this.vars[41] = (int)this.params[32];
+      this.vars[43] = (int)this.params[29];
+      this.vars[44] = (int)this.params[46];
+      this.vars[45] = (int)this.params[57];
+      this.vars[46] = (int)this.params[58];
       super.loadState();
    }
 
-   public final void applyFrame() {
-      // frameTable rows are indexed by state (0 to 11) and columns by attrs[15]. Rows 5 and 6 have
-      // 12 entries and the rest have 4, so attrs[15] must stay within the row's length.
-      super.setAnimation(frameTable[this.attrs[3]][0 + this.attrs[15]]);
+   public final void updateAnimation() {
+      // frameTable rows are indexed by state (0 to 11) and columns by params[15]. Rows 5 and 6 have
+      // 12 entries and the rest have 4, so params[15] must stay within the row's length.
+      super.setAnimation(frameTable[this.params[3]][0 + this.params[15]]);
    }
 
    public final boolean updateMovement() {
       if(super.updateMovement()) {
          return true;
       } else {
-         switch(this.attrs[3]) {
+         switch(this.params[3]) {
          case 0:
          case 1:
          case 2:
@@ -67,24 +67,24 @@ public final class Sentinel extends MovingActor {
          default:
             return false;
          case 11:
-            ++this.tick;
+            ++this.ticks;
             // Heading is re-aimed on the first tick of state 11 and on each finished cycle, but
-            // only while regenTimer is zero; it is then reloaded from fields[39] to throttle
+            // only while castTimer is zero; it is then reloaded from vars[39] to throttle
             // re-aiming.
-            if((this.tick == 1 || this.isFinished()) && this.regenTimer == 0) {
-               this.setHeading(this.angleTo(World.hero));
-               this.regenTimer = (byte)this.fields[39];
+            if((this.ticks == 1 || this.isAnimDone()) && this.castTimer == 0) {
+               this.setDirection(this.directionTo(World.hero));
+               this.castTimer = (byte)this.vars[39];
             }
 
-            boolean inRange = this.isInRange(this.attrs[15]);
+            boolean inRange = this.tryMove(this.params[15]);
             // Leaving either the hit zone or range drops back to state 0 with a 15-tick wait
-            // before updateIdle re-evaluates.
+            // before updateAi re-evaluates.
             if(!this.isInHitZone() || !inRange) {
                this.waitTimer = 15;
                this.setState((short)0);
             }
 
-            if(this.isInGuardZone() && this.guardDelay == 0) {
+            if(this.isInGuardZone() && this.cooldown == 0) {
                // Guard zone is checked after the leave-range check, so when both apply in the same
                // tick, state 5 wins over state 0.
                this.setState((short)5);
@@ -95,7 +95,7 @@ public final class Sentinel extends MovingActor {
       }
    }
 
-   public final void updateIdle() {
+   public final void updateAi() {
       if(this.waitTimer > 0) {
          --this.waitTimer;
       } else if(this.isInHitZone()) {
@@ -106,75 +106,75 @@ public final class Sentinel extends MovingActor {
 
    }
 
-   public final void checkTarget() {
+   public final void checkCondition() {
       boolean inRange;
       // The out-of-range branch sets state 0, but the hit-zone check below still runs and can
       // override it with state 11 in the same call.
-      if(!(inRange = this.isInRange(this.attrs[15]))) {
-         this.setHeading((short)this.getDamage());
+      if(!(inRange = this.tryMove(this.params[15]))) {
+         this.setDirection((short)this.reverseDirection());
          this.waitTimer = 10;
          this.setState((short)0);
       }
 
       if(this.isInHitZone()) {
          this.setState((short)11);
-      } else if(this.isFinished()) {
-         this.setHeading((short) MathUtil.randomInt(4));
+      } else if(this.isAnimDone()) {
+         this.setDirection((short) MathUtil.random(4));
          this.waitTimer = 10;
          this.setState((short)0);
       }
 
    }
 
-   public final void updateStatus() {
-      if(!this.engaged && this.getBonus() > 0) {
-         this.counters[1] += this.getBonus();
+   public final void updateCombat() {
+      if(!this.dirty && this.verticalOffset() > 0) {
+         this.offsets[1] += this.verticalOffset();
       }
 
-      if(this.isReady()) {
-         this.tickTimer();
-         if(this.hasTarget()) {
+      if(this.isActionFrame()) {
+         this.advanceAttack();
+         if(this.isLooping()) {
             Actor self = this;
             boolean hit = false;
 
-            for (int i = 0; i < World.actors.length; i++) {
-               if (World.actors[i] != null && MathUtil.inRange(self.getPos(), World.actors[i].getOffset()) && World.actors[i].tryAttackUnit(self)) {
+            for (int i = 0; i < World.heroes.length; i++) {
+               if (World.heroes[i] != null && MathUtil.intersects(self.getAttackBox(), World.heroes[i].hitBox()) && World.heroes[i].canTarget(self)) {
                   hit = true;
                }
             }
 
-            // engaged records only whether at least one actor accepted the attack this tick; while
-            // it is true, the bonus is not added to counters[1].
-            this.engaged = hit == true;
+            // dirty records only whether at least one actor accepted the attack this tick; while
+            // it is true, the bonus is not added to offsets[1].
+            this.dirty = hit == true;
          }
       }
 
-      // On finishing, guardDelay is reloaded from fields[36], so state 5 cannot be re-entered from
+      // On finishing, cooldown is reloaded from vars[36], so state 5 cannot be re-entered from
       // state 11 until it counts down to zero.
-      if(this.isFinished()) {
-         this.guardDelay = (short)this.fields[36];
-         this.setHeading(128);
+      if(this.isAnimDone()) {
+         this.cooldown = (short)this.vars[36];
+         this.setFlag(128);
          World.hero.gainExp(this);
-         this.phase = 0;
+         this.attackPhase = 0;
          this.setState((short)8);
       }
 
    }
 
-   public final void updateGuard() {
-      ++this.tick;
-      if(this.tick == 1) {
-         this.showLabel(-1, "防御");
+   public final void guard() {
+      ++this.ticks;
+      if(this.ticks == 1) {
+         this.showMessage(-1, "防御");
       }
 
-      // temporarily replace fields[2] with the map value for this step
-      short savedValue = (short)this.fields[2];
-      this.fields[2] = World.maps[this.attrs[6]].getFrame(this.attrs[7], this.counters[0]);
-      this.isInRange(this.getDamage());
-      this.fields[2] = savedValue;
-      if(this.isFinished()) {
-         if(MathUtil.roll(this.fields[38])) {
-            this.guardCount = 0;
+      // temporarily replace vars[2] with the map value for this step
+      short savedValue = (short)this.vars[2];
+      this.vars[2] = World.sprites[this.params[6]].frameSpeed(this.params[7], this.offsets[0]);
+      this.tryMove(this.reverseDirection());
+      this.vars[2] = savedValue;
+      if(this.isAnimDone()) {
+         if(MathUtil.chance(this.vars[38])) {
+            this.subState = 0;
             this.setState((short)5);
          } else {
             this.setState((short)0);
@@ -183,75 +183,75 @@ public final class Sentinel extends MovingActor {
 
    }
 
-   public final void updateAttack() {
-      ++this.tick;
+   public final void startRecover() {
+      ++this.ticks;
       boolean done = false;
-      switch(this.phase) {
+      switch(this.attackPhase) {
       case 0:
-         this.handlePhaseZero();
+         this.runReadyPhase();
          break;
       case 1:
-         this.handlePhaseOne();
+         this.runActPhase();
          break;
       case 2:
-         this.handlePhaseOne();
-         // Phase 2 can end early only on the last map frame (counters[0] + 1 reaching the size),
-         // after counters[1] exceeds 20, and then only on a 1-in-100 roll.
-         if(this.counters[0] + 1 >= World.maps[this.attrs[6]].sizes[this.attrs[7]] && this.counters[1] > 20 && MathUtil.roll(1, 100)) {
+         this.runActPhase();
+         // Phase 2 can end early only on the last map frame (offsets[0] + 1 reaching the size),
+         // after offsets[1] exceeds 20, and then only on a 1-in-100 roll.
+         if(this.offsets[0] + 1 >= World.sprites[this.params[6]].frameCounts[this.params[7]] && this.offsets[1] > 20 && MathUtil.chanceOf(1, 100)) {
             done = true;
          }
       }
 
-      // tick > 1 keeps the attack from ending on its first tick, when isFinished may still reflect
+      // ticks > 1 keeps the attack from ending on its first tick, when isAnimDone may still reflect
       // the previous state.
-      if(done || this.tick > 1 && this.isFinished()) {
+      if(done || this.ticks > 1 && this.isAnimDone()) {
          this.setState((short)0);
-         this.phase = 0;
+         this.attackPhase = 0;
       }
 
    }
 
    public final void activate() {
-      if(this.isFinished() && !this.disabled) {
-         // Each of the three spawns rolls separately against attrs[40]. Slots 42 and 41 accept an
+      if(this.isAnimDone() && !this.noDrops) {
+         // Each of the three spawns rolls separately against params[40]. Slots 42 and 41 accept an
          // id of zero, while slot 43 needs a positive id.
-         if(MathUtil.roll(this.attrs[40]) && this.attrs[42] >= 0) {
-            Monster.spawn((byte)0, this.attrs[42]);
+         if(MathUtil.chance(this.params[40]) && this.params[42] >= 0) {
+            Monster.spawn((byte)0, this.params[42]);
          }
 
-         if(MathUtil.roll(this.attrs[40]) && this.attrs[41] >= 0) {
-            Monster.spawn((byte)1, this.attrs[41]);
+         if(MathUtil.chance(this.params[40]) && this.params[41] >= 0) {
+            Monster.spawn((byte)1, this.params[41]);
          }
 
-         if(MathUtil.roll(this.attrs[40]) && this.attrs[43] > 0) {
-            Monster.spawn((byte)2, this.attrs[43]);
+         if(MathUtil.chance(this.params[40]) && this.params[43] > 0) {
+            Monster.spawn((byte)2, this.params[43]);
          }
 
-         this.spawnParticles(0, this.fields[45]);
-         this.spawnParticles(1, this.fields[46]);
+         this.spawnParticles(0, this.vars[45]);
+         this.spawnParticles(1, this.vars[46]);
       }
 
       // The tile is cleared whether or not the drop and particle branch ran.
-      TileMap.setTile((byte)1, this.attrs[8], this.attrs[9], (byte)-1);
+      TileMap.setCell((byte)1, this.params[8], this.params[9], (byte)-1);
       super.activate();
    }
 
    private void spawnParticles(int type, int count) {
-      short[] pos = this.getOffset();
+      short[] pos = this.hitBox();
       // The 18 subtracted from the hero's y aims particles above the hero's base point rather than
       // at it.
-      int heading = MathUtil.angle(World.actors[0].attrs[8] - pos[0], World.actors[0].attrs[9] - 18 - pos[1]);
+      int heading = MathUtil.angle(World.heroes[0].params[8] - pos[0], World.heroes[0].params[9] - 18 - pos[1]);
 
       for(int i = 0; i < count; ++i) {
          int hdir = 1;
          int vdir = 1;
          // Each particle lands 10 to 60 units away on each axis, with the sign of each axis chosen
          // independently by a 50% roll.
-         if(MathUtil.roll(50)) {
+         if(MathUtil.chance(50)) {
             hdir = -1;
          }
 
-         if(MathUtil.roll(50)) {
+         if(MathUtil.chance(50)) {
             vdir = -1;
          }
 
@@ -265,23 +265,23 @@ public final class Sentinel extends MovingActor {
          }
 
          // Type 1 uses the next pair of frame indices: 7 and 8 for type 0 become 9 and 10.
-         Projectile.spawn(null, effect, 0, 7 + (type << 1), 8 + (type << 1), this.attrs[8] + hdir * MathUtil.randomRange(10, 60), this.attrs[9] + vdir * MathUtil.randomRange(10, 60), 0, 0, heading, this.fields[2], 0, this, false);
+         Projectile.spawn(null, effect, 0, 7 + (type << 1), 8 + (type << 1), this.params[8] + hdir * MathUtil.randomRange(10, 60), this.params[9] + vdir * MathUtil.randomRange(10, 60), 0, 0, heading, this.vars[2], 0, this, false);
       }
 
    }
 
    public final boolean isInHitZone() {
-      return MathUtil.inRange(getBox(this.attrs[15]), this.attrs[8], this.attrs[9], this.fields[31], this.fields[32], World.hero.attrs[8], World.hero.attrs[9]);
+      return MathUtil.inFacingRange(directionMask(this.params[15]), this.params[8], this.params[9], this.vars[31], this.vars[32], World.hero.params[8], World.hero.params[9]);
    }
 
    public final boolean isInGuardZone() {
-      return MathUtil.inRange(getBox(this.attrs[15]), this.attrs[8], this.attrs[9], this.fields[33], this.fields[34], World.hero.attrs[8], World.hero.attrs[9]);
+      return MathUtil.inFacingRange(directionMask(this.params[15]), this.params[8], this.params[9], this.vars[33], this.vars[34], World.hero.params[8], World.hero.params[9]);
    }
 
-   public final boolean tryAttackUnit(Actor actor) {
+   public final boolean canTarget(Actor actor) {
       if(!this.hasFlag(16)) {
          return false;
-      } else if(this.attrs[3] != 7 && this.attrs[3] != 2 && this.attrs[3] != 9 && this.attrs[3] != 10 && (this.attrs[3] != 6 || this.armor <= 0)) {
+      } else if(this.params[3] != 7 && this.params[3] != 2 && this.params[3] != 9 && this.params[3] != 10 && (this.params[3] != 6 || this.invulnTimer <= 0)) {
          this.setState((short)5);
          return true;
       } else {
@@ -289,10 +289,10 @@ public final class Sentinel extends MovingActor {
       }
    }
 
-   public final boolean tryAttackEffect(Projectile effect) {
+   public final boolean canHitProjectile(Projectile effect) {
       if(!this.hasFlag(16)) {
          return false;
-      } else if(this.attrs[3] != 7 && this.attrs[3] != 2 && (this.attrs[3] != 6 || this.armor <= 0)) {
+      } else if(this.params[3] != 7 && this.params[3] != 2 && (this.params[3] != 6 || this.invulnTimer <= 0)) {
          this.setState((short)5);
          return true;
       } else {

@@ -13,17 +13,17 @@ public final class Tower extends Actor {
     private int mode;
 
     /**
-     * The type argument is not used; every tower starts in mode 1.
+     * The type is the mode: 0 opens with the fire key, 1 breaks when hit.
      */
     public Tower(int type) {
-        this.mode = 1;
+        this.mode = type;
     }
 
     public final void loadState() {
-        attrs = new int[23];
+        vars = new int[23];
     }
 
-    public final void applyFrame() {
+    public final void updateAnimation() {
         switch (mode) {
         case 0:
             super.setAnimation(
@@ -36,22 +36,22 @@ public final class Tower extends Actor {
         }
     }
 
-    public final void decide() {
+    public final void updateAi() {
         Actor player;
         if (mode == 0) {
-            if (isNear(Game.player)) {
+            if (isNear(World.hero)) {
                 // Mode 0 starts only on that key, with params[23] at zero or below; the keys are
                 // cleared so one press does not carry over.
-                if (Input.isKeyDown(16384)
+                if (Input.isPressed(16384)
                         && (params[23] <= 0)) {
-                    Input.clearKeys();
+                    Input.clear();
                     setState((short) 8);
                     setDelay((short) 50);
                 }
             }
         } else if (mode == 1) {
             short[] rect = hitBox();
-            player = Game.player;
+            player = World.hero;
             // Mode 1 reacts when the player stands inside it in state 1, or in state 9 as a Hero2.
             if (MathUtil.pointInRect(player.posX(), player.posY(), rect[0],
                     rect[1], rect[2], rect[3])) {
@@ -65,7 +65,7 @@ public final class Tower extends Actor {
         }
     }
 
-    public final void idleCheck() {
+    public final void checkCondition() {
         if (mode == 1) {
             if (isAnimDone()) {
                 setState((short) 0);

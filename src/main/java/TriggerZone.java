@@ -14,7 +14,7 @@ public final class TriggerZone extends Actor {
     private short[] watched;
     private int timer;
 
-    public final void initialize() {
+    public final void loadState() {
 
         vars = new int[31];
         vars[23] = params[15];
@@ -256,7 +256,7 @@ public final class TriggerZone extends Actor {
             return true;
         }
 
-        if (MathUtil.contains(a.params[8], a.params[9],
+        if (MathUtil.pointInRect(a.params[8], a.params[9],
             bounds[0], bounds[1], bounds[2], bounds[3])) {
 
             i = a.params[8];
@@ -300,7 +300,7 @@ public final class TriggerZone extends Actor {
                 j = y;
             }
 
-            if (MathUtil.contains(i, j, bounds[0], bounds[1],
+            if (MathUtil.pointInRect(i, j, bounds[0], bounds[1],
                 bounds[2], bounds[3]) == false) {
                 // 条件を満たす事なくゾーン外に出ようとしている
 
