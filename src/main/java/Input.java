@@ -11,6 +11,7 @@ public final class Input {
 	private static final int DOUBLE_TAP_FRAMES = 6;
 
 	private static int held;
+	private static int down;
 	private static int pending;
 	private static int pressed;
 	private static int doubleTapped;
@@ -46,16 +47,20 @@ public final class Input {
 
 	public static synchronized void keyPressed(int bit) {
 		pending |= bit;
-		held |= bit;
+		down |= bit;
 	}
 
 	public static synchronized void keyReleased(int bit) {
-		held &= ~bit;
+		down &= ~bit;
 	}
 
-	/** Latches the presses that arrived since the last frame, even ones already released. */
+	/**
+	 * Latches the keys down and the presses that arrived since the last frame, even ones already
+	 * released, so that a frame sees a press and its hold together.
+	 */
 	public static synchronized void update() {
 		frame++;
+		held = down;
 		pressed = pending;
 		pending = 0;
 		doubleTapped = 0;
