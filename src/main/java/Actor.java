@@ -90,7 +90,7 @@ public abstract class Actor {
 	}
 
 	public void activate() {
-		if (isAnimDone() && !activated) {
+		if (isAnimDone()) {
 			activated = true;
 			destroy(true);
 		}
@@ -257,12 +257,12 @@ public abstract class Actor {
 		return (World.typeFlags[params[0]] & f) != 0;
 	}
 
+	/**
+	 * Marks the fall as handled (the hero's companion revive is queued); the actor stays drawn and
+	 * updated.
+	 */
 	public void setFlagState(boolean on) {
-		if (on) {
-			setFlag(256);
-		} else {
-			clearFlag(256);
-		}
+		activated = on;
 	}
 
 	public void setDirection(short d) {

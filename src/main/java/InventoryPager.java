@@ -220,10 +220,14 @@ public final class InventoryPager {
 		}
 
 		// After the list shrinks, a selection at or past the last entry is moved onto the last
-		// entry, with the window scrolled to show it.
+		// entry, with the window scrolled to show it; a window that reaches past the end is
+		// scrolled back over the same selection.
 		if((topIndex + cursorIndex) >= (items.size() - 1)) {
 			this.topIndex = Math.max(items.size() - rowSizes[this.category], 0);
 			this.cursorIndex = items.size() - this.topIndex - 1;
+		} else if(topIndex > Math.max(items.size() - rowSizes[this.category], 0)) {
+			this.cursorIndex += topIndex - Math.max(items.size() - rowSizes[this.category], 0);
+			this.topIndex = Math.max(items.size() - rowSizes[this.category], 0);
 		}
 	}
 

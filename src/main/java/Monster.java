@@ -49,8 +49,8 @@ public final class Monster extends Actor
 		monster.params[5] = -1;
 		monster.params[6] = World.limits[monster.params[0]];
 		monster.params[7] = 0;
-		monster.params[8] = 0;
-		monster.params[9] = 0;
+		monster.params[8] = World.hero.params[8];
+		monster.params[9] = World.hero.params[9];
 		monster.setFlag(8);
 		monster.setFlag(16);
 		monster.spawned = true;
@@ -86,24 +86,7 @@ public final class Monster extends Actor
 				monster.mode = 2;
 				break;
 		}
-		switch (subtype)
-		{
-			case 0:
-				World.hero.addItem(monster.weapon);
-				World.hero.showMessage(0, monster.weapon.getName());
-				break;
-			case 1:
-				World.hero.addBuff(monster.potion);
-				World.hero.showMessage(0, monster.potion.getName());
-				break;
-			case 2:
-				World.hero.addCapped(idx);
-				// The text is the character for gold, followed by the amount.
-				World.hero.showMessage(0, new StringBuffer().append("\u91d1").append(idx).toString());
-				break;
-		}
-		World.monsters[slot] = null;
-		return null;
+		return monster;
 	}
 
 	public final boolean updateMovement()

@@ -12,9 +12,9 @@ public final class MotionTables {
 	 * `repeat` times while the actor plays `animation`.
 	 */
 	public static short[][][] paths = {
-		{ { 0, 1, 1 }, { 1, 1, 1 } },
-		{ { 4, 2, 1 } },
-		{ { 2, 1, 1 }, { 3, 1, 1 } },
+		{ { 0, 1, 3 }, { 1, 1, 3 } },
+		{ { 4, 3, 5 } },
+		{ { 2, 1, 5 }, { 3, 2, 4 } },
 	};
 
 	/**

@@ -663,10 +663,11 @@ public final class SaveData {
 					int total = player.vars[51 + lastSkillKey];
 					int cost = Skills.getParam(lastSkillKey, 11);
 
-					// Points beyond the cost are refunded before levelling up. With progress 18,
-					// an investment of 3 and a cost of 20, 1 point returns.
+					// Points beyond the cost are refunded and the progress restarts at 0. With
+					// progress 18, an investment of 3 and a cost of 20, 1 point returns.
 					if (total >= cost) {
 						player.addExp(total - cost);
+						player.vars[51 + lastSkillKey] = 0;
 						Skills.levelUp((byte) lastSkillKey);
 						skillUpgradedOpen = true;
 						open("\u6280\u80fd\u63d0\u5347\u4e00\u7ea7", "\u786e\u5b9a", "", 0);
@@ -1112,7 +1113,7 @@ public final class SaveData {
 						}
 					}
 					rect = MotionTables.getRect((short) 7, (short) 7);
-					MotionTables.drawLabel(gc, String.valueOf((bag.getCurrent().getBuyPrice() >> 1) * quantity), rect, 1);
+					MotionTables.drawLabel(gc, String.valueOf(quantity * bag.getCurrent().getBuyPrice() / 2), rect, 1);
 				}
 			} break;
 			}

@@ -160,6 +160,13 @@ public final class TriggerZone extends Actor {
 
         timer++;
 
+        // Moving actors that are inside the zone are registered for condition 2.
+        for (j = 0; j < World.actors.length; j++) {
+            if (World.actors[j] instanceof MovingActor && overlaps(World.actors[j])) {
+                registerActor(World.actors[j]);
+            }
+        }
+
         // 条件の成否について
 
         i = 0;

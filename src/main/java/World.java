@@ -247,13 +247,13 @@ public final class World extends Canvas {
 	}
 
 	/**
-	 * Fire next to an NPC uses it: params[16] 1 sells weapons, 2 potions, 3 teleports, 4 takes in
-	 * the quests it was given and sets switch params[17].
+	 * Fire next to an NPC (the one at most a tile across) uses it: params[16] 1 sells weapons,
+	 * 2 potions, 3 teleports, 4 takes in the quests it was given and sets switch params[17].
 	 */
 	private static boolean talk() {
 		for (int i = 0; i < actors.length; i++) {
 			Actor a = actors[i];
-			if (a instanceof FacingActor && a.params[16] > 0 && a.isNear(hero)) {
+			if (a instanceof FacingActor && a.params[16] > 0 && a.isNear(hero) && Math.abs(a.params[8] - hero.params[8]) <= 16) {
 				switch (a.params[16]) {
 				case 1:
 				case 2:
@@ -540,6 +540,7 @@ public final class World extends Canvas {
 
 	public static void resumeGame() {
 		loadMap(mapId, false);
+		Hero2.initSlotRects();
 		placeHero();
 		hero.setState((short) 0);
 		setState((byte) 4);
@@ -683,6 +684,7 @@ public final class World extends Canvas {
 			String[] text = UiText.endingTexts[ending];
 			int y = 40;
 			for (int i = 0; i <= endingLine && i < text.length; i++) {
+				g.setFont(i == 0 ? UiText.titleFont : UiText.defaultFont);
 				y += TextRenderer.drawWrappedText(g, text[i], 0, 20, y, 200, 260, Graphics.TOP | Graphics.LEFT,
 						0xffffff, -1) + 6;
 			}

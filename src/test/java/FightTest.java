@@ -1,0 +1,53 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Job 4: the attack key kills an archer, the hero levels up and walks over the drops. */
+public class FightTest {
+
+	@Test
+	public void theComboKillsAnArcherTheHeroLevelsUpAndPicksUpTheDrops() throws Exception {
+		Host.newGame();
+		Hero2 hero = World.hero;
+		Actor archer = World.findActor(10);
+		archer.params[40] = 100;
+		hero.vars[10] = 60;
+		int fire = Host.code(Canvas.FIRE), maxSub = 0;
+		for (int i = 0; i < 400 && !archer.hasFlag(256); i++) {
+			if (hero.params[3] == 0 && !archer.hasFlag(128)) {
+				hero.setPosition((short) (archer.params[8] - 22), archer.params[9]);
+				hero.setDirection((short) 1);
+			}
+			CMIDlet.canvas.keyPressed(fire);
+			Host.frames(1);
+			maxSub = Math.max(maxSub, hero.params[3] == 5 ? hero.getSubState() : 0);
+			CMIDlet.canvas.keyReleased(fire);
+		}
+		assertTrue("the archer fell and was removed", archer.hasFlag(256));
+		assertTrue("held fire chains the combo", maxSub >= 2);
+		assertEquals("60 + 40 exp reach level 2", 2, hero.vars[0]);
+		assertEquals(0, hero.vars[10]);
+		assertEquals(155, hero.vars[23]);
+		assertEquals("a level-up refills HP", hero.vars[5], hero.vars[4]);
+		int drops = 0, gold = hero.vars[11], items = hero.items.size();
+		for (int i = 0; i < World.monsters.length; i++) {
+			if (World.monsters[i] != null) {
+				drops++;
+			}
+		}
+		assertEquals("weapon, potion and gold, each once", 3, drops);
+		Host.frames(10);
+		for (int i = 0; i < World.monsters.length; i++) {
+			Actor m = World.monsters[i];
+			if (m != null) {
+				hero.setPosition(m.params[8], m.params[9]);
+				Host.waitFor("the pickup", () -> World.monsters[m.params[1]] == null);
+			}
+		}
+		assertEquals(gold + 10, hero.vars[11]);
+		assertEquals(items + 1, hero.items.size());
+		assertNull("potion 24 is applied at pickup", hero.buffs.get("4120"));
+	}
+}
