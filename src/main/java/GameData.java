@@ -8,7 +8,8 @@
  * materialStats: {rank, kind, 0, 0, 0, 0, buy price}.
  * Attributes (12 columns) are added to the hero's stats through Item.costs: 1 HP, 2 max HP,
  * 3 rage, 5 attack, 6 defence, 9 critical, 11 exp.
- * itemTable: {effect, amount, 0, hero stat}; potionSlots[i][0] is the row of potion i.
+ * itemTable: {effect (an action of the hero's set), amount, 0, hero stat}; potionSlots[i][0] is
+ * the row of potion i. Potions applied at pickup (kind 2) carry their amount here only.
  * The Ids tables hold one row per GameProgress level: what the shop sells.
  */
 public final class GameData {
@@ -210,8 +211,8 @@ public final class GameData {
 		{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
 		{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 500 },
 		{ 0, 0, 0, 100, 0, 0, 0, 0, 0, 0, 0, 0 },
-		{ 0, 50, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
-		{ 0, 0, 0, 20, 0, 0, 0, 0, 0, 0, 0, 0 },
+		{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
+		{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
 	};
 
 	public static final short[][] potionSlots = {
@@ -221,12 +222,12 @@ public final class GameData {
 	};
 
 	public static final short[][] itemTable = {
-		{ 0, 100, 0, 4 },
-		{ 1, 30, 0, 6 },
-		{ 2, 100, 0, 10 },
-		{ 3, 0, 0, 10 },
-		{ 4, 50, 0, 4 },
-		{ 5, 20, 0, 6 },
+		{ 46, 100, 0, 4 },
+		{ 47, 30, 0, 6 },
+		{ 48, 100, 0, 10 },
+		{ 49, 0, 0, 10 },
+		{ 50, 50, 0, 4 },
+		{ 51, 20, 0, 6 },
 	};
 
 	public static final String[][] materialNames = {

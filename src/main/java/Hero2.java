@@ -71,8 +71,9 @@ public final class Hero2 extends Actor {
     }
 
     public final void applyEffect(final byte id, final short a, final short b) {
-        // Starts the drawn effect id and adds b to vars[a], as removeBuff adds through Item.costs.
-        setEffectId(id);
+        // Starts the drawn effect of itemTable row id and adds b to vars[a], as removeBuff adds
+        // through Item.costs.
+        setEffectId(GameData.itemTable[id][0]);
         if (a != -1) {
             vars[a] += b;
         }

@@ -463,7 +463,7 @@ public final class MotionTables {
 		int ch = g.getClipHeight();
 		g.clipRect(r[0], r[1], r[2], r[3]);
 		int y = r[1] + (r[3] - UiText.defaultFont.getHeight()) / 2;
-		drawText(g, s, r[0] + 2 - lineOffset, y, Graphics.TOP | Graphics.LEFT, color, shadow);
+		MathUtil.drawOutlinedText(g, s, r[0] + 2 - lineOffset, y, Graphics.TOP | Graphics.LEFT, color, shadow);
 		g.setClip(cx, cy, cw, ch);
 	}
 
@@ -477,7 +477,7 @@ public final class MotionTables {
 		}
 		if (align == 3) {
 			g.setFont(UiText.defaultFont);
-			drawText(g, s, rect[0] + rect[2], rect[1] + rect[3], Graphics.BOTTOM | Graphics.RIGHT,
+			MathUtil.drawOutlinedText(g, s, rect[0] + rect[2], rect[1] + rect[3], Graphics.BOTTOM | Graphics.RIGHT,
 					0xFFFFFF, 0);
 			return;
 		}
@@ -646,22 +646,10 @@ public final class MotionTables {
 		g.clipRect(x, y, w, h);
 		int ty = y + (h - UiText.defaultFont.getHeight()) / 2;
 		if (centre && UiText.defaultFont.stringWidth(s) <= w) {
-			drawText(g, s, x + w / 2, ty, Graphics.TOP | Graphics.HCENTER, color, shadow);
+			MathUtil.drawOutlinedText(g, s, x + w / 2, ty, Graphics.TOP | Graphics.HCENTER, color, shadow);
 		} else {
-			drawText(g, s, x + 2, ty, Graphics.TOP | Graphics.LEFT, color, shadow);
+			MathUtil.drawOutlinedText(g, s, x + 2, ty, Graphics.TOP | Graphics.LEFT, color, shadow);
 		}
 		g.setClip(cx, cy, cw, ch);
-	}
-
-	private static void drawText(Graphics g, String s, int x, int y, int anchor, int color, int shadow) {
-		if (shadow >= 0) {
-			g.setColor(shadow);
-			g.drawString(s, x + 1, y, anchor);
-			g.drawString(s, x - 1, y, anchor);
-			g.drawString(s, x, y + 1, anchor);
-			g.drawString(s, x, y - 1, anchor);
-		}
-		g.setColor(color);
-		g.drawString(s, x, y, anchor);
 	}
 }
