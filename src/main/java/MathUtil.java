@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MathUtil {
 
-	/** Scroll state of drawTextInBox: scrollX is the pixel offset, scrollY the frames waited. */
+	/** Reset by the slot screens when the selection moves. */
 	public static int scrollX;
 	public static int scrollY;
 
@@ -250,9 +250,8 @@ public final class MathUtil {
 	}
 
 	/**
-	 * One line in the box. A line wider than the box waits 10 calls, then scrolls left 2 px a
-	 * call, re-enters from the right and waits again at the start; reset scrollX/scrollY to 0
-	 * to restart it.
+	 * One line in the box; a line wider than the box scrolls through TextRenderer.drawMarquee,
+	 * which starts again from the beginning when the text changes.
 	 */
 	public static void drawTextInBox(Graphics g, String s, short[] r, int align, int color,
 			int shadow) {
@@ -260,38 +259,18 @@ public final class MathUtil {
 			return;
 		}
 		g.setFont(UiText.defaultFont);
-		int x = r[0];
-		int w = r[2];
 		int textWidth = UiText.defaultFont.stringWidth(s);
-		int clipX = g.getClipX();
-		int clipY = g.getClipY();
-		int clipW = g.getClipWidth();
-		int clipH = g.getClipHeight();
-		g.clipRect(x, r[1], w, r[3]);
-		if (textWidth <= w) {
-			if ((align & Graphics.HCENTER) != 0) {
-				x += (w - textWidth) / 2;
-			} else if ((align & Graphics.RIGHT) != 0) {
-				x += w - textWidth;
-			}
-		} else {
-			if (scrollX == 0 && scrollY < 10) {
-				scrollY++;
-			} else {
-				int next = scrollX + 2;
-				if (scrollX < 0 && next >= 0) {
-					// back at the start: wait again
-					next = 0;
-					scrollY = 0;
-				} else if (next > textWidth) {
-					next = -w;
-				}
-				scrollX = next;
-			}
-			x -= scrollX;
+		if (textWidth > r[2]) {
+			TextRenderer.drawMarquee(g, s, new Rect(r[0], r[1], r[2], r[3]), color, shadow, 1);
+			return;
+		}
+		int x = r[0];
+		if ((align & Graphics.HCENTER) != 0) {
+			x += (r[2] - textWidth) / 2;
+		} else if ((align & Graphics.RIGHT) != 0) {
+			x += r[2] - textWidth;
 		}
 		drawOutlinedText(g, s, x, r[1], Graphics.TOP | Graphics.LEFT, color, shadow);
-		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
 	/** Text with a one-pixel outline; outline below zero draws none. */

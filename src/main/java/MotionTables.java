@@ -368,10 +368,6 @@ public final class MotionTables {
 		"传送",
 	};
 
-	/** The one-line scrolling text of drawPartParagraph mode 1. */
-	private static String lineText;
-	private static int lineOffset;
-
 	private MotionTables() {
 	}
 
@@ -448,23 +444,8 @@ public final class MotionTables {
 			drawLine(g, s, r[0], r[1], r[2], r[3], color, shadow, false);
 			return;
 		}
-		if (!s.equals(lineText)) {
-			lineText = s;
-			lineOffset = 0;
-		} else {
-			lineOffset += 2;
-			if (lineOffset > width) {
-				lineOffset = -r[2];
-			}
-		}
-		int cx = g.getClipX();
-		int cy = g.getClipY();
-		int cw = g.getClipWidth();
-		int ch = g.getClipHeight();
-		g.clipRect(r[0], r[1], r[2], r[3]);
-		int y = r[1] + (r[3] - UiText.defaultFont.getHeight()) / 2;
-		MathUtil.drawOutlinedText(g, s, r[0] + 2 - lineOffset, y, Graphics.TOP | Graphics.LEFT, color, shadow);
-		g.setClip(cx, cy, cw, ch);
+		TextRenderer.drawMarquee(g, s, new Rect(r[0] + 2, r[1] + (r[3] - UiText.defaultFont.getHeight()) / 2,
+				r[2] - 2, r[3]), color, shadow, 1);
 	}
 
 	/**

@@ -79,6 +79,7 @@ public class CombatRulesTest {
 	@Test
 	public void levelsGrowByTheStatTableAndOneGainCanCrossTwoThresholds() {
 		hero.vars[10] = 100 + 155 + 7;
+		hero.vars[4] = 1;
 		hero.checkLevelUp();
 		assertEquals(3, hero.vars[0]);
 		assertEquals(7, hero.vars[10]);
@@ -87,6 +88,7 @@ public class CombatRulesTest {
 		assertEquals(0 + 0 + 6 + 10, hero.vars[8]);
 		assertEquals(0 + 0 + 4 + 5, hero.vars[9]);
 		assertEquals(1 + 20 + 100 + 100, hero.vars[23]);
+		assertEquals("a level-up refills HP", hero.vars[5], hero.vars[4]);
 	}
 
 	@Test

@@ -30,7 +30,6 @@ public class FightTest {
 		assertEquals("60 + 40 exp reach level 2", 2, hero.vars[0]);
 		assertEquals(0, hero.vars[10]);
 		assertEquals(155, hero.vars[23]);
-		assertEquals("a level-up refills HP", hero.vars[5], hero.vars[4]);
 		int drops = 0, gold = hero.vars[11], items = hero.items.size();
 		for (int i = 0; i < World.monsters.length; i++) {
 			if (World.monsters[i] != null) {

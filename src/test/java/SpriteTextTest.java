@@ -61,4 +61,37 @@ public class SpriteTextTest {
 			}
 		}
 	}
+
+	@Test
+	public void aLineWiderThanItsBoxScrollsInsideItAndStartsAgainForNewText() throws Exception {
+		Host.device();
+		Image img = Image.createImage(100, 20);
+		Graphics g = img.getGraphics();
+		short[] box = { 10, 0, 40, 20 };
+		String wide = "\u5bbd\u5bbd\u5bbd\u5bbd\u5bbd\u5bbd\u5bbd\u5bbd\u5bbd\u5bbd";
+		int[] first = new int[100 * 20], later = new int[100 * 20];
+		g.setColor(0);
+		g.fillRect(0, 0, 100, 20);
+		MathUtil.drawTextInBox(g, wide, box, Graphics.HCENTER, 0xffffff, -1);
+		img.getRGB(first, 0, 100, 0, 0, 100, 20);
+		for (int i = 0; i < 3; i++) {
+			g.setColor(0);
+			g.fillRect(0, 0, 100, 20);
+			MathUtil.drawTextInBox(g, wide, box, Graphics.HCENTER, 0xffffff, -1);
+		}
+		img.getRGB(later, 0, 100, 0, 0, 100, 20);
+		assertFalse("the text moved", java.util.Arrays.equals(first, later));
+		for (int y = 0; y < 20; y++) {
+			assertEquals("clipped to the box", 0, at(img, 9, y));
+			assertEquals("clipped to the box", 0, at(img, 50, y));
+		}
+		g.setColor(0);
+		g.fillRect(0, 0, 100, 20);
+		MathUtil.drawTextInBox(g, wide + "!", box, Graphics.HCENTER, 0xffffff, -1);
+		g.setColor(0);
+		g.fillRect(0, 0, 100, 20);
+		MathUtil.drawTextInBox(g, wide, box, Graphics.HCENTER, 0xffffff, -1);
+		img.getRGB(later, 0, 100, 0, 0, 100, 20);
+		assertTrue("new text starts from its beginning", java.util.Arrays.equals(first, later));
+	}
 }
