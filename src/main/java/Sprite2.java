@@ -99,9 +99,10 @@ public final class Sprite2 {
 	}
 
 	/**
-	 * Draws the frame that state holds.
+	 * Draws frame of action for the actor whose animation state is given (the status screen's
+	 * portrait); the frame is the one its own state reached.
 	 */
 	public final void draw(Graphics g, int action, int frame, int x, int y, boolean flip, short[] state) {
-		drawFrame(g, action, state[0], x, y, flip);
+		drawFrame(g, action, frame, x, y, flip);
 	}
 }

@@ -52,19 +52,18 @@ public final class TileMap {
 	static String[] readLines(String name) {
 		try {
 			InputStream in = TileMap.class.getResourceAsStream(name);
-			StringBuffer sb = new StringBuffer();
 			byte[] buf = new byte[1024];
 			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 			for (int n; (n = in.read(buf)) > 0;) {
 				bytes.write(buf, 0, n);
 			}
 			in.close();
-			sb.append(new String(bytes.toByteArray(), "UTF-8"));
+			String text = new String(bytes.toByteArray(), "UTF-8");
 			Vector v = new Vector();
 			int start = 0;
-			for (int i = 0; i <= sb.length(); i++) {
-				if (i == sb.length() || sb.charAt(i) == '\n') {
-					String line = sb.toString().substring(start, i).trim();
+			for (int i = 0; i <= text.length(); i++) {
+				if (i == text.length() || text.charAt(i) == '\n') {
+					String line = text.substring(start, i).trim();
 					if (line.length() > 0 && line.charAt(0) != '/') {
 						v.addElement(line);
 					}

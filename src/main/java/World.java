@@ -56,7 +56,6 @@ public final class World extends Canvas {
 	private static int progress, mode, cursor, endingLine, deadTicks;
 	private static Image buffer;
 	private static String[] slotLabels = { "", "" };
-	private static String[] records;
 	private static int areaName, endSwitch = -1, ending;
 	private static short[][] quests;
 	private static byte[] initialSkills;
@@ -358,7 +357,7 @@ public final class World extends Canvas {
 	 * npc" a quest. The hero is created from its record on a new game and kept otherwise.
 	 */
 	static void loadMap(int id, boolean newGame) {
-		records = TileMap.load(id);
+		String[] records = TileMap.load(id);
 		mapId = id;
 		for (int i = 0; i < actors.length; i++) {
 			actors[i] = null;
