@@ -437,7 +437,12 @@ public abstract class Actor {
 		if (!hasFlag(16) || hasFlag(128) || params[3] == 8) {
 			return false;
 		}
-		return takeDamage(attacker, attacker.vars[8]);
+		return takeDamage(attacker, attacker.getAttack());
+	}
+
+	/** The attack a melee hit deals with. */
+	public int getAttack() {
+		return vars[8];
 	}
 
 	public boolean canHitProjectile(Projectile p) {

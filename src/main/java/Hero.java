@@ -151,6 +151,7 @@ public final class Hero extends Actor
 			this.setState((short)0);
 			World.hero.vars[4] = World.hero.vars[5];
 			World.hero.bonusReady = true;
+			World.hero.clearFlag(128);
 			World.hero.setState((short)0);
 		}
 	}

@@ -1161,9 +1161,9 @@ public final class Hero2 extends Actor {
         }
     }
 
-    public final int getX() {
+    public final int getAttack() {
         if (subState >= 5) {
-            // During a skill (subState 5 and above), the X position includes the skill's offset,
+            // During a skill (subState 5 and above), the attack includes the skill's bonus,
             // which is parameter 5 of skill subState-5.
             return vars[8] + Skills.getParam((byte) (subState - 5), 5);
         }

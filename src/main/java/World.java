@@ -179,9 +179,9 @@ public final class World extends Canvas {
 			}
 			break;
 		case 16:
-			loadMap(nextMapId, false);
 			hero.setPosition(nextX, nextY);
 			hero.setDirection((short) nextFacing);
+			loadMap(nextMapId, false);
 			placeHero();
 			setState((byte) 4);
 			break;

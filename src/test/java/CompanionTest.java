@@ -29,9 +29,19 @@ public class CompanionTest {
 		assertEquals("one charge used", 2, Hero.moveSpeed);
 		assertFalse(hero.hasFlag(256));
 
-		Hero.moveSpeed = 0;
+		Hero.moveSpeed = 1;
 		hero.vars[4] = 1;
 		Host.waitFor("the hero falls again", () -> hero.params[3] == 8);
+		Host.waitFor("the last charge revives the hero", () -> hero.params[3] == 0);
+		assertEquals(0, Hero.moveSpeed);
+		assertFalse("the hero is up, not doomed", hero.hasFlag(128));
+		int x = hero.params[8];
+		Host.hold(Host.code(Canvas.LEFT), 10);
+		assertTrue("and takes keys", hero.params[8] < x);
+
+		hero.vars[4] = 1;
+		hero.setPosition((short) 392, (short) 160);
+		Host.waitFor("the hero falls with no charge left", () -> hero.params[3] == 8);
 		Host.waitFor("no charge: back to the title", () -> World.state == 2);
 	}
 }

@@ -50,12 +50,18 @@ public class NpcTest {
 		MenuTest.keys(MenuTest.F2, MenuTest.F2);
 		assertEquals(4, World.state);
 
+		Item companionItem = Item.create((short) 0, (short) 23);
+		h.addItem(companionItem);
+		assertTrue(h.equipItem(companionItem));
 		World.switches[85] = 1;
 		talk(232);
 		MenuTest.keys(OK);
 		Host.waitFor("map 36", () -> World.mapId == 36 && World.state == 4);
 		assertEquals(328, h.params[8]);
 		assertEquals(328, h.params[9]);
+		Actor companion = World.findActor(2);
+		assertTrue("the companion came along", Math.abs(companion.params[8] - 328) <= 33
+				&& Math.abs(companion.params[9] - 328) <= 33);
 		h.setPosition((short) 200, (short) 200);
 		SaveData.pushMenu(16);
 		World.setState((byte) 9);
