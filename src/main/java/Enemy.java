@@ -178,7 +178,7 @@ public final class Enemy extends MovingActor {
 
     public final void updateCombat() {
         if(!dirty && verticalOffset() > 0) {
-            // Each frame before a hit lands, the attack rectangle grows by verticalOffset.
+            // Each frame before a hit lands, the animation frame runs verticalOffset ticks faster.
             offsets[1] += verticalOffset();
         }
 

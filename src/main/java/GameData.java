@@ -9,7 +9,8 @@
  * Attributes (12 columns) are added to the hero's stats through Item.costs: 1 HP, 2 max HP,
  * 3 rage, 5 attack, 6 defence, 9 critical, 11 exp.
  * itemTable: {effect (an action of the hero's set), amount, 0, hero stat}; potionSlots[i][0] is
- * the row of potion i. Potions applied at pickup (kind 2) carry their amount here only.
+ * the row of potion i, for the potions applied at pickup (kind 2), which carry their amount here
+ * only.
  * The Ids tables hold one row per GameProgress level: what the shop sells.
  */
 public final class GameData {
@@ -216,16 +217,11 @@ public final class GameData {
 	};
 
 	public static final short[][] potionSlots = {
-		{ 0 }, { 0 }, { 0 }, { 1 }, { 1 }, { 2 }, { 3 }, { 3 }, { 3 }, { 3 },
-		{ 0 }, { 1 }, { 0 }, { 3 }, { 3 }, { 0 }, { 1 }, { 0 }, { 0 }, { 0 },
-		{ 3 }, { 3 }, { 2 }, { 1 }, { 4 }, { 5 },
+		{}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {}, {},
+		{}, {}, {}, {}, { 0 }, { 1 },
 	};
 
 	public static final short[][] itemTable = {
-		{ 46, 100, 0, 4 },
-		{ 47, 30, 0, 6 },
-		{ 48, 100, 0, 10 },
-		{ 49, 0, 0, 10 },
 		{ 50, 50, 0, 4 },
 		{ 51, 20, 0, 6 },
 	};
@@ -244,19 +240,13 @@ public final class GameData {
 
 	public static final short[][] weaponIds = {
 		{ 26, 0, 1, 4, 5, 9, 10, 14, 19, 23 },
-		{ 0, 1, 2, 3, 6, 7, 11, 12, 15, 16, 20, 21, 24 },
-		{ 2, 3, 8, 13, 17, 18, 22, 25 },
 	};
 
 	public static final short[][] potionIds = {
 		{ 0, 1, 3, 10, 17, 18, 7, 8, 9 },
-		{ 0, 1, 2, 3, 4, 5, 15, 16, 19, 7, 8, 9 },
-		{ 1, 2, 4, 12, 15, 16, 22, 23, 7, 8, 9 },
 	};
 
 	public static final short[][] materialIds = {
-		{},
-		{},
 		{},
 	};
 

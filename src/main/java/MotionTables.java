@@ -2,8 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Movement tables of MovingActor, and the UI layout: every screen is a list of parts
- * {x, y, w, h, style} on the 240x320 screen. Parts are drawn as plain panels (no art); a
- * caption table puts the words on them.
+ * {x, y, w, h, style} on the 240x320 screen. Parts are drawn as plain panels (no art).
  */
 public final class MotionTables {
 
@@ -322,52 +321,6 @@ public final class MotionTables {
 		},
 	};
 
-	/**
-	 * Words drawn on parts: {screen, part, x, y}, x the centre of the text and y its top, both
-	 * from the part's corner. captionTexts holds the words in the same order.
-	 */
-	private static final short[][] captions = {
-		{ 0, 1, 100, 6 }, { 0, 1, 50, 236 }, { 0, 1, 56, 136 }, { 0, 1, 56, 182 },
-		{ 1, 1, 100, 6 }, { 1, 1, 40, 236 },
-		{ 4, 7, 30, 3 }, { 4, 7, 130, 3 },
-		{ 6, 1, 50, 3 }, { 6, 4, 44, 3 }, { 6, 5, 44, 3 },
-		{ 7, 1, 70, 3 }, { 7, 2, 10, 2 }, { 7, 3, 10, 2 }, { 7, 5, 24, 3 },
-		{ 12, 1, 51, 6 }, { 12, 1, 149, 6 },
-		{ 13, 1, 46, 24 }, { 13, 1, 134, 24 }, { 13, 1, 46, 82 }, { 13, 1, 134, 82 },
-		{ 13, 1, 46, 140 }, { 13, 1, 134, 140 },
-		{ 14, 1, 100, 6 }, { 14, 1, 116, 32 }, { 14, 1, 116, 56 }, { 14, 1, 116, 80 },
-		{ 14, 1, 116, 104 }, { 14, 1, 24, 142 }, { 14, 1, 118, 142 }, { 14, 1, 24, 168 },
-		{ 14, 1, 118, 168 }, { 14, 1, 24, 194 },
-		{ 15, 1, 100, 6 }, { 15, 1, 24, 58 }, { 15, 1, 116, 58 }, { 15, 1, 24, 76 },
-		{ 15, 1, 116, 76 }, { 15, 1, 24, 94 }, { 15, 1, 116, 94 }, { 15, 1, 24, 114 },
-		{ 15, 27, 29, 2 }, { 15, 28, 29, 2 }, { 15, 29, 29, 2 },
-		{ 16, 1, 100, 6 },
-		{ 17, 1, 100, 6 }, { 17, 1, 32, 70 }, { 17, 1, 76, 70 }, { 17, 1, 120, 70 },
-		{ 17, 1, 164, 70 },
-		{ 18, 1, 100, 6 },
-	};
-
-	private static final String[] captionTexts = {
-		"技能", "技能点", "冰封斩", "雷霆一击",
-		"商店", "金币",
-		"确定", "返回",
-		"操作", "使用", "出售",
-		"数量", "<", ">", "总价",
-		"进行中", "已完成",
-		"属性", "装备", "强化", "技能",
-		"系统", "地图",
-		"属性", "生命", "怒气", "金币",
-		"等级", "防御", "攻击", "经验",
-		"暴击", "速度",
-		"装备", "生命", "怒气", "攻击",
-		"防御", "暴击", "速度", "金币",
-		"装备", "物品", "材料",
-		"地图",
-		"强化", "材料", "武器", "材料",
-		"材料",
-		"传送",
-	};
-
 	private MotionTables() {
 	}
 
@@ -388,12 +341,12 @@ public final class MotionTables {
 			drawAnim(g, r, animFrames[k]);
 			return;
 		}
-		drawStyled(g, screen, part, r[0], r[1], r[2], r[3], r[4], option);
+		drawStyled(g, r[0], r[1], r[2], r[3], r[4], option);
 		if (part == 1) {
 			short[][] parts = screens[screen];
 			for (int i = 0; i < parts.length; i++) {
 				if (parts[i][4] == SLOT) {
-					drawStyled(g, screen, i, parts[i][0], parts[i][1], parts[i][2], parts[i][3], SLOT, -1);
+					drawStyled(g, parts[i][0], parts[i][1], parts[i][2], parts[i][3], SLOT, -1);
 				}
 			}
 		}
@@ -416,7 +369,7 @@ public final class MotionTables {
 	}
 
 	public static void drawPartAt(Graphics g, int screen, int part, short[] rect, int option) {
-		drawStyled(g, screen, part, rect[0], rect[1], rect[2], rect[3], screens[screen][part][4], option);
+		drawStyled(g, rect[0], rect[1], rect[2], rect[3], screens[screen][part][4], option);
 	}
 
 	/** Draws s in the part's box; the three -1 arguments of the callers are not used. */
@@ -500,7 +453,7 @@ public final class MotionTables {
 	/** The part drawn in its selected look. */
 	public static void drawHighlight(Graphics g, int screen, int part) {
 		short[] r = screens[screen][part];
-		drawStyled(g, screen, part, r[0], r[1], r[2], r[3], HILITE, -1);
+		drawStyled(g, r[0], r[1], r[2], r[3], HILITE, -1);
 	}
 
 	private static int animIndex(int screen, int part) {
@@ -534,8 +487,7 @@ public final class MotionTables {
 		fillBox(g, r[0] + (w - sw) / 2, r[1] + (h - sh) / 2, sw, sh, PANEL_FILL, PANEL_LINE);
 	}
 
-	private static void drawStyled(Graphics g, int screen, int part, int x, int y, int w, int h,
-			int style, int option) {
+	private static void drawStyled(Graphics g, int x, int y, int w, int h, int style, int option) {
 		switch (style) {
 		case NONE:
 			return;
@@ -592,14 +544,6 @@ public final class MotionTables {
 			break;
 		default:
 			return;
-		}
-		g.setFont(UiText.defaultFont);
-		for (int i = 0; i < captions.length; i++) {
-			if (captions[i][0] == screen && captions[i][1] == part) {
-				g.setColor(TEXT_COLOR);
-				g.drawString(captionTexts[i], x + captions[i][2], y + captions[i][3],
-						Graphics.TOP | Graphics.HCENTER);
-			}
 		}
 	}
 

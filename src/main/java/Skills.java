@@ -7,11 +7,11 @@
 public final class Skills {
 
 	/** Per-skill level; saved and replaced on load. Skills 0 and 1 start learned. */
-	public static byte[] data = { 1, 1, 0, 0 };
+	public static byte[] data = { 1, 1 };
 
 	private static final int LEVELS = 4;
 
-	private static final String[] names = { "旋风斩", "烈焰冲击", "冰封斩", "雷霆一击" };
+	private static final String[] names = { "旋风斩", "烈焰冲击" };
 
 	private static final short[][][] table = {
 		{
@@ -25,18 +25,6 @@ public final class Skills {
 			{ 2, 0, 0, 0, 30, 30, 0, 0, 0, 0, 0, 300, 5 },
 			{ 3, 0, 0, 0, 35, 45, 0, 0, 0, 0, 0, 500, 4 },
 			{ 4, 0, 0, 0, 40, 65, 0, 0, 0, 0, 0, 0, 4 },
-		},
-		{
-			{ 1, 0, 0, 0, 40, 20, 0, 0, 0, 0, 0, 200, 6 },
-			{ 2, 0, 0, 0, 40, 35, 0, 0, 0, 0, 0, 400, 6 },
-			{ 3, 0, 0, 0, 45, 50, 0, 0, 0, 0, 0, 600, 5 },
-			{ 4, 0, 0, 0, 50, 70, 0, 0, 0, 0, 0, 0, 5 },
-		},
-		{
-			{ 1, 0, 0, 0, 50, 30, 0, 0, 0, 0, 0, 300, 8 },
-			{ 2, 0, 0, 0, 55, 45, 0, 0, 0, 0, 0, 500, 8 },
-			{ 3, 0, 0, 0, 60, 60, 0, 0, 0, 0, 0, 800, 7 },
-			{ 4, 0, 0, 0, 60, 80, 0, 0, 0, 0, 0, 0, 6 },
 		},
 	};
 

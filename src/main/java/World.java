@@ -44,9 +44,8 @@ public final class World extends Canvas {
 	public static int[] switches = new int[128];
 	public static int phase;
 	public static boolean toggled;
-	public static final String[] questTexts = { "\u6e05\u9664\u6d1e\u7a9f", "\u6253\u8d25\u6d1e\u7a9f\u91cc\u7684\u5f13\u7bad\u624b\uff0c\u7136\u540e\u56de\u6765\u627e\u6751\u957f\u3002",
-			"\u8bd5\u70bc", "\u5728\u8bd5\u70bc\u4e4b\u5730\u6253\u8d25\u5b88\u62a4\u8005\u3002" };
-	public static int[] questStates = new int[2];
+	public static final String[] questTexts = { "\u6e05\u9664\u6d1e\u7a9f", "\u6253\u8d25\u6d1e\u7a9f\u91cc\u7684\u5f13\u7bad\u624b\uff0c\u7136\u540e\u56de\u6765\u627e\u6751\u957f\u3002" };
+	public static int[] questStates = new int[1];
 
 	/**
 	 * Sets 0 to 3 are the shared ones (drops and shots, the hero, its rage form, the companion);
@@ -272,7 +271,6 @@ public final class World extends Canvas {
 					if (a.params[17] >= 0) {
 						switches[a.params[17]] = 1;
 					}
-					a.showMessage(0, UiText.nameTable[areaName]);
 					return true;
 				}
 				setState((byte) 9);

@@ -38,7 +38,7 @@ public class CombatRulesTest {
 		archer.params[40] = 100;
 		archer.vars[37] = 0;
 		assertTrue(archer.canTarget(hero));
-		assertEquals("10 - 1", 25 - 9, archer.vars[4]);
+		assertEquals("25 - (10 - 1)", 25 - 9, archer.vars[4]);
 		assertEquals(6, archer.params[3]);
 		assertFalse("invulnerable right after a hit", archer.canTarget(hero));
 		tick(archer, 8);
@@ -55,7 +55,7 @@ public class CombatRulesTest {
 
 		int rage = hero.vars[6] = 50;
 		assertTrue(hero.canTarget(archer));
-		assertEquals("6 - 5, at least 1", hero.vars[5] - 1, hero.vars[4]);
+		assertEquals("max HP - (6 - 5), at least 1", hero.vars[5] - 1, hero.vars[4]);
 		assertEquals(rage + 5, hero.vars[6]);
 		hero.setState((short) 5);
 		hero.setSubState((short) 6);
@@ -124,7 +124,7 @@ public class CombatRulesTest {
 		int x = hero.params[8], y = hero.params[9] - 8;
 		Projectile shot = Projectile.spawn(null, 5, 6, 17, 12, x, y, 0, 0, 64, 1, 40, turret, false);
 		Projectile.updateAll();
-		assertEquals("40 - 5", hero.vars[5] - 35, hero.vars[4]);
+		assertEquals("max HP - (40 - 5)", hero.vars[5] - 35, hero.vars[4]);
 		assertEquals(6, hero.params[3]);
 		assertEquals("finishing", 1, shot.stats[1]);
 		Projectile frost = Projectile.spawn(null, 1281, 0, 7, 8, x, y, 0, 0, 0, 2, 0, turret, false);

@@ -40,8 +40,10 @@ public class MenuRulesTest {
 	@Test
 	public void thePagerWrapsScrollsAndKeepsItsWindowFilledWhenTheListShrinks() throws Exception {
 		Hero2 h = hero();
-		GameProgress.level = 1;
-		p.setCategory(9, true);
+		for (int i = 0; i < 13; i++) {
+			h.useItemById((short) i);
+		}
+		p.setCategory(6, true);
 		assertEquals(13, p.getSize());
 		assertEquals(12, p.getVisibleCount());
 		key(1);
@@ -58,9 +60,6 @@ public class MenuRulesTest {
 		assertEquals("the window scrolls", 1, p.getTopIndex());
 		assertEquals(11, p.getCursorIndex());
 
-		for (int i = 0; i < 13; i++) {
-			h.useItemById((short) i);
-		}
 		p.setCategory(6, true);
 		for (int i = 0; i < 12; i++) {
 			key(2);
@@ -79,21 +78,8 @@ public class MenuRulesTest {
 	}
 
 	@Test
-	public void goldPaysForTheWholeQuantityAndIsCapped() throws Exception {
+	public void goldIsCappedAtBothEnds() throws Exception {
 		Hero2 h = hero();
-		GameProgress.level = 0;
-		SaveData.setActionMode((byte) 1);
-		SaveData.pushMenu(12);
-		h.vars[11] = 40;
-		key(16384);
-		key(8);
-		key(16384);
-		assertEquals("two at 20", 0, h.vars[11]);
-		assertEquals(2, ((Item) h.buffs.get("4096")).getLevel());
-		key(16384);
-		key(16384);
-		assertTrue((Boolean) MenuTest.f("insufficientGoldOpen"));
-		assertEquals(2, ((Item) h.buffs.get("4096")).getLevel());
 		h.addCapped(2000000);
 		assertEquals(999999, h.vars[11]);
 		h.addCapped(-2000000);

@@ -33,7 +33,7 @@ public class SaveLoadTest {
 		hero.addCapped(1234);
 		hero.useItemById((short) 2);
 		hero.addBuff(Item.create((short) 1, (short) 0));
-		Skills.data[2] = 3;
+		Skills.data[1] = 3;
 		World.switches[40] = 5;
 		World.questStates[0] = 99;
 		SaveData.unlockFlags[20] = 0;
@@ -48,7 +48,7 @@ public class SaveLoadTest {
 		Field rects = Hero2.class.getDeclaredField("slotRects");
 		rects.setAccessible(true);
 		rects.set(null, null);
-		Skills.data[2] = 0;
+		Skills.data[1] = 0;
 		World.switches[40] = -1;
 		World.questStates[0] = 0;
 		SaveData.unlockFlags[20] = -1;
@@ -63,7 +63,7 @@ public class SaveLoadTest {
 		assertEquals(1234, World.hero.vars[11]);
 		assertNotNull(World.hero.items.get("2"));
 		assertNotNull(World.hero.buffs.get("4096"));
-		assertEquals(3, Skills.data[2]);
+		assertEquals(3, Skills.data[1]);
 		assertEquals(5, World.switches[40]);
 		assertEquals(99, World.questStates[0]);
 		assertEquals(0, SaveData.unlockFlags[20]);

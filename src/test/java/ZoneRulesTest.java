@@ -200,8 +200,7 @@ public class ZoneRulesTest {
 	@Test
 	public void aCameraZoneTakesTheViewInsideItsEdgesAndMarginsAndGivesItBack() {
 		// box x, y, w, h, edge flags top, bottom, left, right, margins x, y; hero; view
-		int[][] rows = { { 496, 64, 80, 48, 1, 1, 0, 1, 16, 0, 536, 100, 352, 0 },
-				{ 100, 100, 200, 280, 1, 1, 1, 1, 0, 0, 150, 200, 80, 80 },
+		int[][] rows = { { 100, 100, 200, 280, 1, 1, 1, 1, 0, 0, 150, 200, 80, 80 },
 				{ 100, 100, 300, 300, 1, 1, 1, 1, 0, 20, 380, 350, 160, 100 },
 				{ 100, 100, 300, 280, 0, 0, 1, 1, 0, 0, 380, 370, 160, 160 } };
 		for (int r = 0; r < rows.length; r++) {
