@@ -192,6 +192,14 @@ public final class Archer extends MovingActor {
         return false;
     }
 
+    public final void setState(short s) {
+        // Leaving the retreat before its animation ends also puts back the saved speed.
+        if (params[3] == 15) {
+            vars[2] = stance;
+        }
+        super.setState(s);
+    }
+
     public final void updateAi() {
         if (rangedPending) {
             rangedPending = false;

@@ -138,7 +138,7 @@ public abstract class MovingActor extends Actor {
 
                 // フラグが立ったか
 
-                if (World.switches[vars[24]] >= 0)
+                if (World.switches[vars[24]] > 0)
                 {
                     done = true;
                 }

@@ -176,16 +176,16 @@ public final class Sprite {
 				// The palette block holds paletteCount * rowsPerPalette bytes, one run per
 				// palette.
 				sp.pixelData = new byte[sp.paletteCount * sp.rowsPerPalette];
-				dis.read(sp.pixelData);
+				dis.readFully(sp.pixelData);
 				sp.pngData = new byte[dis.readInt()];
-				dis.read(sp.pngData);
+				dis.readFully(sp.pngData);
 				sp.frameImages = new Image[sp.frameCount * sp.paletteCount];
 				// currentPalette starts at -1 so setPalette(0) is not skipped as already current.
 				sp.currentPalette = -1;
 				sp.setPalette(0);
 			} else {
 				byte[] buf = new byte[dis.readInt()];
-				dis.read(buf);
+				dis.readFully(buf);
 				sp.image = Image.createImage(buf, 0, buf.length);
 			}
 

@@ -197,15 +197,15 @@ public final class TriggerZone extends Actor {
                 // いずれかの監視対象が条件を満たさなかった場合
 
                 i = 1;
-                // Resolved unless some watched actor is not yet activated; watched ids must still
-                // exist.
+                // Resolved unless some watched actor is not yet activated; a watched actor that is
+                // gone no longer holds it.
                 for (j = 0; j < watched.length; j++) {
                     if (watched[j] == -1) {
                         continue;
                     }
 
                     a = World.findActor(watched[j]);
-                    if (!a.activated) {
+                    if (a != null && !a.activated) {
                         i = 0;
                         break;
                     }
@@ -311,9 +311,6 @@ public final class TriggerZone extends Actor {
                 bounds[2], bounds[3]) == false) {
                 // 条件を満たす事なくゾーン外に出ようとしている
 
-                if (a instanceof Hero2) {
-                    return false;
-                }
                 if (vars[29] == 0) {
 
                     // プレイヤーは出られない

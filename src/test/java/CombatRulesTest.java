@@ -77,6 +77,21 @@ public class CombatRulesTest {
 	}
 
 	@Test
+	public void aHitDuringTheRetreatPutsBackTheArchersWalkingSpeed() {
+		Actor archer = ready(10);
+		archer.vars[41] = 100;
+		archer.vars[37] = 0;
+		hero.setPosition((short) (archer.params[8] - 40), archer.params[9]);
+		archer.setState((short) 11);
+		tick(archer, 2);
+		assertEquals("it backs off", 15, archer.params[3]);
+		tick(archer, 1);
+		assertEquals("at the frame's speed", 4, archer.vars[2]);
+		assertTrue(archer.canTarget(hero));
+		assertEquals("its walking speed again", 2, archer.vars[2]);
+	}
+
+	@Test
 	public void levelsGrowByTheStatTableAndOneGainCanCrossTwoThresholds() {
 		hero.vars[10] = 100 + 155 + 7;
 		hero.vars[4] = 1;

@@ -1,5 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -38,6 +42,33 @@ public class SpriteTextTest {
 		World.drawSprite(out.getGraphics(), two, 0, 0, 2, 1, 0, 0, Graphics.TOP | Graphics.LEFT, 1);
 		assertEquals(0xffffff, at(out, 0, 0));
 		assertEquals(0xff0000, at(out, 1, 0));
+	}
+
+	@Test
+	public void aSheetIsReadWholeFromAStreamThatDeliversItInChunks() throws Exception {
+		Host.device();
+		Sprite2[] sets = new Sprite2[2];
+		for (int id = 0; id < 2; id++) {
+			sets[id] = Sprite2.load(id, sets);
+			final DataInputStream all = new DataInputStream(getClass().getResourceAsStream("/spr" + id + ".bin"));
+			all.readByte();
+			for (int n = all.readShort(); n > 0; n--) {
+				all.skipBytes(13 * all.readByte());
+			}
+			Sprite sheet = Sprite.read(new DataInputStream(new InputStream() {
+				public int read() throws IOException {
+					return all.read();
+				}
+
+				public int read(byte[] b, int off, int len) throws IOException {
+					return all.read(b, off, Math.min(len, 64));
+				}
+			}));
+			Image whole = Image.createImage(40, 40), chunked = Image.createImage(40, 40);
+			sets[id].drawFrame(whole.getGraphics(), 0, 0, 20, 30, false);
+			sheet.draw(chunked.getGraphics(), 0, 20 - sheet.getSrcX(0) / 2, 30 - sheet.getSrcY(0), 240, 0);
+			assertEquals("sheet " + id, at(whole, 20, 26), at(chunked, 20, 26));
+		}
 	}
 
 	@Test

@@ -80,7 +80,8 @@ public class ZoneRulesTest {
 			if (cond == 2) {
 				run(z, 1);
 				assertEquals("b is still alive", 1, z.params[3]);
-				b.forceActivate();
+				// b leaves the world: it holds the zone no longer
+				World.actors[32] = null;
 			} else if (cond == 3) {
 				World.switches[9] = 1;
 			}
@@ -98,7 +99,7 @@ public class ZoneRulesTest {
 	@Test
 	public void eachExitRuleHoldsItsActorsAtTheEdge() {
 		// per rule: the hero, an actor the zone owns, one waiting for it to fire, any other
-		boolean[][] held = { { true, false, false, false }, { true, true, false, false }, { true, false, true, false },
+		boolean[][] held = { { true, false, false, false }, { false, true, false, false }, { false, false, true, false },
 				{ true, true, true, true }, { false, false, false, false } };
 		for (int rule = 0; rule <= 4; rule++) {
 			TriggerZone.clearActive();
@@ -135,6 +136,9 @@ public class ZoneRulesTest {
 				z.activated = true;
 			} else if (mode == 5) {
 				World.switches[40] = 0;
+				run(a, 2);
+				assertEquals("a cleared switch is not set", 10, a.params[3]);
+				World.switches[40] = 1;
 			}
 			run(a, after[mode] < 0 ? 40 : after[mode]);
 			assertEquals("mode " + mode, 10, a.params[3]);
