@@ -39,8 +39,9 @@ public class ZoneTest {
 		assertEquals(1, World.switches[11]);
 		assertEquals(1, World.switches[85]);
 		Host.waitFor("mode 3 starts", () -> World.findActor(17).params[3] != 10);
-		Host.hold(Host.code(Canvas.LEFT), 8);
-		assertTrue("free to leave", h.params[8] < 432);
+		CMIDlet.canvas.keyPressed(Host.code(Canvas.LEFT));
+		Host.waitFor("free to leave", () -> h.params[8] < 432);
+		CMIDlet.canvas.keyReleased(Host.code(Canvas.LEFT));
 
 		h.setPosition((short) 536, (short) 140);
 		Host.hold(Host.code(Canvas.UP), 12);
