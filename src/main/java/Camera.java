@@ -16,7 +16,7 @@ public final class Camera extends Actor {
     private static Actor panActor;
     private byte[] flags;
 
-    public static void setBounds(short a, short b, short c, short d) {
+    public static void setBounds(short x, short y, short width, short height) {
 
         // 表示可能な領域のデフォルト値を設定する
 
@@ -39,66 +39,66 @@ public final class Camera extends Actor {
         camera = null;
     }
 
-    public static void setDefaultBounds(int a, int b, int c, int d) {
+    public static void setDefaultBounds(int x, int y, int width, int height) {
 
         // Only the width and height are kept; the origin is always 0, 0.
         defaultRect[0] = 0;
         defaultRect[1] = 0;
-        defaultRect[2] = (short) (c + 0);
-        defaultRect[3] = (short) (d + 0);
+        defaultRect[2] = (short) width;
+        defaultRect[3] = (short) height;
     }
 
-    public static void follow(Camera c, boolean resetView) {
-        camera = c;
+    public static void follow(Camera zone, boolean resetView) {
+        camera = zone;
         short[] r;
-        byte[] b;
+        byte[] keepEdge;
 
-        if (c == null) {
+        if (zone == null) {
             r = defaultRect;
-            b = new byte[]{1, 1, 1, 1};
+            keepEdge = new byte[]{1, 1, 1, 1};
         } else {
             r = camera.getBounds();
-            b = camera.flags;
+            keepEdge = camera.flags;
         }
 
         // A flag of 1 keeps that edge of the camera zone; any other value falls back to the
         // default area. Flags 1 and 2 are swapped: flags[1] selects the right edge and flags[2]
         // the top.
-        short[] x = {
-            (b[0] == 1) ? r[0] : defaultRect[0],
-            (b[2] == 1) ? r[1] : defaultRect[1],
-            (b[1] == 1) ? r[2] : defaultRect[2],
-            (b[3] == 1) ? r[3] : defaultRect[3],
+        short[] rect = {
+            (keepEdge[0] == 1) ? r[0] : defaultRect[0],
+            (keepEdge[2] == 1) ? r[1] : defaultRect[1],
+            (keepEdge[1] == 1) ? r[2] : defaultRect[2],
+            (keepEdge[3] == 1) ? r[3] : defaultRect[3],
         };
 
         if (camera != null) {
             // vars[25] and vars[26] widen the zone on each side, which lets the view go past the
             // zone edge.
-            x[0] -= camera.vars[25];
-            x[1] -= camera.vars[26];
-            x[2] += camera.vars[25];
-            x[3] += camera.vars[26];
+            rect[0] -= camera.vars[25];
+            rect[1] -= camera.vars[26];
+            rect[2] += camera.vars[25];
+            rect[3] += camera.vars[26];
         }
 
-        targetRect = x;
+        targetRect = rect;
 
         if (resetView) {
             panStep(true);
         }
     }
 
-    public static void startPan(Actor a, short b, short c, short d) {
+    public static void startPan(Actor a, short centerX, short centerY, short speed) {
 
         panning = true;
         panActor = a;
 
         // The pan target is given as a centre point and stored as a top-left corner.
-        panTargetX = (short) (b - 120);
-        panTargetY = (short) (c - 160);
+        panTargetX = (short) (centerX - 120);
+        panTargetY = (short) (centerY - 160);
         lastX = -1;
         lastY = -1;
 
-        panSpeed = d;
+        panSpeed = speed;
     }
 
     public static boolean panStep(boolean resetView) {
@@ -228,11 +228,11 @@ public final class Camera extends Actor {
         } else {
             lastX = (short) x;
             lastY = (short) y;
-            int u;
-            u = MathUtil.angle(panTargetX - x, -(panTargetY - y));
+            int angle;
+            angle = MathUtil.angle(panTargetX - x, -(panTargetY - y));
 
-            a = MathUtil.vectorX(panSpeed, u);
-            b = -MathUtil.vectorY(panSpeed, u);
+            a = MathUtil.vectorX(panSpeed, angle);
+            b = -MathUtil.vectorY(panSpeed, angle);
 
             x += a;
             y += b;

@@ -49,63 +49,63 @@ public final class TriggerZone extends Actor {
             active = zone;
         }
 
-        byte[] b;
-        short[] x;
+        byte[] keepEdge;
+        short[] rect;
 
         if (active == null)
         {
-            x = defaultBounds;
+            rect = defaultBounds;
         }
         else
         {
-            x = zone.getBounds();
+            rect = zone.getBounds();
         }
 
         if (active == null)
         {
-            b = new byte[] {1, 1, 1, 1};
+            keepEdge = new byte[] {1, 1, 1, 1};
         }
         else
         {
-            b = zone.flags;
+            keepEdge = zone.flags;
         }
-        x = new short[] {
-                (b[0] == 1) ? x[0] : defaultBounds[0],
-                (b[2] == 1) ? x[1] : defaultBounds[1],
-                (b[1] == 1) ? x[2] : defaultBounds[2],
-                (b[3] == 1) ? x[3] : defaultBounds[3],
+        rect = new short[] {
+                (keepEdge[0] == 1) ? rect[0] : defaultBounds[0],
+                (keepEdge[2] == 1) ? rect[1] : defaultBounds[1],
+                (keepEdge[1] == 1) ? rect[2] : defaultBounds[2],
+                (keepEdge[3] == 1) ? rect[3] : defaultBounds[3],
         };
-        bounds = x;
+        bounds = rect;
     }
 
-    public static void setDefaultBounds(int a, int b, int c, int d) {
+    public static void setDefaultBounds(int x, int y, int width, int height) {
 
         defaultBounds[0] = 0;
         defaultBounds[1] = 0;
-        defaultBounds[2] = (short) (c + 0);
-        defaultBounds[3] = (short) (d + 0);
+        defaultBounds[2] = (short) width;
+        defaultBounds[3] = (short) height;
     }
 
     public final boolean registerActor(Actor a) {
-        int i, j = -1;
+        int i, slot = -1;
 
-        // j is the first free slot; a duplicate id clears it, so ids are never stored twice and a
+        // slot is the first free one; a duplicate id clears it, so ids are never stored twice and a
         // full list returns false.
         for (i = 0; i < watched.length; i++) {
-            if (watched[i] == -1 && j == -1) {
-                j = i;
+            if (watched[i] == -1 && slot == -1) {
+                slot = i;
             }
             if (watched[i] != -1 && watched[i] == a.params[1]) {
-                j = -1;
+                slot = -1;
                 break;
             }
         }
 
-        if (j == -1) {
+        if (slot == -1) {
             return false;
         }
 
-        watched[j] = a.params[1];
+        watched[slot] = a.params[1];
         return true;
     }
 
@@ -145,9 +145,7 @@ public final class TriggerZone extends Actor {
             // Every moving actor gets a chance to check its start condition when the hero enters.
             for (int i = 0; i < World.actors.length; i++) {
                 if (World.actors[i] instanceof MovingActor) {
-                    MovingActor m;
-                    m = (MovingActor) World.actors[i];
-                    m.advanceState();
+                    ((MovingActor) World.actors[i]).advanceState();
                 }
             }
         }
@@ -155,7 +153,7 @@ public final class TriggerZone extends Actor {
 
     public final void checkCondition() {
 
-        int i, j;
+        int resolved, j;
         Actor a;
 
         timer++;
@@ -169,11 +167,11 @@ public final class TriggerZone extends Actor {
 
         // 条件の成否について
 
-        i = 0;
+        resolved = 0;
 
-        // i == 1 means the zone is resolved; leaving it always resolves it.
+        // Leaving the zone always resolves it.
         if (!overlaps(World.hero)) {
-            i = 1;
+            resolved = 1;
         }
 
         switch (vars[24]) {
@@ -186,7 +184,7 @@ public final class TriggerZone extends Actor {
                 // Resolved when the linked actor is missing, flagged 256 or activated.
                 if (vars[26] < 0 || (a = World.findActor(vars[26])) == null
                     || a.hasFlag(256) || a.activated) {
-                    i = 1;
+                    resolved = 1;
                 }
                 break;
 
@@ -196,7 +194,7 @@ public final class TriggerZone extends Actor {
 
                 // いずれかの監視対象が条件を満たさなかった場合
 
-                i = 1;
+                resolved = 1;
                 // Resolved unless some watched actor is not yet activated; a watched actor that is
                 // gone no longer holds it.
                 for (j = 0; j < watched.length; j++) {
@@ -206,7 +204,7 @@ public final class TriggerZone extends Actor {
 
                     a = World.findActor(watched[j]);
                     if (a != null && !a.activated) {
-                        i = 0;
+                        resolved = 0;
                         break;
                     }
                 }
@@ -219,7 +217,7 @@ public final class TriggerZone extends Actor {
                     break;
                 }
                 if (World.switches[vars[25]] > 0) {
-                    i = 1;
+                    resolved = 1;
                     // The switch is consumed, so it satisfies the zone only once.
                     World.switches[vars[25]] = 0;
                 }
@@ -232,12 +230,12 @@ public final class TriggerZone extends Actor {
                 // Every 12 calls count as one unit of vars[25].
                 j = timer / 12;
                 if (j >= vars[25]) {
-                    i = 1;
+                    resolved = 1;
                 }
                 break;
         }
 
-        if (i == 1) {
+        if (resolved == 1) {
             if (vars[28] >= 0) {
                 World.switches[vars[28]] = 1;
             }
@@ -256,7 +254,7 @@ public final class TriggerZone extends Actor {
     }
 
     public final boolean canPass(Actor a, int x, int y) {
-        int i, j;
+        int nextX, nextY;
 
         // Mode 4 never holds anyone inside.
         if (vars[29] == 4) {
@@ -266,11 +264,11 @@ public final class TriggerZone extends Actor {
         if (MathUtil.pointInRect(a.params[8], a.params[9],
             bounds[0], bounds[1], bounds[2], bounds[3])) {
 
-            i = a.params[8];
-            j = a.params[9];
+            nextX = a.params[8];
+            nextY = a.params[9];
 
             // Checks the actor's next position one speed-step ahead in its facing direction.
-            int k = a.vars[2];
+            int step = a.vars[2];
             switch (a.params[15]) {
                 default:
                     break;
@@ -278,36 +276,36 @@ public final class TriggerZone extends Actor {
 
                     // 左方向
 
-                    i -= k;
+                    nextX -= step;
                     break;
                 case 1:
 
                     // 右方向
 
-                    i += k;
+                    nextX += step;
                     break;
                 case 2:
 
                     // 上方向
 
-                    j -= k;
+                    nextY -= step;
                     break;
                 case 3:
 
                     // 下方向
 
-                    j += k;
+                    nextY += step;
                     break;
             }
 
             if (fixedX != -1) {
-                i = x;
+                nextX = x;
             }
             if (fixedY != -1) {
-                j = y;
+                nextY = y;
             }
 
-            if (MathUtil.pointInRect(i, j, bounds[0], bounds[1],
+            if (MathUtil.pointInRect(nextX, nextY, bounds[0], bounds[1],
                 bounds[2], bounds[3]) == false) {
                 // 条件を満たす事なくゾーン外に出ようとしている
 
