@@ -6,8 +6,8 @@ public final class TextRenderer {
     private static int clipY;
     private static int clipWidth;
     private static int clipHeight;
-    private static short _scrollOffset = 0;
-    private static short _lastScrollOffset = 0;
+    private static short scrollOffset = 0;
+    private static short lastScrollOffset = 0;
     private static String lastScrollString = "";
 
     /**
@@ -27,11 +27,11 @@ public final class TextRenderer {
 
     /**
      * Draws text broken at '&' or when a line would pass width, one line per font height plus one
-     * pixel, and returns the height used. The anchor is added to every y, and shadowColor below
+     * pixel, and returns the height used. yOff is added to every y, and shadowColor below
      * zero means no outline. Only TOP|LEFT and TOP|HCENTER draw anything; any other align still
      * advances the lines and returns the height.
      */
-    public static int drawWrappedText(Graphics g, String text, int anchor, int x, int y,
+    public static int drawWrappedText(Graphics g, String text, int yOff, int x, int y,
             int width, int height, int align, int color, int shadowColor) {
         String lineString = null;
         int lastLineStart = 0;
@@ -44,7 +44,7 @@ public final class TextRenderer {
             // '&' forces a line break
             if (text.charAt(i) == '&') {
                 // The '&' itself is left out of the line, since the substring ends just before i.
-                lineString = text.substring(lastLineStart, i - 1 + 1);
+                lineString = text.substring(lastLineStart, i);
                 lastLineStart = i + 1;
                 lineLength = 0;
 
@@ -68,15 +68,15 @@ public final class TextRenderer {
                 case Graphics.TOP | Graphics.LEFT:
                     if (shadowColor >= 0) {
                         g.setColor(shadowColor);
-                        g.drawString(lineString, renderX + 1, renderY + anchor, align);
-                        g.drawString(lineString, renderX - 1, renderY + anchor, align);
+                        g.drawString(lineString, renderX + 1, renderY + yOff, align);
+                        g.drawString(lineString, renderX - 1, renderY + yOff, align);
                         // Four copies offset by one pixel give a one-pixel outline behind the main
                         // text.
-                        g.drawString(lineString, renderX, renderY + 1 + anchor, align);
-                        g.drawString(lineString, renderX, renderY - 1 + anchor, align);
+                        g.drawString(lineString, renderX, renderY + 1 + yOff, align);
+                        g.drawString(lineString, renderX, renderY - 1 + yOff, align);
                     }
                     g.setColor(color);
-                    g.drawString(lineString, renderX, renderY + anchor, align);
+                    g.drawString(lineString, renderX, renderY + yOff, align);
                     break;
 
                 case Graphics.TOP | Graphics.HCENTER:
@@ -85,13 +85,13 @@ public final class TextRenderer {
                     renderX = x + (width >> 1);
                     if (shadowColor >= 0) {
                         g.setColor(shadowColor);
-                        g.drawString(lineString, renderX + 1, renderY + anchor, align);
-                        g.drawString(lineString, renderX - 1, renderY + anchor, align);
-                        g.drawString(lineString, renderX, renderY + 1 + anchor, align);
-                        g.drawString(lineString, renderX, renderY - 1 + anchor, align);
+                        g.drawString(lineString, renderX + 1, renderY + yOff, align);
+                        g.drawString(lineString, renderX - 1, renderY + yOff, align);
+                        g.drawString(lineString, renderX, renderY + 1 + yOff, align);
+                        g.drawString(lineString, renderX, renderY - 1 + yOff, align);
                     }
                     g.setColor(color);
-                    g.drawString(lineString, renderX, renderY + anchor, align);
+                    g.drawString(lineString, renderX, renderY + yOff, align);
                     break;
 
                 }
@@ -117,15 +117,15 @@ public final class TextRenderer {
 
         if (mode == 1) {
             if (!lastScrollString.equals(text)) {
-                _scrollOffset = 0;
+                scrollOffset = 0;
                 lastScrollString = text;
             } else {
                 // The same text keeps scrolling where the last call left off; a new string starts
                 // again from offset zero.
-                _scrollOffset = _lastScrollOffset;
+                scrollOffset = lastScrollOffset;
             }
         } else {
-            _scrollOffset = 0;
+            scrollOffset = 0;
         }
         saveClip(g);
         // The three-pixel margin on the right matches the width test further down.
@@ -133,32 +133,32 @@ public final class TextRenderer {
 
         if (shadowColor >= 0) {
             g.setColor(shadowColor);
-            g.drawString(text, (boundary.x) - _scrollOffset + 1, boundary.y,
+            g.drawString(text, (boundary.x) - scrollOffset + 1, boundary.y,
                     Graphics.TOP | Graphics.LEFT);
-            g.drawString(text, (boundary.x) - _scrollOffset - 1, boundary.y,
+            g.drawString(text, (boundary.x) - scrollOffset - 1, boundary.y,
                     Graphics.TOP | Graphics.LEFT);
-            g.drawString(text, (boundary.x) - _scrollOffset, boundary.y + 1,
+            g.drawString(text, (boundary.x) - scrollOffset, boundary.y + 1,
                     Graphics.TOP | Graphics.LEFT);
-            g.drawString(text, (boundary.x) - _scrollOffset, boundary.y - 1,
+            g.drawString(text, (boundary.x) - scrollOffset, boundary.y - 1,
                     Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(color);
-        g.drawString(text, (boundary.x) - _scrollOffset, boundary.y, Graphics.TOP
+        g.drawString(text, (boundary.x) - scrollOffset, boundary.y, Graphics.TOP
                 | Graphics.LEFT);
 
         if (mode == 1) {
-            _scrollOffset += 5;
-            if (_scrollOffset > g.getFont().stringWidth(text)) {
+            scrollOffset += 5;
+            if (scrollOffset > g.getFont().stringWidth(text)) {
                 // Once the text has fully left the box, it restarts from the right edge, one box
                 // width off to the right.
-                _scrollOffset = (short) -boundary.width;
+                scrollOffset = (short) -boundary.width;
             }
 
             // Text that fits in the box never scrolls.
             if (g.getFont().stringWidth(text) < boundary.width - 3) {
-                _scrollOffset = 0;
+                scrollOffset = 0;
             }
-            _lastScrollOffset = _scrollOffset;
+            lastScrollOffset = scrollOffset;
         }
 
         restoreClip(g);
