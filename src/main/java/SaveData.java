@@ -16,7 +16,7 @@ public final class SaveData {
 	 * Three-byte cursors used with setCursor and navigate: [0] is the selected entry, [1] the
 	 * number of entries and [2] the axis (0 = left/right keys, 1 = up/down keys).
 	 */
-	private static byte[] cursor;
+	private static byte[] tabSel;
 	private static byte lastSelection;
 
 	public static boolean active;
@@ -66,7 +66,7 @@ public final class SaveData {
 	private static int frame;
 	private static String[] labels;
 
-	private static short[] panelPos;
+	private static short[] portraitAnim;
 	private static boolean actionMenuOpen;
 	private static int actionIndex;
 
@@ -79,11 +79,11 @@ public final class SaveData {
 	private static short statBonus[];
 
 	private static byte mode;
-	private static byte[] actionPager;
+	private static byte[] slotSel;
 	private static boolean unusableOpen;
 	private static String unusableText;
 
-	private static byte[] equipPager;
+	private static byte[] upgradeSel;
 	private static short[] upgradeSlots;
 	private static byte upgradeStep;
 	private static boolean notEnoughPoints;
@@ -95,25 +95,25 @@ public final class SaveData {
 	public static byte[] unlockFlags;
 
 	private static byte[] skillSel;
-	private static int lastSkillKey;
-	private static int skillPoints;
+	private static int skillIndex;
+	private static int investAmount;
 	private static boolean skillNotLearnedOpen;
 	private static byte[] subSel;
 	private static String[][] listEntries;
-	private static byte[] listScroll;
+	private static byte[] listPager;
 	private static boolean detailOpen;
 
 	private static int detailIndex;
 	private static byte[] menu9Sel;
 	private static String[] menuNames;
 	private static int chosenOption;
-	private static boolean dialogOpen;
-	private static boolean confirmExitOpen;
+	private static boolean menuOpening;
+	private static boolean menuClosing;
 	private static String[] mapNames;
 	private static byte[] mapSel;
 	private static byte mapCount;
 	private static byte filter;
-	private static byte actionMode;
+	private static byte shopMode;
 	private static boolean quantityPromptOpen;
 	private static boolean insufficientGoldOpen;
 	private static String goldShortText;
@@ -135,10 +135,10 @@ public final class SaveData {
 	 * within the page. The page count is stored in a byte, so it only holds up to 127 pages. The
 	 * array needs all nine bytes; the three-byte cursors must not be passed here.
 	 */
-	private static void initPager(byte[] pager, int totalItems, int itemsPerPage, byte padding, byte menuId, int numericParam) {
+	private static void initPager(byte[] pager, int totalItems, int itemsPerPage, byte padding, byte menuId, int rowHeight) {
 		pager[0] = 0;
 		pager[1] = 0;
-		pager[7] = (byte) numericParam;
+		pager[7] = (byte) rowHeight;
 		// Rounds up: 12 entries give 12 / 5 = 2 plus one partial page, so 3 pages.
 		byte totalPages = (byte) (totalItems / 5);
 		if (totalItems % 5 != 0) {
@@ -185,51 +185,47 @@ public final class SaveData {
 		return (byte) (pager[1] * pager[3] + pager[8]);
 	}
 
-	/**
-	 * Despite the parameter names, [1] receives the entry count and [2] the axis that navigate
-	 * reads.
-	 */
-	private static void setCursor(byte[] pager, int index, int page) {
-		pager[0] = 0;
-		pager[1] = (byte) index;
-		pager[2] = (byte) page;
+	private static void setCursor(byte[] cursor, int count, int axis) {
+		cursor[0] = 0;
+		cursor[1] = (byte) count;
+		cursor[2] = (byte) axis;
 	}
 
-	private static void clearSelection(byte[] pager) {
-		pager[0] = 0;
+	private static void clearSelection(byte[] cursor) {
+		cursor[0] = 0;
 		lastSelection = 0;
 	}
 
 	// Returns -1 on confirm, -2 on cancel, -4 to -7 for the direction moved, -3 otherwise.
-	private static int navigate(byte[] pager) {
-		int result = -3;
+	private static int navigate(byte[] cursor) {
+		int outcome = -3;
 
-		if ((pager[2] == 0) && Input.isPressed(4) || ((pager[2] == 1) && Input.isPressed(1))) {
+		if ((cursor[2] == 0) && Input.isPressed(4) || ((cursor[2] == 1) && Input.isPressed(1))) {
 			// Moving back from entry 0 wraps to count - 1. With a count of 0 this leaves the
 			// cursor at -1, so callers check the count before using the entry.
-			pager[0] = --pager[0] < 0 ? (byte) (pager[1] - 1) : pager[0];
-			if (pager[2] == 0)
-				result = -7;
-			if (pager[2] == 1)
-				result = -4;
+			cursor[0] = --cursor[0] < 0 ? (byte) (cursor[1] - 1) : cursor[0];
+			if (cursor[2] == 0)
+				outcome = -7;
+			if (cursor[2] == 1)
+				outcome = -4;
 		}
 
-		if ((pager[2] == 0) && Input.isPressed(8) || ((pager[2] == 1) && Input.isPressed(2))) {
-			pager[0] = ++pager[0] > pager[1] - 1 ? (byte) 0 : pager[0];
-			if (pager[2] == 0)
-				result = -6;
-			if (pager[2] == 1)
-				result = -5;
+		if ((cursor[2] == 0) && Input.isPressed(8) || ((cursor[2] == 1) && Input.isPressed(2))) {
+			cursor[0] = ++cursor[0] > cursor[1] - 1 ? (byte) 0 : cursor[0];
+			if (cursor[2] == 0)
+				outcome = -6;
+			if (cursor[2] == 1)
+				outcome = -5;
 		}
 
 		// Confirm and cancel are tested after the arrows, so they override a direction reported in
 		// the same frame.
 		if (Input.isPressed(20480)) {
-			result = -1;
+			outcome = -1;
 		} else if (Input.isPressed(8192) || Input.isPressed(32768)) {
-			result = -2;
+			outcome = -2;
 		}
-		return result;
+		return outcome;
 	}
 
 	public static void open(String title, String leftText, String rightText, int kind) {
@@ -418,12 +414,10 @@ public final class SaveData {
 	}
 
 	public static void updateMenu() {
-		int menu = currentMenu;
-
 		// Cycles through 0..6, seven frames.
 		if (++frame > 6) frame = 0;
 
-		switch (menu) {
+		switch (currentMenu) {
 		case 0:
 		case 1:
 		case 2:
@@ -439,7 +433,7 @@ public final class SaveData {
 				if (Input.isPressed(20480)) {
 					// Equipped slots store an item key in vars[25..30], with -1 for empty. The
 					// items table is keyed by that number written as a decimal string.
-					Item item = (Item) World.hero.items.get(new StringBuffer().append(World.hero.vars[25 + actionPager[0]]).append("").toString());
+					Item item = (Item) World.hero.items.get(new StringBuffer().append(World.hero.vars[25 + slotSel[0]]).append("").toString());
 					World.hero.unequipItem(item);
 					bag.refresh();
 					confirmOpen = false;
@@ -458,7 +452,7 @@ public final class SaveData {
 					if (quantity < bag.getCurrent().getLevel()) quantity++;
 					else quantity = bag.getCurrent().getLevel();
 				} else if (Input.isPressed(20480)) {
-					if (cursor[0] == 0) {
+					if (tabSel[0] == 0) {
 						player.removeItemCount(bag.getCurrent(), quantity);
 					} else {
 						player.reduceBuffBy(bag.getCurrent(), quantity);
@@ -481,7 +475,7 @@ public final class SaveData {
 					switch (actionIndex) {
 					case 0:
 						actionMenuOpen = false;
-						if (cursor[0] == 0) {
+						if (tabSel[0] == 0) {
 							// equipItem() returning false shows the level-too-low message. A kind 4
 							// entry outside the equipment tab cannot be used.
 							if (!World.hero.equipItem(bag.getCurrent())) levelLowOpen = true;
@@ -504,25 +498,25 @@ public final class SaveData {
 				// mode 0 is the six equipment slots, mode 1 the tab row and mode 2 the bag grid.
 				switch (mode) {
 				case 0:
-					if (Input.isPressed(20480) && World.hero.vars[25 + actionPager[0]] != -1) {
+					if (Input.isPressed(20480) && World.hero.vars[25 + slotSel[0]] != -1) {
 						confirmOpen = true;
 						Input.clear();
 						break;
 					}
 					// Only slots 4 and 5 lead down to the tab row.
-					if (Input.isPressed(2) && (actionPager[0] == 5 || actionPager[0] == 4)) {
+					if (Input.isPressed(2) && (slotSel[0] == 5 || slotSel[0] == 4)) {
 						mode = 1;
 						Input.clear();
 						break;
 					}
-					navigate(actionPager);
+					navigate(slotSel);
 					break;
 				case 1:
 					if (Input.isPressed(1)) {
 						mode = 0;
 						// Coming up from the tabs puts the slot cursor on the last slot (count -
 						// 1).
-						actionPager[0] = (byte) (actionPager[1] - 1);
+						slotSel[0] = (byte) (slotSel[1] - 1);
 						Input.clear();
 						break;
 					}
@@ -533,12 +527,12 @@ public final class SaveData {
 						break;
 					}
 
-					navigate(cursor);
+					navigate(tabSel);
 
 					byte selection;
 					// The bag category is switched only when the tab actually changes. Input is
 					// then cleared so the same press does nothing else.
-					if ((selection = cursor[0]) != lastSelection) {
+					if ((selection = tabSel[0]) != lastSelection) {
 						lastSelection = selection;
 						switch (selection) {
 						case 0:
@@ -569,7 +563,7 @@ public final class SaveData {
 
 						if (Input.isPressed(20480) && item != null) {
 							Input.clear();
-							if (cursor[0] == 1 && item.getSellPrice() == 1) {
+							if (tabSel[0] == 1 && item.getSellPrice() == 1) {
 								unusableOpen = true;
 								break;
 							}
@@ -585,7 +579,7 @@ public final class SaveData {
 
 				// The stat comparison is shown only while browsing the equipment tab in the grid;
 				// otherwise the bonuses are zeroed.
-				if (mode == 2 && cursor[0] == 0 && bag.getCurrent() != null) {
+				if (mode == 2 && tabSel[0] == 0 && bag.getCurrent() != null) {
 					statBonus = World.hero.getItemDelta(bag.getCurrent());
 				} else {
 					clearStatBonus();
@@ -613,62 +607,61 @@ public final class SaveData {
 			// Holding confirm raises the amount invested by one each frame. Releasing it resets
 			// the amount to 2, so a held key spends points faster and faster.
 			if (Input.isHeld(20480)) {
-				skillPoints++;
+				investAmount++;
 			} else {
-				skillPoints = 2;
+				investAmount = 2;
 			}
 
 			int direction = navigate(skillSel);
-			lastSkillKey = skillSel[0];
+			skillIndex = skillSel[0];
 
 			if (direction == -1 || Input.isHeld(20480)) {
-				switch (lastSkillKey) {
+				switch (skillIndex) {
 				case 0:
 				case 1:
 				case 2:
 				case 3:
-					if (!Skills.isUnlocked(lastSkillKey)) {
+					if (!Skills.isUnlocked(skillIndex)) {
 						skillNotLearnedOpen = true;
 						open("\u6280\u80fd\u8fd8\u672a\u5b66\u4e60", "\u786e\u5b9a", "", 0);
 						return;
 					}
-					if (Skills.isMaxed(lastSkillKey)) {
+					if (Skills.isMaxed(skillIndex)) {
 						skillMaxed = true;
 						open("\u5df2\u7ecf\u5230\u8fbe\u6280\u80fd\u4e0a\u9650", "\u786e\u5b9a", "", 0);
 						return;
 					}
 
-					int savedPoints = skillPoints;
 					int expNow = player.getExp();
 					// A request larger than the pool invests everything left and empties
 					// vars[24]. Otherwise the request is deducted from vars[24].
-					int diff = expNow - savedPoints;
+					int diff = expNow - investAmount;
 
 					int points;
 					if (diff < 0) {
 						points = expNow;
 						player.vars[24] = 0;
 					} else {
-						points = savedPoints;
+						points = investAmount;
 						player.vars[24] = diff;
 					}
 
-					if (skillPoints != points) {
-						skillPoints = points;
+					if (investAmount != points) {
+						investAmount = points;
 						notEnoughPoints = true;
 						open("\u6ca1\u6709\u8db3\u591f\u7684\u6280\u80fd\u70b9", "\u786e\u5b9a", "", 0);
 					}
 
-					player.vars[51 + lastSkillKey] += skillPoints;
-					int total = player.vars[51 + lastSkillKey];
-					int cost = Skills.getParam(lastSkillKey, 11);
+					player.vars[51 + skillIndex] += investAmount;
+					int total = player.vars[51 + skillIndex];
+					int cost = Skills.getParam(skillIndex, 11);
 
 					// Points beyond the cost are refunded and the progress restarts at 0. With
 					// progress 18, an investment of 3 and a cost of 20, 1 point returns.
 					if (total >= cost) {
 						player.addExp(total - cost);
-						player.vars[51 + lastSkillKey] = 0;
-						Skills.levelUp((byte) lastSkillKey);
+						player.vars[51 + skillIndex] = 0;
+						Skills.levelUp((byte) skillIndex);
 						skillUpgradedOpen = true;
 						open("\u6280\u80fd\u63d0\u5347\u4e00\u7ea7", "\u786e\u5b9a", "", 0);
 					}
@@ -702,7 +695,7 @@ public final class SaveData {
 			}
 
 			// Paged list movement, wrapping at both ends.
-			byte[] list = listScroll;
+			byte[] list = listPager;
 			if (Input.isPressed(2)) {
 				if (list[2] > 0) {
 					if (list[0] > itemsOnPage(list) - 2) {
@@ -772,19 +765,19 @@ public final class SaveData {
 
 			// The detail view opens only when the list has entries, so detailIndex is always a
 			// valid row.
-			if (direction == -1 && itemCount(listScroll) > 0) {
-				detailIndex = selectedIndex(listScroll);
+			if (direction == -1 && itemCount(listPager) > 0) {
+				detailIndex = selectedIndex(listPager);
 				detailOpen = true;
 			}
 			return;
 		case 9:
-			// Input is ignored until drawMenu clears dialogOpen, which happens when the menu's
+			// Input is ignored until drawMenu clears menuOpening, which happens when the menu's
 			// opening animation has finished.
-			if (!dialogOpen) {
-				if (confirmExitOpen) {
+			if (!menuOpening) {
+				if (menuClosing) {
 					// Leaving waits for the closing animation; the menu then leaves for state 4.
 					if (MotionTables.isFinished(13, 3)) {
-						confirmExitOpen = false;
+						menuClosing = false;
 						popMenu();
 						World.setState((byte) 4);
 						Input.clear();
@@ -850,7 +843,7 @@ public final class SaveData {
 					break;
 				}
 				if (direction == -2) {
-					confirmExitOpen = true;
+					menuClosing = true;
 				}
 			}
 			return;
@@ -862,7 +855,7 @@ public final class SaveData {
 			}
 			return;
 		case 12:
-			updateSell();
+			updateShop();
 			return;
 		case 13:
 			if (saveEmptyOpen) {
@@ -874,13 +867,13 @@ public final class SaveData {
 				if (World.slotUsed[saveSlotSel]) {
 					// The map id is read before loading, because loading replaces it. The previous
 					// map is then restored unless the screen was opened from state 2.
-					int savedPos = World.mapId;
+					int savedMapId = World.mapId;
 					if (!World.loadGame("smarpg_Name", saveSlotSel + 1)) {
 						loadErrorOpen = true;
 						open("\u5b58\u6863\u8bfb\u53d6\u9519\u8bef\uff01", "\u786e\u8ba4", null, 0);
 					} else {
 						if (World.lastState != 2)
-							World.prevMapId = savedPos;
+							World.prevMapId = savedMapId;
 						popMenu();
 						World.resumeGame();
 					}
@@ -956,8 +949,7 @@ public final class SaveData {
 					} else if (World.saveGame("smarpg_Name", saveSlotSel + 1)) {
 						markSaved(saveSlotSel + 1);
 						saveDoneOpen = true;
-						title = "\u4fdd\u5b58\u6210\u529f\uff01";
-						open(title, "\u786e\u5b9a", null, 0);
+						open("\u4fdd\u5b58\u6210\u529f\uff01", "\u786e\u5b9a", null, 0);
 					} else {
 						saveErrorOpen = true;
 						open("\u4fdd\u5b58\u65f6\u51fa\u73b0\u9519\u8bef\uff01", "\u786e\u8ba4", null, 0);
@@ -975,145 +967,144 @@ public final class SaveData {
 	public static void drawMenu(Graphics graphics) {
 		// Draws every stacked menu from the bottom up, so lower menus show beneath the top one.
 		for (int i = 0; i <= stackTop; i++) {
-			int id = menuStack[i]; Graphics _g = graphics;
+			int id = menuStack[i];
 			switch (id) {
-			case 3: drawStatus(_g); break;
-			case 7: drawAttributes(_g); break;
+			case 3: drawStatus(graphics); break;
+			case 7: drawSkills(graphics); break;
 			case 9: {
-				World.drawBackground(_g);
-				if (dialogOpen) {
-					MotionTables.drawPart(_g, 13, 2, -1);
-					// update() for menu 9 depends on this: it accepts input only once dialogOpen
+				World.drawBackground(graphics);
+				if (menuOpening) {
+					MotionTables.drawPart(graphics, 13, 2, -1);
+					// update() for menu 9 depends on this: it accepts input only once menuOpening
 					// has been cleared here.
 					if (MotionTables.isFinished(13, 2)) {
-						dialogOpen = false;
+						menuOpening = false;
 					}
-				} else if (confirmExitOpen) {
-					MotionTables.drawPart(_g, 13, 3, -1);
+				} else if (menuClosing) {
+					MotionTables.drawPart(graphics, 13, 3, -1);
 				} else {
-					MotionTables.drawPart(_g, 13, 1, chosenOption);
+					MotionTables.drawPart(graphics, 13, 1, chosenOption);
 				}
 			} break;
-			case 11: drawSkills(_g); break;
-			case 8: drawList(_g); break;
-			case 12: drawBag(_g); break;
-			case 15: drawUpgrade(_g); break;
-			case 16: drawMapSelect(_g); break;
-			case 13: drawLoad(_g); break;
-			case 111: drawSave(_g); break;
+			case 11: drawMap(graphics); break;
+			case 8: drawList(graphics); break;
+			case 12: drawShop(graphics); break;
+			case 15: drawUpgrade(graphics); break;
+			case 16: drawMapSelect(graphics); break;
+			case 13: drawLoad(graphics); break;
+			case 111: drawSave(graphics); break;
 			case 5: {
-				Graphics gc = _g;
-				World.drawBackground(_g);
-				MotionTables.drawPart(gc, 15, 1, -1);
+				World.drawBackground(graphics);
+				MotionTables.drawPart(graphics, 15, 1, -1);
 				rect = MotionTables.getRect((short) 15, (short) 8);
-				MotionTables.drawLabel(gc, labels[5], rect, 1);
+				MotionTables.drawLabel(graphics, labels[5], rect, 1);
 
-				for (int i2 = 2; i2 <= 7; i2++) {
-					rect = MotionTables.getRect(15, i2);
-					String attrName = null;
-					int attrIdx = -1;
+				for (int part = 2; part <= 7; part++) {
+					rect = MotionTables.getRect(15, part);
+					String text = null;
+					int statIdx = -1;
 
-					switch (i2) {
-					case 7: attrName = labels[3]; attrIdx = 0; break;
-					case 6: attrName = labels[4]; attrIdx = 9; break;
-					case 5: attrName = labels[1]; attrIdx = 6; break;
-					case 4: attrName = labels[0]; attrIdx = 5; break;
-					case 3: attrName = labels[9]; attrIdx = 4; break;
-					case 2: attrName = labels[8]; attrIdx = 2; break;
+					switch (part) {
+					case 7: text = labels[3]; statIdx = 0; break;
+					case 6: text = labels[4]; statIdx = 9; break;
+					case 5: text = labels[1]; statIdx = 6; break;
+					case 4: text = labels[0]; statIdx = 5; break;
+					case 3: text = labels[9]; statIdx = 4; break;
+					case 2: text = labels[8]; statIdx = 2; break;
 					}
 
-					if (attrIdx != -1) {
+					if (statIdx != -1) {
 						// Positive differences get an explicit "+"; negative ones already carry
 						// their minus sign.
-						if (statBonus[attrIdx] > 0) {
-							attrName = new StringBuffer().append(attrName).append("+").append(statBonus[attrIdx]).toString();
-						} else if (statBonus[attrIdx] < 0) {
-							attrName = new StringBuffer().append(attrName).append(statBonus[attrIdx]).toString();
+						if (statBonus[statIdx] > 0) {
+							text = new StringBuffer().append(text).append("+").append(statBonus[statIdx]).toString();
+						} else if (statBonus[statIdx] < 0) {
+							text = new StringBuffer().append(text).append(statBonus[statIdx]).toString();
 						}
 					}
-					MotionTables.drawLabel(gc, attrName, rect, 1);
+					MotionTables.drawLabel(graphics, text, rect, 1);
 				}
 
-				for (int i2 = 9; i2 <= 14; i2++) {
-					switch (i2) {
+				for (int part = 9; part <= 14; part++) {
+					switch (part) {
 					// Equipment icons are numbered from 2000 and other item icons from 2500.
-					case 9: if (World.hero.vars[25] != -1) MotionTables.drawIcon(gc, 2000 + ((Item) World.hero.items.get(new StringBuffer().append(World.hero.vars[25]).append("").toString())).getIndex(), MotionTables.getRect(15, i2)); break;
-					case 10: if (World.hero.vars[26] != -1) MotionTables.drawIcon(gc, 2000 + ((Item) World.hero.items.get(new StringBuffer().append(World.hero.vars[26]).append("").toString())).getIndex(), MotionTables.getRect(15, i2)); break;
-					case 11: if (World.hero.vars[27] != -1) MotionTables.drawIcon(gc, 2000 + ((Item) World.hero.items.get(new StringBuffer().append(World.hero.vars[27]).append("").toString())).getIndex(), MotionTables.getRect(15, i2)); break;
-					case 12: if (World.hero.vars[28] != -1) MotionTables.drawIcon(gc, 2000 + ((Item) World.hero.items.get(new StringBuffer().append(World.hero.vars[28]).append("").toString())).getIndex(), MotionTables.getRect(15, i2)); break;
-					case 13: if (World.hero.vars[29] != -1) MotionTables.drawIcon(gc, 2000 + ((Item) World.hero.items.get(new StringBuffer().append(World.hero.vars[29]).append("").toString())).getIndex(), MotionTables.getRect(15, i2)); break;
-					case 14: if (World.hero.vars[30] != -1) MotionTables.drawIcon(gc, 2000 + ((Item) World.hero.items.get(new StringBuffer().append(World.hero.vars[30]).append("").toString())).getIndex(), MotionTables.getRect(15, i2)); break;
+					case 9: if (World.hero.vars[25] != -1) MotionTables.drawIcon(graphics, 2000 + ((Item) World.hero.items.get(new StringBuffer().append(World.hero.vars[25]).append("").toString())).getIndex(), MotionTables.getRect(15, part)); break;
+					case 10: if (World.hero.vars[26] != -1) MotionTables.drawIcon(graphics, 2000 + ((Item) World.hero.items.get(new StringBuffer().append(World.hero.vars[26]).append("").toString())).getIndex(), MotionTables.getRect(15, part)); break;
+					case 11: if (World.hero.vars[27] != -1) MotionTables.drawIcon(graphics, 2000 + ((Item) World.hero.items.get(new StringBuffer().append(World.hero.vars[27]).append("").toString())).getIndex(), MotionTables.getRect(15, part)); break;
+					case 12: if (World.hero.vars[28] != -1) MotionTables.drawIcon(graphics, 2000 + ((Item) World.hero.items.get(new StringBuffer().append(World.hero.vars[28]).append("").toString())).getIndex(), MotionTables.getRect(15, part)); break;
+					case 13: if (World.hero.vars[29] != -1) MotionTables.drawIcon(graphics, 2000 + ((Item) World.hero.items.get(new StringBuffer().append(World.hero.vars[29]).append("").toString())).getIndex(), MotionTables.getRect(15, part)); break;
+					case 14: if (World.hero.vars[30] != -1) MotionTables.drawIcon(graphics, 2000 + ((Item) World.hero.items.get(new StringBuffer().append(World.hero.vars[30]).append("").toString())).getIndex(), MotionTables.getRect(15, part)); break;
 					}
 
-					if (mode == 0 && actionPager[0] == (i2 - 9)) {
-						rect = MotionTables.getRect(15, i2);
-						MotionTables.drawCursor(gc, rect);
+					if (mode == 0 && slotSel[0] == (part - 9)) {
+						rect = MotionTables.getRect(15, part);
+						MotionTables.drawCursor(graphics, rect);
 					}
 				}
 
-				for (int i2 = 27; i2 <= 29; i2++) {
-					if (cursor[0] == (i2 - 27)) {
-						MotionTables.drawHighlight(gc, 15, i2);
+				for (int part = 27; part <= 29; part++) {
+					if (tabSel[0] == (part - 27)) {
+						MotionTables.drawHighlight(graphics, 15, part);
 						if (mode == 1) {
-							rect = MotionTables.getRect(15, i2);
-							MotionTables.drawCursor(gc, rect);
+							rect = MotionTables.getRect(15, part);
+							MotionTables.drawCursor(graphics, rect);
 						}
 					} else {
-						MotionTables.drawPart(gc, 15, i2, -1);
+						MotionTables.drawPart(graphics, 15, part, -1);
 					}
 				}
 
 				if (bag.getSize() > 0) {
-					for (int i2 = 0; i2 < bag.getVisibleCount() && i2 < bag.getSize(); i2++) {
-						if (cursor[0] != 0) {
-							MotionTables.drawIcon(gc, 2500 + bag.getItem(bag.getTopIndex() + i2).getIndex(), MotionTables.getRect(15, i2 + 15));
+					for (int slot = 0; slot < bag.getVisibleCount() && slot < bag.getSize(); slot++) {
+						if (tabSel[0] != 0) {
+							MotionTables.drawIcon(graphics, 2500 + bag.getItem(bag.getTopIndex() + slot).getIndex(), MotionTables.getRect(15, slot + 15));
 						} else {
-							MotionTables.drawIcon(gc, 2000 + bag.getItem(bag.getTopIndex() + i2).getIndex(), MotionTables.getRect(15, i2 + 15));
+							MotionTables.drawIcon(graphics, 2000 + bag.getItem(bag.getTopIndex() + slot).getIndex(), MotionTables.getRect(15, slot + 15));
 						}
 
-						(rect = MotionTables.getRect(15, i2 + 15))[0] = (short) (rect[0] + rect[2] - 10);
+						(rect = MotionTables.getRect(15, slot + 15))[0] = (short) (rect[0] + rect[2] - 10);
 						rect[1] = (short) (rect[1] + rect[3] - 16);
 						rect[2] = 10;
 						rect[3] = 16;
-						MotionTables.drawLabel(gc, String.valueOf(bag.getItem(bag.getTopIndex() + i2).getLevel()), rect, 3);
+						MotionTables.drawLabel(graphics, String.valueOf(bag.getItem(bag.getTopIndex() + slot).getLevel()), rect, 3);
 
-						if (i2 == bag.getCursorIndex() && mode == 2) {
-							rect = MotionTables.getRect(15, i2 + 15);
-							MotionTables.drawCursor(gc, rect);
+						if (slot == bag.getCursorIndex() && mode == 2) {
+							rect = MotionTables.getRect(15, slot + 15);
+							MotionTables.drawCursor(graphics, rect);
 							rect[0] = (short) (rect[0] + rect[2] / 2);
-							MathUtil.drawTooltip(gc, bag.getItem(bag.getTopIndex() + i2).getDescription(), 100, rect[0], rect[1], 40, 200);
+							MathUtil.drawTooltip(graphics, bag.getItem(bag.getTopIndex() + slot).getDescription(), 100, rect[0], rect[1], 40, 200);
 						}
 					}
 				}
 
 				if (confirmOpen) {
-					MathUtil.drawMessageBox(gc, confirmText, "\u662f", "\u5426", 0, 16777215);
+					MathUtil.drawMessageBox(graphics, confirmText, "\u662f", "\u5426", 0, 16777215);
 				}
 				if (unusableOpen) {
-					MathUtil.drawMessageBox(gc, unusableText, null, "\u8fd4\u56de", 0, 16777215);
+					MathUtil.drawMessageBox(graphics, unusableText, null, "\u8fd4\u56de", 0, 16777215);
 				}
 				if (levelLowOpen) {
-					MathUtil.drawMessageBox(gc, "\u7b49\u7ea7\u4e0d\u591f,\u65e0\u6cd5\u88c5\u5907", null, "\u8fd4\u56de", 0, 16777215);
+					MathUtil.drawMessageBox(graphics, "\u7b49\u7ea7\u4e0d\u591f,\u65e0\u6cd5\u88c5\u5907", null, "\u8fd4\u56de", 0, 16777215);
 				}
 				if (actionMenuOpen) {
-					for (int i2 = 0; i2 <= 5; i2++) {
+					for (int part = 0; part <= 5; part++) {
 						// Parts 2 and 3 are alternatives. Option 0 draws part 2 and skips part 3,
 						// and option 1 does the opposite.
-						if ((actionIndex != 0 || i2 != 3) && (actionIndex != 1 || i2 != 2)) {
-							MotionTables.drawPart(gc, 6, i2, -1);
+						if ((actionIndex != 0 || part != 3) && (actionIndex != 1 || part != 2)) {
+							MotionTables.drawPart(graphics, 6, part, -1);
 						}
 					}
 				}
 				if (quantityOpen) {
-					for (int i2 = 0; i2 <= 6; i2++) {
-						if (i2 == 6) {
-							MotionTables.drawPartText(gc, 7, 6, -1, -1, 0, String.valueOf(quantity), -1);
+					for (int part = 0; part <= 6; part++) {
+						if (part == 6) {
+							MotionTables.drawPartText(graphics, 7, 6, -1, -1, 0, String.valueOf(quantity), -1);
 						} else {
-							MotionTables.drawPart(gc, 7, i2, -1);
+							MotionTables.drawPart(graphics, 7, part, -1);
 						}
 					}
 					rect = MotionTables.getRect((short) 7, (short) 7);
-					MotionTables.drawLabel(gc, String.valueOf(quantity * bag.getCurrent().getBuyPrice() / 2), rect, 1);
+					MotionTables.drawLabel(graphics, String.valueOf(quantity * bag.getCurrent().getBuyPrice() / 2), rect, 1);
 				}
 			} break;
 			}
@@ -1173,19 +1164,19 @@ public final class SaveData {
 				listEntries[i][1] = World.questTexts[ids[i] * 2 + 1];
 			}
 
-			initPager(listScroll, listEntries.length, 5, (byte) -1, (byte) 2, UiText.FONT_HEIGHT);
+			initPager(listPager, listEntries.length, 5, (byte) -1, (byte) 2, UiText.FONT_HEIGHT);
 			detailOpen = false;
 		}
 		return;
 		case 9: {
 			player = World.hero;
-			dialogOpen = true;
-			confirmExitOpen = false;
+			menuOpening = true;
+			menuClosing = false;
 		}
 		return;
 		case 15: {
 			upgradeStep = 0;
-			setCursor(equipPager, 4, 0);
+			setCursor(upgradeSel, 4, 0);
 			upgradeConfirmOpen = false;
 			materialMissing = false;
 			upgradeDone = false;
@@ -1205,10 +1196,10 @@ public final class SaveData {
 			clearStatBonus();
 			levelLowOpen = false;
 			loadLabels();
-			setCursor(actionPager, 6, 0);
+			setCursor(slotSel, 6, 0);
 			mode = 1;
 
-			setCursor(cursor, tabNames.length, 0);
+			setCursor(tabSel, tabNames.length, 0);
 			bag.setCategory(6, true);
 			return;
 		case 3:
@@ -1216,7 +1207,7 @@ public final class SaveData {
 			return;
 		case 11: return;
 		case 12:
-			switch (actionMode) {
+			switch (shopMode) {
 			case 0: bag.setCategory(9, true); break;
 			case 1: bag.setCategory(10, true); break;
 			}
@@ -1304,13 +1295,11 @@ public final class SaveData {
 		MotionTables.drawPart(graphics, 14, 1, -1);
 		short[] area = MotionTables.getRect((short) 14, (short) 2);
 
-		short pid = player.params[6];
-		short[] dst = panelPos;
-		short[] offsets = player.offsets;
+		short spriteId = player.params[6];
 
 		Sprite2 sprite;
-		(sprite = World.sprites[pid]).getFrame((short) 2, dst);
-		sprite.draw(graphics, 2, dst[0], area[0] + (area[2] >> 1), area[1] + area[3] - 8, false, offsets);
+		(sprite = World.sprites[spriteId]).getFrame((short) 2, portraitAnim);
+		sprite.draw(graphics, 2, portraitAnim[0], area[0] + (area[2] >> 1), area[1] + area[3] - 8, false, player.offsets);
 
 		for (int i = 3; i <= 11; i++) {
 			rect = MotionTables.getRect(14, i);
@@ -1362,7 +1351,7 @@ public final class SaveData {
 	 * Slot 1 holds the weapon and is skipped. The other three come from the buffs table, and each
 	 * one matches if its index is 7, typeA or typeB. A result of 3 means all three fit.
 	 */
-	private static int countMatchingSets(int unusedSlot, int typeA, int typeB) {
+	private static int countMatchingMaterials(int unusedSlot, int typeA, int typeB) {
 		int count = 0;
 
 		for (int i = 0; i < upgradeSlots.length; i++) {
@@ -1382,7 +1371,7 @@ public final class SaveData {
 		// Cancelling a failed or refused upgrade empties all four slots.
 		if (materialMissing) {
 			if (Input.isPressed(8192)) {
-				clearSelection(equipPager);
+				clearSelection(upgradeSel);
 				for (int i = 0; i < upgradeSlots.length; i++) {
 					upgradeSlots[i] = -1;
 				}
@@ -1399,7 +1388,7 @@ public final class SaveData {
 				upgradeConfirmOpen = false;
 			}
 			if (Input.isPressed(8192)) {
-				clearSelection(equipPager);
+				clearSelection(upgradeSel);
 				for (int i = 0; i < upgradeSlots.length; i++) {
 					upgradeSlots[i] = -1;
 				}
@@ -1411,7 +1400,7 @@ public final class SaveData {
 		switch (upgradeStep) {
 		case 0:
 			if (Input.isPressed(20480)) {
-				if (equipPager[0] == 1) {
+				if (upgradeSel[0] == 1) {
 					if (bag.getSize() <= 0) break;
 					upgradeStep = 2;
 				} else {
@@ -1421,8 +1410,8 @@ public final class SaveData {
 				Input.clear();
 				break;
 			}
-			navigate(equipPager);
-			if (equipPager[0] == 1) {
+			navigate(upgradeSel);
+			if (upgradeSel[0] == 1) {
 				bag.setCategory(7, false);
 			} else {
 				bag.setCategory(8, false);
@@ -1444,7 +1433,7 @@ public final class SaveData {
 					}
 
 					if (qty > 0) {
-						upgradeSlots[equipPager[0]] = code;
+						upgradeSlots[upgradeSel[0]] = code;
 					}
 					upgradeStep = 0;
 				}
@@ -1463,29 +1452,29 @@ public final class SaveData {
 			if (upgradeSlots[i] == -1) return;
 		}
 
-		int weaponType = 0;
+		int matches = 0;
 		switch (upgradeSlots[1]) {
 		case 1:
 		case 2:
 		case 3:
 		case 0:
-			weaponType = countMatchingSets(7, 8, 9);
+			matches = countMatchingMaterials(7, 8, 9);
 			break;
 		case 27:
-			weaponType = countMatchingSets(7, 8, 8);
+			matches = countMatchingMaterials(7, 8, 8);
 			break;
 		case 28:
-			weaponType = countMatchingSets(7, 9, 9);
+			matches = countMatchingMaterials(7, 9, 9);
 			break;
 		case 29:
-			weaponType = countMatchingSets(7, 7, 9);
+			matches = countMatchingMaterials(7, 7, 9);
 			break;
 		case 30:
-			weaponType = countMatchingSets(7, 8, 7);
+			matches = countMatchingMaterials(7, 8, 7);
 			break;
 		}
 
-		if (weaponType >= 3) {
+		if (matches >= 3) {
 			upgradeConfirmOpen = true;
 		} else {
 			materialMissing = true;
@@ -1506,7 +1495,7 @@ public final class SaveData {
 				}
 			}
 
-			if (i == equipPager[0] && upgradeStep == 0) {
+			if (i == upgradeSel[0] && upgradeStep == 0) {
 				MotionTables.drawCursor(graphics, MotionTables.getRect(17, i + 3));
 			}
 		}
@@ -1562,7 +1551,7 @@ public final class SaveData {
 					bag.refresh();
 					upgradeSlots[i] = -1;
 				}
-				clearSelection(equipPager);
+				clearSelection(upgradeSel);
 				upgradeDone = false;
 				return;
 			}
@@ -1576,7 +1565,7 @@ public final class SaveData {
 		}
 	}
 
-	private static void drawSkills(Graphics graphics) {
+	private static void drawMap(Graphics graphics) {
 		World.drawBackground(graphics);
 		MotionTables.drawPart(graphics, 16, 1, -1);
 
@@ -1592,7 +1581,7 @@ public final class SaveData {
 		}
 	}
 
-	private static void drawAttributes(Graphics graphics) {
+	private static void drawSkills(Graphics graphics) {
 		World.drawBackground(graphics);
 		MotionTables.drawPart(graphics, 0, 1, -1);
 
@@ -1607,8 +1596,6 @@ public final class SaveData {
 
 		rect = MotionTables.getRect((short) 0, (short) 14);
 		MotionTables.drawLabel(graphics, String.valueOf(player.vars[24]), rect, 1);
-
-		new StringBuffer().append(1).append("/").append(1).toString();
 
 		for (int i = 0; i < 4; i++) {
 			int val = player.vars[i + 51];
@@ -1661,9 +1648,8 @@ public final class SaveData {
 			}
 		}
 
-		byte[] scroll = listScroll;
-		scroll[1] = scroll[0] = 0;
-		initPager(listScroll, listEntries.length, 5, (byte) -1, (byte) 2, UiText.FONT_HEIGHT);
+		listPager[1] = listPager[0] = 0;
+		initPager(listPager, listEntries.length, 5, (byte) -1, (byte) 2, UiText.FONT_HEIGHT);
 	}
 
 	private static final void drawList(Graphics graphics) {
@@ -1677,12 +1663,12 @@ public final class SaveData {
 			return;
 		}
 
-		for (int i = 0; i < itemsOnPage(listScroll); i++) {
-			if ((pageOffset(listScroll) + i) == selectedIndex(listScroll)) {
+		for (int i = 0; i < itemsOnPage(listPager); i++) {
+			if ((pageOffset(listPager) + i) == selectedIndex(listPager)) {
 				MotionTables.drawPart(graphics, 12, i + 6, -1);
-				MotionTables.drawPartParagraph(graphics, listEntries[pageOffset(listScroll) + i][0], 12, i + 11, 15335567, -1, 1);
+				MotionTables.drawPartParagraph(graphics, listEntries[pageOffset(listPager) + i][0], 12, i + 11, 15335567, -1, 1);
 			} else {
-				MotionTables.drawPartText(graphics, 12, i + 11, -1, -1, 4725504, listEntries[pageOffset(listScroll) + i][0], -1);
+				MotionTables.drawPartText(graphics, 12, i + 11, -1, -1, 4725504, listEntries[pageOffset(listPager) + i][0], -1);
 			}
 		}
 	}
@@ -1715,7 +1701,7 @@ public final class SaveData {
 			// cell.
 			int oldIdx = TileMap.getCell((byte) 1, hx, hy);
 			TileMap.setCell((byte) 1, hx, hy, (byte) -1);
-			World.findActor(1).setPosition((short) px, (short) py);
+			World.findActor(1).setPosition(px, py);
 			TileMap.setCell((byte) 1, px, py, (byte) oldIdx);
 
 			World.findActor(1).setDirection((short) 2);
@@ -1766,10 +1752,10 @@ public final class SaveData {
 	}
 
 	public static void setActionMode(byte value) {
-		actionMode = value;
+		shopMode = value;
 	}
 
-	private static void updateSell() {
+	private static void updateShop() {
 		if (insufficientGoldOpen) {
 			if (Input.isPressed(8192)) {
 				insufficientGoldOpen = false;
@@ -1789,10 +1775,10 @@ public final class SaveData {
 				quantityPromptOpen = false;
 				int cost = quantityChoice * bag.getCurrent().getBuyPrice();
 
-				// vars[11] is the gold shown in drawBag. Every copy is bought first and the whole
+				// vars[11] is the gold shown in drawShop. Every copy is bought first and the whole
 				// cost is deducted afterwards.
 				if (player.vars[11] >= cost) {
-					switch (actionMode) {
+					switch (shopMode) {
 					case 0:
 						for (int i = 0; i < quantityChoice; i++) {
 							player.addItem(bag.getCurrent());
@@ -1827,13 +1813,13 @@ public final class SaveData {
 		}
 	}
 
-	private static void drawBag(Graphics graphics) {
+	private static void drawShop(Graphics graphics) {
 		World.drawBackground(graphics);
 		MotionTables.drawPart(graphics, 1, 1, -1);
 
 		if (bag.getSize() > 0) {
 			for (int i = 0; i < bag.getVisibleCount() && i < bag.getSize(); i++) {
-				if (actionMode == 1) {
+				if (shopMode == 1) {
 					MotionTables.drawIcon(graphics, 2500 + bag.getItem(bag.getTopIndex() + i).getIndex(), MotionTables.getRect(1, i + 4));
 				} else {
 					MotionTables.drawIcon(graphics, 2000 + bag.getItem(bag.getTopIndex() + i).getIndex(), MotionTables.getRect(1, i + 4));
@@ -1871,19 +1857,17 @@ public final class SaveData {
 	}
 
 	private static void drawLoad(Graphics graphics) {
-		Graphics canvas = graphics;
-
 		// In state 13 the screen is blacked out instead of drawing the world behind it.
 		if (World.state != 13) {
-			World.drawBackground(canvas);
+			World.drawBackground(graphics);
 		} else {
-			canvas.setColor(0);
-			canvas.setClip(0, 0, 240, 320);
-			canvas.fillRect(0, 0, 240, 320);
+			graphics.setColor(0);
+			graphics.setClip(0, 0, 240, 320);
+			graphics.fillRect(0, 0, 240, 320);
 		}
 
-		canvas.setColor(592136);
-		canvas.fillRect(34, 58, 172, 204);
+		graphics.setColor(592136);
+		graphics.fillRect(34, 58, 172, 204);
 
 		MotionTables.drawPart(graphics, 4, 1, -1);
 		MotionTables.drawPart(graphics, 4, 7, -1);
@@ -2014,16 +1998,14 @@ public final class SaveData {
 			rect = MotionTables.getRect(4, i);
 			fillArea(graphics, rect, 1056528);
 
-			short[] box = rect;
-			Graphics canvas = graphics;
 			graphics.setColor(4004106);
-			canvas.drawRect(box[0], box[1], box[2], box[3]);
-			canvas.setColor(2952963);
-			canvas.drawRect(box[0] + 1, box[1] + 1, box[2] - 2, box[3] - 2);
-			canvas.setColor(1049600);
-			canvas.drawRect(box[0] + 2, box[1] + 2, box[2] - 4, box[3] - 4);
-			canvas.setColor(1049600);
-			canvas.drawRect(box[0] + 3, box[1] + 3, box[2] - 6, box[3] - 6);
+			graphics.drawRect(rect[0], rect[1], rect[2], rect[3]);
+			graphics.setColor(2952963);
+			graphics.drawRect(rect[0] + 1, rect[1] + 1, rect[2] - 2, rect[3] - 2);
+			graphics.setColor(1049600);
+			graphics.drawRect(rect[0] + 2, rect[1] + 2, rect[2] - 4, rect[3] - 4);
+			graphics.setColor(1049600);
+			graphics.drawRect(rect[0] + 3, rect[1] + 3, rect[2] - 6, rect[3] - 6);
 
 			if (saveSlotSel == (i - 3)) {
 				drawSelection(graphics, rect);
@@ -2051,54 +2033,49 @@ public final class SaveData {
 		bag = InventoryPager.instance;
 		lastSelection = 0;
 		tabNames = new String[]{"\u7269\u54c1", "\u88c5\u5907", "\u7279\u6b8a"};
-		setCursor((cursor = new byte[3]), tabNames.length, 0);
+		setCursor((tabSel = new byte[3]), tabNames.length, 0);
 
 		kind = 0;
-		short[] bounds = new short[]{
-				0, 0, 240, 320
-		};
 
 		menuStack = new int[15];
 		stackTop = -1;
 		labels = new String[13];
-		panelPos = new short[2];
+		portraitAnim = new short[2];
 		quantity = 1;
 		confirmOpen = false;
 		confirmText = "\u662f\u5426\u5378\u8f7d\uff1f";
 		levelLowOpen = false;
 		statBonus = new short[12];
-		actionPager = new byte[3];
+		slotSel = new byte[3];
 		unusableOpen = false;
 		unusableText = "\u4e0d\u80fd\u4f7f\u7528";
-		equipPager = new byte[3];
+		upgradeSel = new byte[3];
 		upgradeSlots = new short[4];
 		upgradeDone = false;
 		skillUpgradedOpen = false;
 		unlockFlags = new byte[30];
 
 		skillSel = new byte[3];
-		lastSkillKey = -1;
-		skillPoints = 1;
+		skillIndex = -1;
+		investAmount = 1;
 		subSel = new byte[3];
 
 		// Nine bytes because initPager writes indices 0..8.
-		listScroll = new byte[9];
+		listPager = new byte[9];
 		detailIndex = 0;
 
 		menuNames = new String[]{"\u5c5e\u6027", "\u88c5\u5907", "\u80cc\u5305", "\u6280\u80fd", "\u7cfb\u7edf", "\u5730\u56fe"};
 		setCursor((menu9Sel = new byte[3]), menuNames.length, 0);
 
-		dialogOpen = false;
-		confirmExitOpen = false;
+		menuOpening = false;
+		menuClosing = false;
 		mapNames = new String[]{"\u8bd5\u70bc\u4e4b\u5730", "\u7194\u706b\u4e4b\u5fc3", "\u71c3\u70e7\u4e4b\u5730", "\u5c60\u9b54\u70bc\u72f1", "\u955c\u50cf\u4e4b\u5730"};
 		mapSel = new byte[3];
-		actionMode = 0;
+		shopMode = 0;
 		quantityPromptOpen = false;
 		insufficientGoldOpen = false;
 		goldShortText = "\u91d1\u5e01\u4e0d\u8db3";
 		quantityChoice = 1;
-
-		byte[] scratch = new byte[]{0, 0};
 		inputLocked = false;
 	}
 }
