@@ -14,8 +14,8 @@ public final class Archer extends MovingActor {
             { 0, 0, 1, 2 }, { 3, 3, 4, 5 }, { 3, 3, 4, 5 },
             { 27, 27, 28, 29 }, { 33, 33, 34, 35 }, { 40, 40, 42, 41 }, };
 
-    private int stance = 4;
-    private boolean rangedPending = false;
+    private int speedBeforeRetreat = 4;
+    private boolean retreatPending = false;
 
     public final void loadState() {
         // Attributes must be set before super.loadState so the base class sees them.
@@ -86,8 +86,8 @@ public final class Archer extends MovingActor {
             return true;
         }
 
-        short frame, map;
-        boolean tmpbl;
+        short frame;
+        boolean moved;
         switch (params[3]) {
         case 11:
             ticks++;
@@ -98,22 +98,22 @@ public final class Archer extends MovingActor {
                 setDirection(directionTo(World.hero));
                 castTimer = (byte) vars[39];
             }
-            tmpbl = tryMove(params[15]);
-            if (!isPlayerInRange() || !tmpbl) {
+            moved = tryMove(params[15]);
+            if (!isPlayerInRange() || !moved) {
                 waitTimer = 15;
                 setState((short) 0);
             }
 
             if (!isPlayerNear() || (cooldown != 0)) {
                 // When the player is far or the cooldown is running, a roll may make it retreat:
-                // rangedPending makes updateAi() start state 15.
+                // retreatPending makes updateAi() start state 15.
                 if (MathUtil.inFacingRange(
                         Actor.directionMask(params[15]),
                         params[8], params[9],
                         vars[42], vars[40],
                         World.hero.params[8],
                         World.hero.params[9]) && MathUtil.chance(vars[41])) {
-                    rangedPending = true;
+                    retreatPending = true;
                     setState((short) 0);
                 } else if (isPlayerInRange() && (cooldown == 0)) {
                     if (vars[44] > 0) {
@@ -168,17 +168,16 @@ public final class Archer extends MovingActor {
             }
             return true;
         case 15:
-            map = params[6];
-            Sprite2 mObj = World.sprites[map];
-            // Move speed follows the current frame during the retreat. The saved stance speed is
-            // put back when the animation ends.
+            Sprite2 sprite = World.sprites[params[6]];
+            // Move speed follows the current frame during the retreat. The saved speed is put back
+            // when the animation ends.
             frame = animTable[params[3]][params[15]];
-            vars[2] = mObj.frameSpeed(
+            vars[2] = sprite.frameSpeed(
                     frame, offsets[0]);
             tryMove(params[15]);
 
             if (this.isAnimDone()) {
-                vars[2] = stance;
+                vars[2] = speedBeforeRetreat;
                 // Turns back round after retreating so it faces the player again.
                 params[15] = (short) reverseDirection();
                 setState((short) 0);
@@ -195,16 +194,17 @@ public final class Archer extends MovingActor {
     public final void setState(short s) {
         // Leaving the retreat before its animation ends also puts back the saved speed.
         if (params[3] == 15) {
-            vars[2] = stance;
+            vars[2] = speedBeforeRetreat;
         }
         super.setState(s);
     }
 
     public final void updateAi() {
-        if (rangedPending) {
-            rangedPending = false;
-            stance = vars[2];
-            // Retreats facing away from the player; stance keeps the speed to put back later.
+        if (retreatPending) {
+            retreatPending = false;
+            speedBeforeRetreat = vars[2];
+            // Retreats facing away from the player; speedBeforeRetreat keeps the speed to put back
+            // later.
             params[15] = (short) Actor.opposite(directionTo(World.hero));
             setState((short) 15);
         } else if (waitTimer > 0) {
@@ -217,10 +217,10 @@ public final class Archer extends MovingActor {
     }
 
     public final void checkCondition() {
-        boolean tmpbl = tryMove(
+        boolean moved = tryMove(
                 params[15]);
 
-        if (!tmpbl) {
+        if (!moved) {
             // Blocked: turn round and wait 10 ticks before walking again.
             setDirection((short) reverseDirection());
             waitTimer = 10;
@@ -258,14 +258,14 @@ public final class Archer extends MovingActor {
                 // Type 2 with vars[44] equal to 1 also fires a missile from the attack box, aimed
                 // 18 pixels above the first hero's position.
                 if ((subState == 2) && (vars[44] == 1)) {
-                    short p[] = getAttackBox();
+                    short box[] = getAttackBox();
                     // launch missile
-                    int len = MathUtil.angle(
-                            World.heroes[0].params[8] - p[0],
-                            World.heroes[0].params[9] - (18) - p[1]);
-                    int nd = Actor.angleToFrame(len, 16) + 47;
+                    int heading = MathUtil.angle(
+                            World.heroes[0].params[8] - box[0],
+                            World.heroes[0].params[9] - (18) - box[1]);
+                    int frame = Actor.angleToFrame(heading, 16) + 47;
                     Projectile.spawn(null, 5, params[6],
-                            nd, 39, p[0], p[1], 0, 0, len, 13, vars[8], this, false);
+                            frame, 39, box[0], box[1], 0, 0, heading, 13, vars[8], this, false);
                 }
             }
         }
@@ -284,10 +284,10 @@ public final class Archer extends MovingActor {
             showMessage(-1, "防御");
         }
         // Speed is swapped to the frame speed only for the step back, then put back.
-        short tr = (short) vars[2];
+        short savedSpeed = (short) vars[2];
         vars[2] = World.sprites[params[6]].frameSpeed(params[7], offsets[0]);
         tryMove(reverseDirection());
-        vars[2] = tr;
+        vars[2] = savedSpeed;
         if (this.isAnimDone()) {
             if (MathUtil.chance(vars[38])) {
                 subState = 0;
@@ -361,34 +361,34 @@ public final class Archer extends MovingActor {
     }
 
     /**
-     * Spawns n projectiles scattered 10 to 60 pixels on each axis around the actor. All take the
-     * angle toward the first hero, and speed comes from vars[2].
+     * Spawns count projectiles scattered 10 to 60 pixels on each axis around the actor. All take
+     * the angle toward the first hero, and speed comes from vars[2].
      */
-    private void spawnProjectiles(int kind, int n) {
-        short p[] = hitBox();
+    private void spawnProjectiles(int type, int count) {
+        short box[] = hitBox();
 
         // launch missile
-        int len = MathUtil.angle(
-                (World.heroes[0].params[8] - p[0]),
-                (World.heroes[0].params[9] - (18) - p[1]));
-        for (int i = 0; i < n; i++) {
-            int x = 1, y = 1;
+        int heading = MathUtil.angle(
+                (World.heroes[0].params[8] - box[0]),
+                (World.heroes[0].params[9] - (18) - box[1]));
+        for (int i = 0; i < count; i++) {
+            int hdir = 1, vdir = 1;
             if (MathUtil.chance(50)) {
-                x = -1;
+                hdir = -1;
             }
             if (MathUtil.chance(50)) {
-                y = -1;
+                vdir = -1;
             }
-            // frozen projectiles that home in; burned ones for kind 1
+            // frozen projectiles that home in; burned ones for type 1
             int flags = 1281;
-            if (kind == 1) {
+            if (type == 1) {
                 flags = 2305;
             }
             Projectile.spawn(null, flags, 0,
-                    7 + (kind << 1),
-                    8 + (kind << 1),
-                    params[8] + (x * MathUtil.randomRange(10, 60)),
-                    (params[9] + (y * MathUtil.randomRange(10, 60))), 0, 0, len,
+                    7 + (type << 1),
+                    8 + (type << 1),
+                    params[8] + (hdir * MathUtil.randomRange(10, 60)),
+                    (params[9] + (vdir * MathUtil.randomRange(10, 60))), 0, 0, heading,
                     vars[2], 0, this, false);
         }
     }
@@ -412,7 +412,7 @@ public final class Archer extends MovingActor {
     }
 
     public final boolean canTarget(Actor attacker) {
-        int r;
+        int blockChance;
 
         if (!this.hasFlag(16)) {
             return false;
@@ -428,15 +428,15 @@ public final class Archer extends MovingActor {
             // Block chance is full when facing the player, a third from behind, and two thirds
             // from the side. Status 2 stops any blocking.
             if (directionTo(World.hero) == params[15]) {
-                r = vars[37];
+                blockChance = vars[37];
             } else {
                 if (reverseDirection() == directionTo(World.hero)) {
-                    r = vars[37] / 3;
+                    blockChance = vars[37] / 3;
                 } else {
-                    r = ((vars[37] / 3) << 1);
+                    blockChance = ((vars[37] / 3) << 1);
                 }
             }
-            if (MathUtil.chance(r) && !statusEffects[2]) {
+            if (MathUtil.chance(blockChance) && !statusEffects[2]) {
 
                 setDirection(directionTo(attacker)); // orient towards attacker
                 setState((short) 7);
@@ -452,7 +452,7 @@ public final class Archer extends MovingActor {
     }
 
     public final boolean canHitProjectile(Projectile proj) {
-        int r;
+        int blockChance;
 
         if ((params[3] == 7)
                 || (params[3] == 2)
@@ -460,17 +460,17 @@ public final class Archer extends MovingActor {
             return false;
         } else {
             if (directionTo(World.hero) == params[15]) {
-                r = vars[37];
+                blockChance = vars[37];
             } else {
                 if (reverseDirection() == directionTo(World.hero)) {
-                    r = vars[37] / 3;
+                    blockChance = vars[37] / 3;
                 } else {
-                    r = ((vars[37] / 3) << 1);
+                    blockChance = ((vars[37] / 3) << 1);
                 }
             }
 
             if (MathUtil
-                    .chance(r) && !statusEffects[2]) {
+                    .chance(blockChance) && !statusEffects[2]) {
                 setState((short) 7);
                 return false;
             }
@@ -479,8 +479,8 @@ public final class Archer extends MovingActor {
         }
     }
 
-    public final void paint(Graphics g, int _offX, int _offY) {
-        super.paint(g, _offX, _offY);
+    public final void paint(Graphics g, int x, int y) {
+        super.paint(g, x, y);
 
     }
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * plays a matching animation.
  */
 public final class Enemy extends MovingActor {
-    private static short[][] stateTable = {
+    private static short[][] animTable = {
         {0},
         {},
         {0},
@@ -31,7 +31,7 @@ public final class Enemy extends MovingActor {
         // When the attack box has different corners, hits against players are checked on every
         // update, not only during attacks.
         if(box[0] != box[2]) {
-            initPath();
+            hitPlayers();
         }
         // While params[7] is in 15 to 18, no movement or state logic runs; setState ignores changes
         // then too.
@@ -63,20 +63,20 @@ public final class Enemy extends MovingActor {
         case 14:
             if(isAnimDone()) {
                 setState((short) 15);
-                Effect lau = (Effect) World.findActor(vars[35]);
-                if(lau != null) {
-                    lau.targetX = World.heroes[0].params[8];
-                    lau.targetY = World.heroes[0].params[9];
+                Effect strike = (Effect) World.findActor(vars[35]);
+                if(strike != null) {
+                    strike.targetX = World.heroes[0].params[8];
+                    strike.targetY = World.heroes[0].params[9];
                     // The effect starts at the top of the view above the player's current position
                     // and is handed this actor's vars 4, 5, 8 and 9.
-                    lau.setPosition(lau.targetX, (short) Camera.getViewY());
-                    lau.setState((short) 2);
-                    lau.vars[4] = vars[4];
-                    lau.vars[9] = vars[9];
-                    lau.vars[8] = vars[8];
-                    lau.vars[5] = vars[5];
-                    lau.active = true;
-                    lau.elapsed = 0;
+                    strike.setPosition(strike.targetX, (short) Camera.getViewY());
+                    strike.setState((short) 2);
+                    strike.vars[4] = vars[4];
+                    strike.vars[9] = vars[9];
+                    strike.vars[8] = vars[8];
+                    strike.vars[5] = vars[5];
+                    strike.active = true;
+                    strike.elapsed = 0;
                 }
             }
             break;
@@ -98,15 +98,15 @@ public final class Enemy extends MovingActor {
 
     public final void activate() {
         super.activate();
-        Enemy boss = (Enemy) World.findActor(vars[34]);
-        if(boss != null) {
-            boss.setAnimation((short) 15);
+        Enemy linked = (Enemy) World.findActor(vars[34]);
+        if(linked != null) {
+            linked.setAnimation((short) 15);
         }
         // The effect is reset to state 2 but kept inactive until state 14 sends it.
-        Effect fire = (Effect) World.findActor(vars[35]);
-        if(fire != null) {
-            fire.setState((short) 2);
-            fire.active = false;
+        Effect strike = (Effect) World.findActor(vars[35]);
+        if(strike != null) {
+            strike.setState((short) 2);
+            strike.active = false;
         }
     }
 
@@ -119,48 +119,47 @@ public final class Enemy extends MovingActor {
             cooldown--;
             return;
         }
-        Enemy guan = this;
         short px = World.heroes[0].params[8];
         short py = World.heroes[0].params[9];
-        short ax = guan.params[8];
-        short ay = guan.params[9];
+        short ax = params[8];
+        short ay = params[9];
 
         // 0: player above-left, 1: player above-right, 2: player below
-        int i = -1;
+        int zone = -1;
 
         // The zones are tested in order: left above, then right above, then a band 200 wide below
         // whose depth is vars[30]; the first match wins.
-        rect[0] = (short) (ax - guan.vars[31]);
+        rect[0] = (short) (ax - vars[31]);
         rect[1] = (short) (ay - 120);
         rect[2] = ax;
         rect[3] = ay;
         if(!MathUtil.pointInRect(px, py, rect)) {
             rect[0] = ax;
             rect[1] = (short) (ay - 120);
-            rect[2] = (short) (ax + guan.vars[31]);
+            rect[2] = (short) (ax + vars[31]);
             rect[3] = ay;
             if(!MathUtil.pointInRect(px, py, rect)) {
                 rect[0] = (short) (ax - 100);
                 rect[1] = ay;
                 rect[2] = (short) (ax + 100);
-                rect[3] = (short) (ay + guan.vars[30]);
+                rect[3] = (short) (ay + vars[30]);
                 if(MathUtil.pointInRect(px, py, rect))
-                    i = 2;
+                    zone = 2;
             } else {
-                i = 1;
+                zone = 1;
             }
         } else {
-            i = 0;
+            zone = 0;
         }
 
         // When the player is in any zone, vars[33] is the chance of using state 14 instead of a
         // direct attack.
-        if(i >= 0 && MathUtil.chance(vars[33])) {
+        if(zone >= 0 && MathUtil.chance(vars[33])) {
             setState((short) 14);
             return;
         }
 
-        switch(i) {
+        switch(zone) {
         case 0:
             super.subState = 0;
             setState((short) 5);
@@ -185,7 +184,7 @@ public final class Enemy extends MovingActor {
         if(isActionFrame()) {
             advanceAttack();
             if(isLooping()) {
-                dirty = initPath();
+                dirty = hitPlayers();
             }
         }
 
@@ -198,9 +197,9 @@ public final class Enemy extends MovingActor {
         super.paint(g, x, y);
 
         if(markerRect != null) {
-            Sprite2 mc = World.sprites[1];
-            mc.getFrame((short) 13, markerFrame);
-            mc.drawFrame(g, 13, markerFrame[0], (markerRect[0] + markerRect[2]) / 2 - Camera.getViewX(),
+            Sprite2 sprite = World.sprites[1];
+            sprite.getFrame((short) 13, markerFrame);
+            sprite.drawFrame(g, 13, markerFrame[0], (markerRect[0] + markerRect[2]) / 2 - Camera.getViewX(),
                     (markerRect[1] + markerRect[3]) / 2 - Camera.getViewY(), false);
 
             // The marker is cleared once both frame values return to 0.
@@ -213,52 +212,52 @@ public final class Enemy extends MovingActor {
     /*
      * 对攻击框与本体框相交的玩家造成攻击，有命中则返回true
      * */
-    private boolean initPath() {
+    private boolean hitPlayers() {
         int i;
-        Actor guan;
-        boolean attack = false;
+        Actor hero;
+        boolean hit = false;
         // Returns true when at least one player accepts the hit; null slots are skipped.
-        int attackRectsLen = World.heroes.length;
-        for(i = 0; i < attackRectsLen; i++) {
-            guan = World.heroes[i];
-            if(guan != null && MathUtil.intersects(getAttackBox(), guan.hitBox())) {
-                if(guan.canTarget(this)) {
-                    attack = true;
+        int heroCount = World.heroes.length;
+        for(i = 0; i < heroCount; i++) {
+            hero = World.heroes[i];
+            if(hero != null && MathUtil.intersects(getAttackBox(), hero.hitBox())) {
+                if(hero.canTarget(this)) {
+                    hit = true;
                 }
             }
         }
 
-        if(attack == true) {
+        if(hit == true) {
             return true;
         }
         return false;
     }
 
-    public final void setState(short o) {
+    public final void setState(short state) {
         if(params[7] >= 15 && params[7] <= 18) {
             return;
         }
 
         // Requests for state 6 are always ignored.
-        if(o == 6) {
+        if(state == 6) {
             return;
         }
-        super.setState(o);
-        Enemy boss = (Enemy) World.findActor(vars[34]);
-        if(boss != null) {
-            boss.setPosition(params[8], params[9]);
+        super.setState(state);
+        Enemy linked = (Enemy) World.findActor(vars[34]);
+        if(linked != null) {
+            linked.setPosition(params[8], params[9]);
             // The animation for state 5 follows the direction, 16 to 18 for directions 0 to 2;
             // every other state plays 15.
             if(lastState == 5) {
                 if(subState == 0) {
-                    boss.setAnimation((short) 16);
+                    linked.setAnimation((short) 16);
                 } else if(subState == 1) {
-                    boss.setAnimation((short) 17);
+                    linked.setAnimation((short) 17);
                 } else if(subState == 2) {
-                    boss.setAnimation((short) 18);
+                    linked.setAnimation((short) 18);
                 }
             } else {
-                boss.setAnimation((short) 15);
+                linked.setAnimation((short) 15);
             }
         }
     }
@@ -270,7 +269,7 @@ public final class Enemy extends MovingActor {
             dir = subState;
             break;
         }
-        super.setAnimation(stateTable[params[3]][dir]);
+        super.setAnimation(animTable[params[3]][dir]);
     }
 
     public final void loadState() {

@@ -3,7 +3,7 @@ public final class Patroller extends MovingActor {
     /**
      * Rows are states and columns are the four facing directions.
      */
-    private static short[][] patrolTable = {
+    private static short[][] animTable = {
         {0, 0, 1, 2},
         {0, 0, 0, 0},
         {0, 0, 1, 2},
@@ -41,7 +41,7 @@ public final class Patroller extends MovingActor {
     }
 
     public final void updateAnimation() {
-        super.setAnimation(patrolTable[params[3]][0 + params[15]]);
+        super.setAnimation(animTable[params[3]][params[15]]);
     }
 
     public final void activate() {
@@ -84,8 +84,8 @@ public final class Patroller extends MovingActor {
     }
 
     public final void updateCombat() {
-        int i, j;
-        short x;
+        int angle, j;
+        short aim;
 
         if (dirty == false) {
             if (verticalOffset() > 0) {
@@ -97,26 +97,26 @@ public final class Patroller extends MovingActor {
             advanceAttack();
 
             if (isLooping()) {
-                short[] r = getAttackBox();
-                x = Actor.directionMask(params[15]);
+                short[] box = getAttackBox();
+                aim = Actor.directionMask(params[15]);
                 // Fires three projectiles 16 angle units apart, in the range 0 to 255.
                 for (j = -1; j <= 1; j++) {
-                    i = x;
+                    angle = aim;
 
-                    i += j * 16;
+                    angle += j * 16;
                     // Angles wrap by 256, so -16 becomes 240.
-                    if (i < 0)
+                    if (angle < 0)
                     {
-                        i += 0x100;
+                        angle += 0x100;
                     }
-                    if (i > 0xff)
+                    if (angle > 0xff)
                     {
-                        i -= 0x100;
+                        angle -= 0x100;
                     }
-                    short frame = Actor.angleToFrame(i, 16);
+                    short frame = Actor.angleToFrame(angle, 16);
 
-                    Projectile.spawn(null, 5, params[6], frame + 13, 12, r[0], r[1],
-                        0, 0, i, 8, vars[8], this, false);
+                    Projectile.spawn(null, 5, params[6], frame + 13, 12, box[0], box[1],
+                        0, 0, angle, 8, vars[8], this, false);
                 }
             }
         }

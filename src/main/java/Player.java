@@ -59,21 +59,21 @@ public final class Player extends MovingActor {
 				break;
 			}
 			// jump to one of the linked points, occasionally the special one
-			Actor eff;
+			Actor point;
 			// vars[38] counts normal jumps since the last jump to vars[34]; once it reaches a
 			// random 4 to 6 the jump goes there and the count resets.
 			if(vars[38] >= MathUtil.randomRange(4, 6)) {
-				eff = World.findActor(vars[34]);
+				point = World.findActor(vars[34]);
 				super.subState = 1;
 				vars[38] = 0;
 			} else {
 				// vars[30] to vars[33] hold the ids of the normal jump points.
-				eff = World.findActor(vars[MathUtil.randomRange(30, 33)]);
+				point = World.findActor(vars[MathUtil.randomRange(30, 33)]);
 				vars[38]++;
 				super.subState = 0;
 			}
-			if(eff != null) {
-				setPosition(eff.params[8], eff.params[9]);
+			if(point != null) {
+				setPosition(point.params[8], point.params[9]);
 				setState((short) 12);
 			} else {
 				// When the chosen point is not found the actor stays in state 13 and retries on
@@ -93,17 +93,17 @@ public final class Player extends MovingActor {
 
 	public final void updateCombat() {
 		if(isActionFrame()) {
-			short[] r = getAttackBox();
+			short[] box = getAttackBox();
 			if(subState == 0) {
-				int dirToTarget = MathUtil.angle(World.heroes[0].params[8] - r[0],
-						World.heroes[0].params[9] - r[1]);
+				int heading = MathUtil.angle(World.heroes[0].params[8] - box[0],
+						World.heroes[0].params[9] - box[1]);
 
-				Projectile.spawn(null, 5, params[6], 9, 10, r[0], r[1], 0,
-						0, dirToTarget, 13, vars[8], this, false);
+				Projectile.spawn(null, 5, params[6], 9, 10, box[0], box[1], 0,
+						0, heading, 13, vars[8], this, false);
 			} else {
 				// Eight projectiles spaced 32 apart in angle, from 0 to 224.
 				for(int i = 0; i < 8; i++) {
-					Projectile.spawn(null, 5, params[6], 8, 10, r[0], r[1],
+					Projectile.spawn(null, 5, params[6], 8, 10, box[0], box[1],
 							0, 0, i * 32, 11, vars[8], this, false);
 				}
 			}

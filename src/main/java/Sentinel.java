@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Sentinel extends MovingActor {
-   private static short[][] frameTable;
+   private static short[][] animTable;
 
    public final void restoreState(short[] states) {
       super.restoreState(states);
@@ -9,42 +9,42 @@ public final class Sentinel extends MovingActor {
 
    public final void loadState() {
       this.vars = new int[47];
-      this.vars[8] = (int)this.params[33];
-      this.vars[9] = (int)this.params[34];
-      this.vars[33] = (int)this.params[28];
-      this.vars[34] = (int)this.params[27];
-      this.vars[31] = (int)this.params[26];
-      this.vars[32] = (int)this.params[25];
-      this.vars[2] = (int)this.params[22];
-      this.vars[3] = (int)this.params[23];
-      this.vars[21] = (int)this.params[24];
-      this.vars[36] = (int)this.params[35];
-      this.vars[39] = (int)this.params[36];
-      this.vars[35] = (int)this.params[37];
-      this.vars[38] = (int)this.params[38];
-      this.vars[37] = (int)this.params[39];
-      this.vars[12] = (int)this.params[48];
-      this.vars[18] = (int)this.params[49];
-      this.vars[13] = (int)this.params[50];
-      this.vars[19] = (int)this.params[51];
-      this.vars[14] = (int)this.params[52];
-      this.vars[20] = (int)this.params[53];
-      this.vars[5] = this.vars[4] = (int)this.params[44];
-      this.vars[10] = (int)this.params[45];
-      this.vars[42] = (int)this.params[31];
-      this.vars[40] = (int)this.params[30];
-      this.vars[41] = (int)this.params[32];
-      this.vars[43] = (int)this.params[29];
-      this.vars[44] = (int)this.params[46];
-      this.vars[45] = (int)this.params[57];
-      this.vars[46] = (int)this.params[58];
+      this.vars[8] = this.params[33];
+      this.vars[9] = this.params[34];
+      this.vars[33] = this.params[28];
+      this.vars[34] = this.params[27];
+      this.vars[31] = this.params[26];
+      this.vars[32] = this.params[25];
+      this.vars[2] = this.params[22];
+      this.vars[3] = this.params[23];
+      this.vars[21] = this.params[24];
+      this.vars[36] = this.params[35];
+      this.vars[39] = this.params[36];
+      this.vars[35] = this.params[37];
+      this.vars[38] = this.params[38];
+      this.vars[37] = this.params[39];
+      this.vars[12] = this.params[48];
+      this.vars[18] = this.params[49];
+      this.vars[13] = this.params[50];
+      this.vars[19] = this.params[51];
+      this.vars[14] = this.params[52];
+      this.vars[20] = this.params[53];
+      this.vars[5] = this.vars[4] = this.params[44];
+      this.vars[10] = this.params[45];
+      this.vars[42] = this.params[31];
+      this.vars[40] = this.params[30];
+      this.vars[41] = this.params[32];
+      this.vars[43] = this.params[29];
+      this.vars[44] = this.params[46];
+      this.vars[45] = this.params[57];
+      this.vars[46] = this.params[58];
       super.loadState();
    }
 
    public final void updateAnimation() {
-      // frameTable rows are indexed by state (0 to 11) and columns by params[15]. Rows 5 and 6 have
+      // animTable rows are indexed by state (0 to 11) and columns by params[15]. Rows 5 and 6 have
       // 12 entries and the rest have 4, so params[15] must stay within the row's length.
-      super.setAnimation(frameTable[this.params[3]][0 + this.params[15]]);
+      super.setAnimation(animTable[this.params[3]][this.params[15]]);
    }
 
    public final boolean updateMovement() {
@@ -76,16 +76,16 @@ public final class Sentinel extends MovingActor {
                this.castTimer = (byte)this.vars[39];
             }
 
-            boolean inRange = this.tryMove(this.params[15]);
-            // Leaving either the hit zone or range drops back to state 0 with a 15-tick wait
+            boolean moved = this.tryMove(this.params[15]);
+            // Leaving the range or being blocked drops back to state 0 with a 15-tick wait
             // before updateAi re-evaluates.
-            if(!this.isInHitZone() || !inRange) {
+            if(!this.isPlayerInRange() || !moved) {
                this.waitTimer = 15;
                this.setState((short)0);
             }
 
-            if(this.isInGuardZone() && this.cooldown == 0) {
-               // Guard zone is checked after the leave-range check, so when both apply in the same
+            if(this.isPlayerNear() && this.cooldown == 0) {
+               // The near check comes after the leave-range check, so when both apply in the same
                // tick, state 5 wins over state 0.
                this.setState((short)5);
             }
@@ -98,7 +98,7 @@ public final class Sentinel extends MovingActor {
    public final void updateAi() {
       if(this.waitTimer > 0) {
          --this.waitTimer;
-      } else if(this.isInHitZone()) {
+      } else if(this.isPlayerInRange()) {
          this.setState((short)11);
       } else {
          this.setState((short)1);
@@ -107,16 +107,15 @@ public final class Sentinel extends MovingActor {
    }
 
    public final void checkCondition() {
-      boolean inRange;
-      // The out-of-range branch sets state 0, but the hit-zone check below still runs and can
+      // The blocked branch sets state 0, but the range check below still runs and can
       // override it with state 11 in the same call.
-      if(!(inRange = this.tryMove(this.params[15]))) {
+      if(!this.tryMove(this.params[15])) {
          this.setDirection((short)this.reverseDirection());
          this.waitTimer = 10;
          this.setState((short)0);
       }
 
-      if(this.isInHitZone()) {
+      if(this.isPlayerInRange()) {
          this.setState((short)11);
       } else if(this.isAnimDone()) {
          this.setDirection((short) MathUtil.random(4));
@@ -134,18 +133,17 @@ public final class Sentinel extends MovingActor {
       if(this.isActionFrame()) {
          this.advanceAttack();
          if(this.isLooping()) {
-            Actor self = this;
             boolean hit = false;
 
             for (int i = 0; i < World.heroes.length; i++) {
-               if (World.heroes[i] != null && MathUtil.intersects(self.getAttackBox(), World.heroes[i].hitBox()) && World.heroes[i].canTarget(self)) {
+               if (World.heroes[i] != null && MathUtil.intersects(this.getAttackBox(), World.heroes[i].hitBox()) && World.heroes[i].canTarget(this)) {
                   hit = true;
                }
             }
 
             // dirty records only whether at least one actor accepted the attack this tick; while
             // it is true, the bonus is not added to offsets[1].
-            this.dirty = hit == true;
+            this.dirty = hit;
          }
       }
 
@@ -167,11 +165,11 @@ public final class Sentinel extends MovingActor {
          this.showMessage(-1, "防御");
       }
 
-      // temporarily replace vars[2] with the map value for this step
-      short savedValue = (short)this.vars[2];
+      // temporarily replace vars[2] with the frame speed for this step
+      short savedSpeed = (short)this.vars[2];
       this.vars[2] = World.sprites[this.params[6]].frameSpeed(this.params[7], this.offsets[0]);
       this.tryMove(this.reverseDirection());
-      this.vars[2] = savedValue;
+      this.vars[2] = savedSpeed;
       if(this.isAnimDone()) {
          if(MathUtil.chance(this.vars[38])) {
             this.subState = 0;
@@ -195,8 +193,8 @@ public final class Sentinel extends MovingActor {
          break;
       case 2:
          this.runActPhase();
-         // Phase 2 can end early only on the last map frame (offsets[0] + 1 reaching the size),
-         // after offsets[1] exceeds 20, and then only on a 1-in-100 roll.
+         // Phase 2 can end early only on the last animation frame (offsets[0] + 1 reaching the
+         // size), after offsets[1] exceeds 20, and then only on a 1-in-100 roll.
          if(this.offsets[0] + 1 >= World.sprites[this.params[6]].frameCounts[this.params[7]] && this.offsets[1] > 20 && MathUtil.chanceOf(1, 100)) {
             done = true;
          }
@@ -227,8 +225,8 @@ public final class Sentinel extends MovingActor {
             Monster.spawn((byte)2, this.params[43]);
          }
 
-         this.spawnParticles(0, this.vars[45]);
-         this.spawnParticles(1, this.vars[46]);
+         this.spawnProjectiles(0, this.vars[45]);
+         this.spawnProjectiles(1, this.vars[46]);
       }
 
       // The tile is cleared whether or not the drop and particle branch ran.
@@ -236,17 +234,17 @@ public final class Sentinel extends MovingActor {
       super.activate();
    }
 
-   private void spawnParticles(int type, int count) {
-      short[] pos = this.hitBox();
-      // The 18 subtracted from the hero's y aims particles above the hero's base point rather than
-      // at it.
-      int heading = MathUtil.angle(World.heroes[0].params[8] - pos[0], World.heroes[0].params[9] - 18 - pos[1]);
+   private void spawnProjectiles(int type, int count) {
+      short[] box = this.hitBox();
+      // The 18 subtracted from the hero's y aims projectiles above the hero's base point rather
+      // than at it.
+      int heading = MathUtil.angle(World.heroes[0].params[8] - box[0], World.heroes[0].params[9] - 18 - box[1]);
 
       for(int i = 0; i < count; ++i) {
          int hdir = 1;
          int vdir = 1;
-         // Each particle lands 10 to 60 units away on each axis, with the sign of each axis chosen
-         // independently by a 50% roll.
+         // Each projectile lands 10 to 60 units away on each axis, with the sign of each axis
+         // chosen independently by a 50% roll.
          if(MathUtil.chance(50)) {
             hdir = -1;
          }
@@ -255,30 +253,30 @@ public final class Sentinel extends MovingActor {
             vdir = -1;
          }
 
-         int effect = 1281;
+         int flags = 1281;
          switch(type) {
          case 0:
          default:
             break;
          case 1:
-            effect = 2305;
+            flags = 2305;
          }
 
          // Type 1 uses the next pair of frame indices: 7 and 8 for type 0 become 9 and 10.
-         Projectile.spawn(null, effect, 0, 7 + (type << 1), 8 + (type << 1), this.params[8] + hdir * MathUtil.randomRange(10, 60), this.params[9] + vdir * MathUtil.randomRange(10, 60), 0, 0, heading, this.vars[2], 0, this, false);
+         Projectile.spawn(null, flags, 0, 7 + (type << 1), 8 + (type << 1), this.params[8] + hdir * MathUtil.randomRange(10, 60), this.params[9] + vdir * MathUtil.randomRange(10, 60), 0, 0, heading, this.vars[2], 0, this, false);
       }
 
    }
 
-   public final boolean isInHitZone() {
+   public final boolean isPlayerInRange() {
       return MathUtil.inFacingRange(directionMask(this.params[15]), this.params[8], this.params[9], this.vars[31], this.vars[32], World.hero.params[8], World.hero.params[9]);
    }
 
-   public final boolean isInGuardZone() {
+   public final boolean isPlayerNear() {
       return MathUtil.inFacingRange(directionMask(this.params[15]), this.params[8], this.params[9], this.vars[33], this.vars[34], World.hero.params[8], World.hero.params[9]);
    }
 
-   public final boolean canTarget(Actor actor) {
+   public final boolean canTarget(Actor attacker) {
       if(!this.hasFlag(16)) {
          return false;
       } else if(this.params[3] != 7 && this.params[3] != 2 && this.params[3] != 9 && this.params[3] != 10 && (this.params[3] != 6 || this.invulnTimer <= 0)) {
@@ -289,7 +287,7 @@ public final class Sentinel extends MovingActor {
       }
    }
 
-   public final boolean canHitProjectile(Projectile effect) {
+   public final boolean canHitProjectile(Projectile proj) {
       if(!this.hasFlag(16)) {
          return false;
       } else if(this.params[3] != 7 && this.params[3] != 2 && (this.params[3] != 6 || this.invulnTimer <= 0)) {
@@ -305,6 +303,6 @@ public final class Sentinel extends MovingActor {
    }
 
    static {
-      frameTable = new short[][]{new short[]{0, 0, 1, 2}, new short[]{3, 3, 4, 5}, new short[]{0, 0, 1, 2}, new short[]{0, 0, 1, 2}, new short[]{3, 3, 4, 5}, new short[]{6, 6, 7, 8, 9, 9, 10, 11, 12, 12, 13, 14}, new short[]{18, 18, 19, 20, 21, 21, 22, 23, 24, 24, 25, 26}, new short[]{15, 15, 16, 17}, new short[]{30, 30, 31, 32}, new short[]{3, 3, 4, 5}, new short[]{0, 0, 1, 2}, new short[]{3, 3, 4, 5}};
+      animTable = new short[][]{new short[]{0, 0, 1, 2}, new short[]{3, 3, 4, 5}, new short[]{0, 0, 1, 2}, new short[]{0, 0, 1, 2}, new short[]{3, 3, 4, 5}, new short[]{6, 6, 7, 8, 9, 9, 10, 11, 12, 12, 13, 14}, new short[]{18, 18, 19, 20, 21, 21, 22, 23, 24, 24, 25, 26}, new short[]{15, 15, 16, 17}, new short[]{30, 30, 31, 32}, new short[]{3, 3, 4, 5}, new short[]{0, 0, 1, 2}, new short[]{3, 3, 4, 5}};
    }
 }

@@ -4,10 +4,10 @@ public final class Tower extends Actor {
      * Animation indexes per state and direction; empty rows have no frames and must not be used
      * for that mode.
      */
-    private static short[][] costTable = { { 0, 0, 0, 0 }, {}, { 0, 0, 0, 0 },
+    private static short[][] openAnimTable = { { 0, 0, 0, 0 }, {}, { 0, 0, 0, 0 },
             { 0, 0, 0, 0 }, {}, {}, {}, {}, { 3, 3, 3, 3 } };
 
-    private static short[][] altCostTable = { { 0, 0, 0, 0 }, { 1, 1, 1, 1 },
+    private static short[][] breakAnimTable = { { 0, 0, 0, 0 }, { 1, 1, 1, 1 },
             { 3, 3, 3, 3 }, {}, {}, {}, {}, {}, { 2, 2, 2, 2 } };
 
     private int mode;
@@ -27,11 +27,11 @@ public final class Tower extends Actor {
         switch (mode) {
         case 0:
             super.setAnimation(
-                    costTable[params[3]][params[15]]);
+                    openAnimTable[params[3]][params[15]]);
             break;
         case 1:
             super.setAnimation(
-                    altCostTable[params[3]][params[15]]);
+                    breakAnimTable[params[3]][params[15]]);
             break;
         }
     }
@@ -112,7 +112,7 @@ public final class Tower extends Actor {
         }
     }
 
-    public final boolean canTarget(Actor other) {
+    public final boolean canTarget(Actor attacker) {
 
         if (params[3] == 2) {
             return false;
