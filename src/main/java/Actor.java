@@ -497,9 +497,9 @@ public abstract class Actor {
 		moveTo(params[8] + v[0], params[9] + v[1]);
 	}
 
-	public void applyStatus(int n) {
+	public void applyStatus(int duration) {
 		statusEffects[2] = true;
-		statusTimer = n * 6;
+		statusTimer = duration * 6;
 	}
 
 	public void shiftX(int d) {

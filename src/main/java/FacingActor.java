@@ -19,7 +19,7 @@ public final class FacingActor extends Actor {
         // プレイヤーの方を向く
 
         if (params[6] == 27) {
-            // Turns between directions 3 and 4 so that the actor faces the first player along x.
+            // Switches between animations 3 and 4 so that the actor faces the first hero along x.
             if (params[7] == 3 && World.heroes[0].params[8] < params[8]) {
                 params[7] = 4;
             }
@@ -46,7 +46,7 @@ public final class FacingActor extends Actor {
 
                 // Used only in state 0, so this always reads row 0, indexed by the facing
                 // direction.
-                super.setAnimation((short) facingTable[params[3]][params[15]]);
+                super.setAnimation(facingTable[params[3]][params[15]]);
                 break;
         }
     }

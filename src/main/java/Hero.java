@@ -15,39 +15,37 @@ public final class Hero extends Actor
 	public final void loadState()
 	{
 		this.vars = new int[23];
-		// This assignment to itself has no effect. vars[2] takes the step size from
-		// params[16].
-		this.params[15] = this.params[15];
+		// vars[2] takes the step size from params[16].
 		this.vars[2] = this.params[16];
 		this.setLimit((short)100);
 	}
 
-	public static void linkTo( final int layerIdx, final Actor body )
+	public static void linkTo( final int id, final Actor leader )
 	{
-		final Actor hero;
-		// Nothing happens when no actor exists at layerIdx.
-		if (( hero = World.findActor(layerIdx) ) != null)
+		final Actor companion;
+		// Nothing happens when no actor has this id.
+		if (( companion = World.findActor(id) ) != null)
 		{
 			attackQueued = false;
 			moveSpeed = 3;
-			hero.setFlag(16);
-			hero.setFlag(8);
+			companion.setFlag(16);
+			companion.setFlag(8);
 			// prevX and prevY are set to the new position so the move does not register as motion
 			// from the old spot.
-			hero.setPosition(body.params[8], body.params[9]);
-			hero.setDirection(body.params[15]);
-			hero.prevX = body.params[8];
-			hero.prevY = body.params[9];
+			companion.setPosition(leader.params[8], leader.params[9]);
+			companion.setDirection(leader.params[15]);
+			companion.prevX = leader.params[8];
+			companion.prevY = leader.params[9];
 		}
 	}
 
-	public static void resetFrames( final int layerIdx )
+	public static void resetFrames( final int id )
 	{
-		final Actor hero;
-		if (( hero = World.findActor(layerIdx) ) != null)
+		final Actor companion;
+		if (( companion = World.findActor(id) ) != null)
 		{
-			hero.clearFlag(16);
-			hero.clearFlag(8);
+			companion.clearFlag(16);
+			companion.clearFlag(8);
 		}
 	}
 
@@ -72,8 +70,8 @@ public final class Hero extends Actor
 		if (World.hero != null)
 		{
 			this.setDirection(World.hero.params[15]);
-			// The target is 30 units beyond the hero in its facing direction (0 right, 1 left, 2
-			// down, 3 up).
+			// The target is 30 units behind the hero, opposite its facing direction (0 left, 1 right,
+			// 2 up, 3 down).
 			switch (World.hero.params[15])
 			{
 				case 0:
@@ -122,7 +120,7 @@ public final class Hero extends Actor
 		if (this.params[8] > this.targetX)
 		{
 			this.params[8] -= (short)this.vars[2];
-			this.params[8] = ((this.params[8] <= 0) ? 5 : ((short)this.params[8]));
+			this.params[8] = ((this.params[8] <= 0) ? 5 : this.params[8]);
 		}
 		if (this.params[9] < this.targetY)
 		{
@@ -132,7 +130,7 @@ public final class Hero extends Actor
 		if (this.params[9] > this.targetY)
 		{
 			this.params[9] -= (short)this.vars[2];
-			this.params[9] = ((this.params[9] <= 0) ? 5 : ((short)this.params[9]));
+			this.params[9] = ((this.params[9] <= 0) ? 5 : this.params[9]);
 		}
 	}
 

@@ -5,12 +5,12 @@ public final class Monster extends Actor
 	private Item weapon;
 	private Item potion;
 	private static int coinReward;
-	private int stepCount;
+	private int phase;
 	private int mode;
-	private int seed;
+	private int angle;
 	private int dx;
 	private int dy;
-	private int stepIndex;
+	private int speedIndex;
 	private static int[] SPEEDS;
 	private int lifeTimer;
 	private boolean spawned;
@@ -33,7 +33,7 @@ public final class Monster extends Actor
 		this.lifeTimer = 180;
 	}
 
-	public static final Monster spawn( final byte subtype, final int idx )
+	public static final Monster spawn( final byte subtype, final int itemId )
 	{
 		final int slot;
 		// Nothing is spawned without a free slot.
@@ -54,31 +54,31 @@ public final class Monster extends Actor
 		monster.setFlag(8);
 		monster.setFlag(16);
 		monster.spawned = true;
-		monster.stepCount = 0;
-		monster.seed = MathUtil.random(256);
+		monster.phase = 0;
+		monster.angle = MathUtil.random(256);
 		// The drift starts at the fastest speed (16) and slows one step per update down to 1.
-		monster.stepIndex = Monster.SPEEDS.length - 1;
-		monster.dx = MathUtil.vectorX(Monster.SPEEDS[monster.stepIndex], monster.seed);
-		monster.dy = MathUtil.vectorY(Monster.SPEEDS[monster.stepIndex], monster.seed);
+		monster.speedIndex = Monster.SPEEDS.length - 1;
+		monster.dx = MathUtil.vectorX(Monster.SPEEDS[monster.speedIndex], monster.angle);
+		monster.dy = MathUtil.vectorY(Monster.SPEEDS[monster.speedIndex], monster.angle);
 		switch (subtype)
 		{
 			case 0:
 				monster.params[7] = 13;
-				monster.weapon = Item.create((short)0, (short)idx);
+				monster.weapon = Item.create((short)0, (short)itemId);
 				monster.mode = 0;
 				break;
 			case 1:
 				monster.params[7] = 7;
-				// Potion ids 24 and 25 use their own sprite values instead of 7.
-				if (idx == 24)
+				// Potion ids 24 and 25 use their own animations instead of 7.
+				if (itemId == 24)
 				{
 					monster.params[7] = 17;
 				}
-				if (idx == 25)
+				if (itemId == 25)
 				{
 					monster.params[7] = 19;
 				}
-				monster.potion = Item.create((short)1, (short)idx);
+				monster.potion = Item.create((short)1, (short)itemId);
 				monster.mode = 1;
 				break;
 			case 2:
@@ -92,31 +92,27 @@ public final class Monster extends Actor
 	public final boolean updateMovement()
 	{
 		// During the drift phase each update moves by a decreasing step and skips
-		// collision-blocked moves. After the slowest step the sprite value is advanced and the
+		// collision-blocked moves. After the slowest step the animation is advanced and the
 		// pickup phase begins.
-		if (this.stepCount == 0)
+		if (this.phase == 0)
 		{
-			final short x0 = this.params[8];
-			final short y0 = this.params[9];
-			final int x2 = x0 + this.dx;
-			final int y2 = y0 + this.dy;
-			if (TileMap.collisionAt(x2, y2) == 0)
+			final int newX = this.params[8] + this.dx;
+			final int newY = this.params[9] + this.dy;
+			if (TileMap.collisionAt(newX, newY) == 0)
 			{
-				this.params[8] = (short)x2;
-				this.params[9] = (short)y2;
+				this.params[8] = (short)newX;
+				this.params[9] = (short)newY;
 			}
-			--this.stepIndex;
-			if (this.stepIndex < 0)
+			--this.speedIndex;
+			if (this.speedIndex < 0)
 			{
-				this.stepCount = 1;
-				final short[] values = this.params;
-				final short n = 7;
-				++values[n];
+				this.phase = 1;
+				++this.params[7];
 			}
 			else
 			{
-				this.dx = MathUtil.vectorX(Monster.SPEEDS[this.stepIndex], this.seed);
-				this.dy = MathUtil.vectorY(Monster.SPEEDS[this.stepIndex], this.seed);
+				this.dx = MathUtil.vectorX(Monster.SPEEDS[this.speedIndex], this.angle);
+				this.dy = MathUtil.vectorY(Monster.SPEEDS[this.speedIndex], this.angle);
 			}
 			return true;
 		}

@@ -8,14 +8,14 @@ public abstract class MovingActor extends Actor {
      * else.
      */
     private short timer;
-    private boolean done;
+    private boolean conditionMet;
     private short[] pathState;
 
     // 移動の準備をする（初期位置から最初の目標地点までのパスや方向などを設定する）
     private void initPath() {
-        int i, j;
+        int path;
 
-        done = false;
+        conditionMet = false;
 
         setFlag(16);
         setFlag(8);
@@ -30,18 +30,17 @@ public abstract class MovingActor extends Actor {
             return;
         }
 
-        j = vars[28];
-        i = 0;
+        path = vars[28];
         if (pathState == null)
             pathState = new short[12];
 
         // Starts at waypoint 0, step 1 of its move pattern; setPathPosition fills pathState[0],
         // [1], [3] to [8] and [11].
-        setPathPosition(j, i, 1);
+        setPathPosition(path, 0, 1);
 
         // 準備ができた
 
-        pathState[2] = MotionTables.paths[j][pathState[0]][1];
+        pathState[2] = MotionTables.paths[path][pathState[0]][1];
         // Clearing pathState[9] marks the path as unfinished; updateMovement only returns the
         // actor to state 0 once this is 1 and the animation has ended.
         pathState[9] = 0;
@@ -53,22 +52,22 @@ public abstract class MovingActor extends Actor {
 
     public final void advanceState()
     {
-        Actor a;
+        Actor trigger;
 
         // Once the start condition has been met, every later call goes straight to initPath, so
         // the condition is not checked again.
-        if (done)
+        if (conditionMet)
         {
             initPath();
             return;
         }
 
-        // The countdown finishes when timer reaches zero, and on the next call the done branch
-        // above starts the path.
+        // The countdown finishes when timer reaches zero, and on the next call the conditionMet
+        // branch above starts the path.
         if (timer > 0) {
             timer--;
             if (timer <= 0) {
-                done = true;
+                conditionMet = true;
             }
             return;
         }
@@ -81,7 +80,7 @@ public abstract class MovingActor extends Actor {
 
                 // 自分の表面が視界内
                 if (MathUtil.intersects(Camera.getViewRect(), getBounds()))
-                    done = true;
+                    conditionMet = true;
                 break;
 
             case 2:
@@ -89,7 +88,7 @@ public abstract class MovingActor extends Actor {
                 // 自分が視界内
 
                 if (MathUtil.intersects(Camera.getViewRect(), getBounds())) {
-                    done = true;
+                    conditionMet = true;
                 }
                 break;
 
@@ -97,12 +96,12 @@ public abstract class MovingActor extends Actor {
 
                 // トリガが作動したか
 
-                a = World.findActor(vars[25]);
+                trigger = World.findActor(vars[25]);
 
                 // A trigger counts as fired only when it is a kind-98 actor in state 1; vars[24]
                 // then gives an optional delay before starting.
-                if (a != null && World.typeFlags[a.params[0]] == 98
-                    && a.params[3] == 1)
+                if (trigger != null && World.typeFlags[trigger.params[0]] == 98
+                    && trigger.params[3] == 1)
                 {
                     if (vars[24] > 0)
                     {
@@ -110,7 +109,7 @@ public abstract class MovingActor extends Actor {
                     }
                     else
                     {
-                        done = true;
+                        conditionMet = true;
                     }
                 }
                 break;
@@ -118,14 +117,14 @@ public abstract class MovingActor extends Actor {
 
                 // トリガが終了したか
 
-                a = World.findActor(vars[25]);
+                trigger = World.findActor(vars[25]);
                 // The wait goes on only while the trigger exists and is neither activated nor
                 // flagged 256; a missing trigger also lets the path start.
-                if (a != null && (a.activated == false) && (a.hasFlag(256) == false)) {
+                if (trigger != null && (trigger.activated == false) && (trigger.hasFlag(256) == false)) {
                     break;
                 }
 
-                done = true;
+                conditionMet = true;
                 break;
             case 4:
 
@@ -140,7 +139,7 @@ public abstract class MovingActor extends Actor {
 
                 if (World.switches[vars[24]] > 0)
                 {
-                    done = true;
+                    conditionMet = true;
                 }
                 break;
 
@@ -148,15 +147,15 @@ public abstract class MovingActor extends Actor {
 
                 // 移動を開始しない
 
-                done = false;
+                conditionMet = false;
                 break;
             case 0:
 
-                done = true;
+                conditionMet = true;
                 break;
         }
 
-        if (done) {
+        if (conditionMet) {
             initPath();
         }
     }
@@ -184,19 +183,19 @@ public abstract class MovingActor extends Actor {
 
         // The base movement has priority; states 10 and 9 are handled here only when it reports
         // that it did nothing.
-        boolean a = super.updateMovement();
-        if (!a) {
+        boolean handled = super.updateMovement();
+        if (!handled) {
 
             switch (params[3]) {
                 case 10:
                     advanceState();
-                    a = true;
+                    handled = true;
                     break;
 
                 case 9:
 
-                    int i, j, k;
-                    int m, n, l;
+                    int steps, x, y, cell, col, row;
+                    int targetCol, targetRow, oldX, oldY;
 
                     if (pathState != null) {
 
@@ -206,28 +205,26 @@ public abstract class MovingActor extends Actor {
                             setAnimation(pathState[11]);
                         }
 
-                        short[][] pathTable = MotionTables.moves;
-
                         // Each move pattern is stored as (dx, dy) pairs, so its step count is half
                         // the array length.
-                        j = pathTable[pathState[4]].length >> 1;
-                        i = pathState[5];
-                        i += pathTable[pathState[4]][pathState[3] << 1];
-                        k = pathState[6];
-                        k += pathTable[pathState[4]][(pathState[3] << 1) + 1];
+                        steps = MotionTables.moves[pathState[4]].length >> 1;
+                        x = pathState[5];
+                        x += MotionTables.moves[pathState[4]][pathState[3] << 1];
+                        y = pathState[6];
+                        y += MotionTables.moves[pathState[4]][(pathState[3] << 1) + 1];
 
                         // Tile of the current step's target point, taken from the tile centre
                         // saved in slots 5 and 6.
-                        m = i / TileMap.tileWidth();
-                        n = k / TileMap.tileHeight();
+                        targetCol = x / TileMap.tileWidth();
+                        targetRow = y / TileMap.tileHeight();
 
-                        k = params[8];
-                        l = params[9];
+                        oldX = params[8];
+                        oldY = params[9];
                         // The actor's marker in cell layer 1 is cleared before the position
                         // changes and written again afterwards, so it always follows the actor's
                         // current cell.
-                        i = TileMap.getCell((byte) 1, (short) k, (short) l);
-                        TileMap.setCell((byte) 1, (short) k, (short) l, (byte) -1);
+                        cell = TileMap.getCell((byte) 1, (short) oldX, (short) oldY);
+                        TileMap.setCell((byte) 1, (short) oldX, (short) oldY, (byte) -1);
 
                         params[8] += pathState[7];
                         params[9] += pathState[8];
@@ -235,28 +232,22 @@ public abstract class MovingActor extends Actor {
                         // A step into a colliding cell is undone, so the actor stays where it was
                         // for this tick.
                         if (TileMap.collisionAt(params[8], params[9]) != 0) {
-                            params[8] = (short) k;
-                            params[9] = (short) l;
+                            params[8] = (short) oldX;
+                            params[9] = (short) oldY;
                         }
 
-                        TileMap.setCell((byte) 1, params[8], params[9], (byte) i);
+                        TileMap.setCell((byte) 1, params[8], params[9], (byte) cell);
 
-                        i = params[8] / TileMap.tileWidth();
-                        k = params[9] / TileMap.tileHeight();
-
-                        l = 0;
+                        col = params[8] / TileMap.tileWidth();
+                        row = params[9] / TileMap.tileHeight();
 
                         // The step counts as reached only when the actor is inside the target
                         // tile.
-                        if (i == m && k == n) {
-                            l = 1;
-                        }
-
-                        if (l != 0) {
+                        if (col == targetCol && row == targetRow) {
                             // The last step of the pattern lowers the repeat count in
                             // pathState[2]; when it runs out, the path moves to the next waypoint
                             // or marks itself finished.
-                            if (pathState[3] + 1 >= j) {
+                            if (pathState[3] + 1 >= steps) {
                                 if (--pathState[2] <= 0) {
                                     if (pathState[0] + 1 >= pathState[1]) {
 
@@ -288,59 +279,58 @@ public abstract class MovingActor extends Actor {
                         }
                     }
 
-                    a = true;
+                    handled = true;
                     break;
             }
         }
 
-        return a;
+        return handled;
     }
 
-    private void setPathPosition(int a, int b, int c)
+    private void setPathPosition(int path, int waypoint, int step)
     {
-        int i, j;
+        int x, y, angle;
 
         // Slot 1 holds the number of waypoints on this path, which bounds the waypoint index in
         // slot 0.
-        pathState[1] = (short)MotionTables.paths[a].length;
-        pathState[0] = (short)b;
+        pathState[1] = (short)MotionTables.paths[path].length;
+        pathState[0] = (short)waypoint;
 
-        pathState[4] = MotionTables.paths[a][pathState[0]][0];
-        pathState[3] = (short)c;
+        pathState[4] = MotionTables.paths[path][pathState[0]][0];
+        pathState[3] = (short)step;
         // The pattern offsets are measured from the centre of the actor's current tile: with
         // 16-pixel tiles, x = 37 gives 32 + 8 = 40.
         pathState[5] = (short)(((params[8] / TileMap.tileWidth()) * TileMap.tileWidth()) + (TileMap.tileWidth() / 2));
         pathState[6] = (short)(((params[9] / TileMap.tileHeight()) * TileMap.tileHeight()) + (TileMap.tileHeight() / 2));
 
-        j = pathState[5];
-        j += MotionTables.moves[pathState[4]][pathState[3] << 1];
-        i = pathState[6];
-        i += MotionTables.moves[pathState[4]][(pathState[3] << 1) + 1];
+        x = pathState[5];
+        x += MotionTables.moves[pathState[4]][pathState[3] << 1];
+        y = pathState[6];
+        y += MotionTables.moves[pathState[4]][(pathState[3] << 1) + 1];
 
         short dir;
-        if ((dir = directionToPoint(j, i)) != params[15]) {
+        if ((dir = directionToPoint(x, y)) != params[15]) {
             setDirection(dir);
         }
 
         // The target is snapped to its tile centre so the step vector points at the same spot that
         // updateMovement checks.
-        j = j / TileMap.tileWidth();
-        j = j * TileMap.tileWidth() + (TileMap.tileWidth() / 2);
+        x = x / TileMap.tileWidth();
+        x = x * TileMap.tileWidth() + (TileMap.tileWidth() / 2);
 
-        i = i / TileMap.tileHeight();
-        i = i * TileMap.tileHeight() + (TileMap.tileHeight() / 2);
+        y = y / TileMap.tileHeight();
+        y = y * TileMap.tileHeight() + (TileMap.tileHeight() / 2);
 
-        j -= params[8];
-        i -= params[9];
+        x -= params[8];
+        y -= params[9];
         // Y is negated for the angle because screen y grows downward, and the sine is negated back
         // when the velocity is stored.
-        i = -i;
-        j = MathUtil.angle(j, i);
+        y = -y;
+        angle = MathUtil.angle(x, y);
         // The per-tick velocity has magnitude vars[2] along the angle and is added to the position
         // each tick.
-        pathState[7] = (short)MathUtil.vectorX(vars[2], j);
-        i = -MathUtil.vectorY(vars[2], j);
-        pathState[8] = (short)i;
+        pathState[7] = (short)MathUtil.vectorX(vars[2], angle);
+        pathState[8] = (short)-MathUtil.vectorY(vars[2], angle);
 
         // 移動中のアニメーションを設定する
 
