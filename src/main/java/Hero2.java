@@ -11,16 +11,15 @@ public final class Hero2 extends Actor {
     /**
      * vars[11] is clamped to 0..999999; this method never fails.
      */
-    public final boolean addCapped(int i) {
-        final Hero2 hero = this;
-        final int v = hero.vars[11];
-        int newValue = v + i;
+    public final boolean addCapped(int amount) {
+        final int v = vars[11];
+        int newValue = v + amount;
         if (newValue > 999999) {
             newValue = 999999;
         } else if (newValue < 0) {
             newValue = 0;
         }
-        hero.vars[11] = newValue;
+        vars[11] = newValue;
         return true;
     }
 
@@ -30,7 +29,6 @@ public final class Hero2 extends Actor {
         vars = new int[55];
         vars[2] = params[16];
         vars[34] = params[19];
-        params[15] = params[15];
         vars[10] = 0;
         vars[3] = params[17];
         vars[21] = params[18];
@@ -55,9 +53,8 @@ public final class Hero2 extends Actor {
         setLevel((short) 1, true);
         int i = 0;
 
-        final Hero2 _this = this;
-        while (i < _this.slots.length) {
-            _this.slots[i] = -1;
+        while (i < slots.length) {
+            slots[i] = -1;
             ++i;
         }
         vars[35] = params[20];
@@ -82,10 +79,9 @@ public final class Hero2 extends Actor {
 
     public final void paint(final Graphics graphics, final int x, final int y) {
         if (clone != null) {
-            final Hero2 hero2 = clone;
             final int cloneX = clone.params[8] - Camera.getViewX();
             final int cloneY = clone.params[9] - Camera.getViewY();
-            hero2.paint(graphics, cloneX, cloneY);
+            clone.paint(graphics, cloneX, cloneY);
         }
         if (vars[40] >= 0) {
             final Sprite2 sprite = World.sprites[1];
@@ -98,29 +94,28 @@ public final class Hero2 extends Actor {
         }
         super.paint(graphics, x, y);
         if (showLevelUp) {
-            final Sprite2 s = World.sprites[1];
-            s.getFrame((short) 50, levelUpEffect);
+            final Sprite2 sprite = World.sprites[1];
+            sprite.getFrame(50, levelUpEffect);
             if (levelUpEffect[0] == 0 && levelUpEffect[1] == 0) {
                 showLevelUp = false;
                 return;
             }
-            s.drawFrame(graphics, 50, levelUpEffect[0], x, y, false);
+            sprite.drawFrame(graphics, 50, levelUpEffect[0], x, y, false);
         }
     }
 
     /**
      * vars[24] is clamped to 0..999999 in the same way as addCapped.
      */
-    public final boolean addExp(final int i) {
-        final Hero2 hero = this;
-        final int v = hero.vars[24];
-        int newValue = v + i;
+    public final boolean addExp(final int amount) {
+        final int v = vars[24];
+        int newValue = v + amount;
         if (newValue > 999999) {
             newValue = 999999;
         } else if (newValue < 0) {
             newValue = 0;
         }
-        hero.vars[24] = newValue;
+        vars[24] = newValue;
         return true;
     }
 
@@ -145,16 +140,16 @@ public final class Hero2 extends Actor {
                 // When bit 0x1000 of params[2] is set, no damage is taken and no reaction plays.
                 // vars[41] is still raised and the hit still counts as landed.
                 if ((params[2] & 0x1000) != 0x1000) {
-                    final int calcCost = calcCost(enemy.vars[8], vars[9]);
-                    if (calcCost > 0) {
-                        showMessage(0, "$" + String.valueOf(-calcCost));
+                    final int damage = calcCost(enemy.vars[8], vars[9]);
+                    if (damage > 0) {
+                        showMessage(0, "$" + String.valueOf(-damage));
                     }
                     if (hasFlag(128)) {
                         setState((short) 8);
                     } else {
                         targetDir = enemy.params[15];
-                        _mode = (byte) enemy.getSubState();
-                        applyHit(enemy, _mode);
+                        hitMode = (byte) enemy.getSubState();
+                        applyHit(enemy, hitMode);
                         setState((short) 6);
                     }
                 }
@@ -200,18 +195,18 @@ public final class Hero2 extends Actor {
     }
 
     public final void updateAnimation() {
-        byte b = 0;
+        byte column = 0;
         switch (params[3]) {
             case 5: {
-                b = subState;
+                column = subState;
                 break;
             }
             case 6: {
-                b = attackPhase;
+                column = attackPhase;
                 break;
             }
             case 15: {
-                b = 0;
+                column = 0;
                 break;
             }
         }
@@ -219,16 +214,16 @@ public final class Hero2 extends Actor {
             // The index is (column << 2) + facing, so each row holds four facings per column; form
             // 5 uses subState as the column (up to 9 columns, 36 entries), form 6 uses attackPhase,
             // and every other form uses column 0. A form whose row is empty would throw here.
-            super.setAnimation(Hero2.FRAME_INDEX[params[3]][(b << 2) + params[15]]);
+            super.setAnimation(Hero2.animTable[params[3]][(column << 2) + params[15]]);
         }
     }
 
-    private static short[][] FRAME_INDEX;
+    private static short[][] animTable;
 
     static {
         // Rows are indexed by the form in params[3]; forms 10 to 15 have no frames of their own, so
         // updateAnimation must not run while one of them is current.
-        FRAME_INDEX = new short[][]{{0, 0, 1, 2}, {3, 3, 4, 5}, {0, 0, 1, 2}, {0, 0, 1, 2}, {3, 3, 4, 5}, {9, 9, 10, 11, 12, 12, 13, 14, 15, 15, 16, 17, 18, 18, 19, 20, 21, 21, 22, 23, 24, 24, 25, 26, 27, 27, 28, 29, 33, 33, 33, 33, 30, 30, 31, 32}, {34, 34, 35, 36, 37, 37, 38, 39}, {0, 0, 1, 2}, {43, 43, 44, 45}, {6, 6, 7, 8}, new short[0], new short[0], new short[0], new short[0], new short[0], new short[0], {40, 40, 41, 42}, {79, 79, 79, 79}};
+        animTable = new short[][]{{0, 0, 1, 2}, {3, 3, 4, 5}, {0, 0, 1, 2}, {0, 0, 1, 2}, {3, 3, 4, 5}, {9, 9, 10, 11, 12, 12, 13, 14, 15, 15, 16, 17, 18, 18, 19, 20, 21, 21, 22, 23, 24, 24, 25, 26, 27, 27, 28, 29, 33, 33, 33, 33, 30, 30, 31, 32}, {34, 34, 35, 36, 37, 37, 38, 39}, {0, 0, 1, 2}, {43, 43, 44, 45}, {6, 6, 7, 8}, new short[0], new short[0], new short[0], new short[0], new short[0], new short[0], {40, 40, 41, 42}, {79, 79, 79, 79}};
     }
 
     /**
@@ -254,145 +249,141 @@ public final class Hero2 extends Actor {
             }
         }
         if (!hasFlag(128) && !hasFlag(256)) {
-            final Hero2 _this = this;
-            ++_this.tickCount;
+            ++tickCount;
             // The drift in vars[31] and vars[32] is applied once every 12 ticks, not every
             // frame.
-            if (_this.tickCount % 12 == 0) {
-                _this.shiftX(_this.vars[31]);
-                _this.shiftY(_this.vars[32]);
+            if (tickCount % 12 == 0) {
+                shiftX(vars[31]);
+                shiftY(vars[32]);
             }
             this.nextAction = -1;
             if ((this.params[2] & 0x2000) != 0x2000 && !statusEffects[2]) {
 
-                final Hero2 _this2 = this;
                 this.nextAction = -1;
-                _this2.actionTarget = -1;
-                final Hero2 hero2 = _this2;
+                nextFacing = -1;
                 // a pressed skill key selects the skill of the current form
                 int k = 0;
                 int skill;
                 while (true) {
-                    if (k >= Hero2.cooldownLimits.length) {
+                    if (k >= Hero2.skillKeys.length) {
                         skill = -1;
                         break;
                     }
-                    if (Input.isPressed(Hero2.cooldownLimits[k]) && Hero2.slotBinds[k] >= 0) {
+                    if (Input.isPressed(Hero2.skillKeys[k]) && Hero2.slotBinds[k] >= 0) {
                         // Both keys resolve to the same skill index: 0 while params[6] is 2,
                         // otherwise 1. k only decides whether some bound key was pressed.
-                        skill = (hero2.isCloned() ? 0 : 1);
+                        skill = (isDoubled() ? 0 : 1);
                         break;
                     }
                     ++k;
                 }
-                final Hero2 _this3 = _this2;
-                switch (_this3.params[3]) {
+                switch (params[3]) {
                     case 0:
                     case 12:
                         if (Input.isPressed(32)) {
                             if (World.switches[67] > 0) {
-                                _this3.nextAction = 12;
-                                _this3.actionTarget = _this3.params[15];
+                                nextAction = 12;
+                                nextFacing = params[15];
                                 break;
                             }
                             break;
                         } else if (Input.isPressed(256)) {
                             if (World.switches[67] > 0) {
-                                _this3.nextAction = 13;
-                                _this3.actionTarget = _this3.params[15];
+                                nextAction = 13;
+                                nextFacing = params[15];
                                 break;
                             }
                             break;
                         } else if (Input.isPressed(512)) {
                             if (World.switches[67] > 0) {
-                                _this3.nextAction = 14;
-                                _this3.actionTarget = _this3.params[15];
+                                nextAction = 14;
+                                nextFacing = params[15];
                                 break;
                             }
                             break;
                         } else if (Input.isPressed(1024)) {
-                            _this3.nextAction = 11;
-                            _this3.actionTarget = _this3.params[15];
+                            nextAction = 11;
+                            nextFacing = params[15];
                             break;
                         } else if (Input.isPressed(16384) || Input.isHeld(16384)) {
-                            _this3.nextAction = 3;
-                            _this3.actionTarget = _this3.params[15];
+                            nextAction = 3;
+                            nextFacing = params[15];
                             break;
                         } else if (Input.isDoubleTapped(1)) {
-                            _this3.nextAction = 2;
-                            _this3.actionTarget = 2;
+                            nextAction = 2;
+                            nextFacing = 2;
                             break;
                         } else if (Input.isDoubleTapped(2)) {
-                            _this3.nextAction = 2;
-                            _this3.actionTarget = 3;
+                            nextAction = 2;
+                            nextFacing = 3;
                             break;
                         } else if (Input.isDoubleTapped(4)) {
-                            _this3.nextAction = 2;
-                            _this3.actionTarget = 0;
+                            nextAction = 2;
+                            nextFacing = 0;
                             break;
                         } else if (Input.isDoubleTapped(8)) {
-                            _this3.nextAction = 2;
-                            _this3.actionTarget = 1;
+                            nextAction = 2;
+                            nextFacing = 1;
                             break;
                         } else {
                             if (Input.isHeld(1)) {
-                                if (_this3.params[3] == 12) {
-                                    _this3.nextAction = 2;
-                                    _this3.actionTarget = 2;
+                                if (params[3] == 12) {
+                                    nextAction = 2;
+                                    nextFacing = 2;
                                 } else {
-                                    _this3.nextAction = 1;
-                                    _this3.actionTarget = 2;
+                                    nextAction = 1;
+                                    nextFacing = 2;
                                 }
                                 break;
                             }
                             if (Input.isHeld(2)) {
-                                if (_this3.params[3] == 12) {
-                                    _this3.nextAction = 2;
-                                    _this3.actionTarget = 3;
+                                if (params[3] == 12) {
+                                    nextAction = 2;
+                                    nextFacing = 3;
                                 } else {
-                                    _this3.nextAction = 1;
-                                    _this3.actionTarget = 3;
+                                    nextAction = 1;
+                                    nextFacing = 3;
                                 }
                                 break;
                             }
                             if (Input.isHeld(4)) {
-                                if (_this3.params[3] == 12) {
-                                    _this3.nextAction = 2;
-                                    _this3.actionTarget = 0;
+                                if (params[3] == 12) {
+                                    nextAction = 2;
+                                    nextFacing = 0;
                                 } else {
-                                    _this3.nextAction = 1;
-                                    _this3.actionTarget = 0;
+                                    nextAction = 1;
+                                    nextFacing = 0;
                                 }
                                 break;
                             }
                             if (Input.isHeld(8)) {
-                                if (_this3.params[3] == 12) {
-                                    _this3.nextAction = 2;
-                                    _this3.actionTarget = 1;
+                                if (params[3] == 12) {
+                                    nextAction = 2;
+                                    nextFacing = 1;
                                 } else {
-                                    _this3.nextAction = 1;
-                                    _this3.actionTarget = 1;
+                                    nextAction = 1;
+                                    nextFacing = 1;
                                 }
                                 break;
                             }
                             if (Input.isPressed(1)) {
-                                _this3.actionTarget = 2;
+                                nextFacing = 2;
                                 break;
                             }
                             if (Input.isPressed(2)) {
-                                _this3.actionTarget = 3;
+                                nextFacing = 3;
                                 break;
                             }
                             if (Input.isPressed(4)) {
-                                _this3.actionTarget = 0;
+                                nextFacing = 0;
                                 break;
                             }
                             if (Input.isPressed(8)) {
-                                _this3.actionTarget = 1;
+                                nextFacing = 1;
                                 break;
                             }
                             if (skill >= 0) {
-                                _this3.useSkill(skill);
+                                useSkill(skill);
                                 break;
                             }
                             break;
@@ -400,55 +391,55 @@ public final class Hero2 extends Actor {
                     case 1:
                     case 13:
                         if (Input.isPressed(128) || Input.isPressed(16384)) {
-                            _this3.nextAction = 3;
-                            _this3.actionTarget = _this3.params[15];
+                            nextAction = 3;
+                            nextFacing = params[15];
                             break;
                         } else if (Input.isHeld(1)) {
-                            _this3.nextAction = 1;
-                            _this3.actionTarget = 2;
+                            nextAction = 1;
+                            nextFacing = 2;
                             break;
                         } else if (Input.isHeld(2)) {
-                            _this3.nextAction = 1;
-                            _this3.actionTarget = 3;
+                            nextAction = 1;
+                            nextFacing = 3;
                             break;
                         } else if (Input.isHeld(4)) {
-                            _this3.nextAction = 1;
-                            _this3.actionTarget = 0;
+                            nextAction = 1;
+                            nextFacing = 0;
                             break;
                         } else if (Input.isHeld(8)) {
-                            _this3.nextAction = 1;
-                            _this3.actionTarget = 1;
+                            nextAction = 1;
+                            nextFacing = 1;
                             break;
                         } else if (skill >= 0) {
-                            _this3.useSkill(skill);
+                            useSkill(skill);
                         }
                         break;
                     case 5:
                         if (Input.isHeld(16384) || Input.isPressed(16384)) {
-                            if (_this3.subState == 0 || _this3.subState == 1 || _this3.subState == 2 || _this3.subState == 3) {
-                                _this3.nextAction = 4;
-                                _this3.actionTarget = _this3.params[15];
+                            if (subState == 0 || subState == 1 || subState == 2 || subState == 3) {
+                                nextAction = 4;
+                                nextFacing = params[15];
                             }
                         }
-                        if (_this3.subState == 0 || _this3.subState == 1 || _this3.subState == 2 || _this3.subState == 3 || _this3.subState == 4) {
+                        if (subState == 0 || subState == 1 || subState == 2 || subState == 3 || subState == 4) {
                             if (Input.isPressed(1)) {
-                                _this3.actionTarget = 2;
+                                nextFacing = 2;
                             } else if (Input.isPressed(2)) {
-                                _this3.actionTarget = 3;
+                                nextFacing = 3;
                             } else if (Input.isPressed(8)) {
-                                _this3.actionTarget = 1;
+                                nextFacing = 1;
                             } else if (Input.isPressed(4)) {
-                                _this3.actionTarget = 0;
+                                nextFacing = 0;
                             } else if (skill >= 0) {
-                                _this3.useSkill(skill);
+                                useSkill(skill);
                             }
-                            if (_this3.params[15] != _this3.actionTarget && _this3.actionTarget != -1) {
+                            if (params[15] != nextFacing && nextFacing != -1) {
                                 // turning must not disturb the current offsets
-                                final short savedOffset1 = _this3.offsets[1];
-                                final short savedOffset0 = _this3.offsets[0];
-                                _this3.setDirection(_this3.actionTarget);
-                                _this3.offsets[1] = savedOffset1;
-                                _this3.offsets[0] = savedOffset0;
+                                final short savedOffset1 = offsets[1];
+                                final short savedOffset0 = offsets[0];
+                                setDirection(nextFacing);
+                                offsets[1] = savedOffset1;
+                                offsets[0] = savedOffset0;
                                 break;
                             }
                             break;
@@ -475,69 +466,67 @@ public final class Hero2 extends Actor {
                     }
                 }
             }
-            final Hero2 _this4 = this;
             // The doubled state ends automatically once vars[6] runs out.
-            if (params[6] == 2 && _this4.vars[6] <= 0) {
-                _this4.setRecalled(true);
+            if (params[6] == 2 && vars[6] <= 0) {
+                setRecalled(true);
             }
         }
         if (super.updateMovement()) {
             return true;
         }
-        final Hero2 _this5 = this;
-        switch (_this5.params[3]) {
+        switch (params[3]) {
             case 16: {
-                if (_this5.isAnimDone()) {
-                    _this5.setState((short) 0);
+                if (isAnimDone()) {
+                    setState((short) 0);
                     break;
                 }
                 break;
             }
             case 10: {
-                if (_this5.isAnimDone()) {
-                    _this5.reverseSkills = true;
-                    _this5.setState((short) 0);
+                if (isAnimDone()) {
+                    reverseSkills = true;
+                    setState((short) 0);
                 }
                 return true;
             }
             case 11: {
-                if (_this5.isAnimDone()) {
-                    _this5.reverseSkills = false;
-                    _this5.setState((short) 0);
+                if (isAnimDone()) {
+                    reverseSkills = false;
+                    setState((short) 0);
                 }
                 return true;
             }
             case 17: {
-                if (_this5.isAnimDone()) {
-                    _this5.params[6] = 2;
+                if (isAnimDone()) {
+                    params[6] = 2;
                     // The current stat values are stored as offsets and then added, which doubles
                     // the three stats while params[6] is 2. setRecalled subtracts the same offsets,
                     // so the statics must not change between the two calls.
-                    Hero2.offsetX = _this5.vars[8];
-                    Hero2.offsetY = _this5.vars[9];
-                    Hero2.offsetZ = _this5.vars[33];
-                    _this5.vars[8] += Hero2.offsetX;
-                    _this5.vars[9] += Hero2.offsetY;
-                    _this5.vars[33] += Hero2.offsetZ;
-                    _this5.setState((short) 0);
+                    Hero2.offsetX = vars[8];
+                    Hero2.offsetY = vars[9];
+                    Hero2.offsetZ = vars[33];
+                    vars[8] += Hero2.offsetX;
+                    vars[9] += Hero2.offsetY;
+                    vars[33] += Hero2.offsetZ;
+                    setState((short) 0);
                     break;
                 }
                 break;
             }
             case 12: {
-                _this5.updateAi();
+                updateAi();
                 return true;
             }
             case 13: {
-                _this5.checkCondition();
+                checkCondition();
                 break;
             }
             case 14: {
-                _this5.handleMove();
+                handleMove();
                 break;
             }
             case 9: {
-                _this5.handleMove();
+                handleMove();
                 return true;
             }
         }
@@ -545,8 +534,8 @@ public final class Hero2 extends Actor {
     }
 
     public final void updateAi() {
-        if (actionTarget != -1 && params[15] != actionTarget) {
-            setDirection(actionTarget);
+        if (nextFacing != -1 && params[15] != nextFacing) {
+            setDirection(nextFacing);
         }
         // While frozen, only moving (1) and the normal attack (3) are accepted.
         if (frozen && nextAction != 1 && nextAction != 3) {
@@ -615,24 +604,22 @@ public final class Hero2 extends Actor {
                     return;
                 }
             case 11: {
-                final Hero2 _this = this;
-                if (_this.hasFlag(32768)) {
+                if (hasFlag(32768)) {
                     return;
                 }
                 // Form 17 costs at least 60 of vars[6]. It starts only when params[6] is 1, which
                 // resets vars[41]; otherwise the hero returns to idle.
-                if (_this.vars[6] >= 60) {
-                    if (_this.params[6] == 1) {
-                        final Hero2 _this2 = _this;
-                        _this.vars[41] = 0;
-                        _this2.setState((short) 17);
+                if (vars[6] >= 60) {
+                    if (params[6] == 1) {
+                        vars[41] = 0;
+                        setState((short) 17);
                         return;
                     }
-                    _this.setState((short) 0);
+                    setState((short) 0);
                     return;
                 } else {
-                    if (!_this.hasFlag(32768) && _this.vars[6] < 60) {
-                        _this.showMessage(0, "怒气不足");
+                    if (!hasFlag(32768) && vars[6] < 60) {
+                        showMessage(0, "怒气不足");
                         return;
                     }
                     return;
@@ -641,50 +628,46 @@ public final class Hero2 extends Actor {
             case 12: {
                 // Only one clone can exist at a time, tracked by the static cloneActive flag.
                 if (!Hero2.cloneActive) {
-                    final Hero2 _this = this;
-                    for (int i = 0; i < _this.targets.length; ++i) {
-                        _this.targets[i] = -1;
+                    for (int i = 0; i < targets.length; ++i) {
+                        targets[i] = -1;
                     }
 
-                    final Hero2 _this2 = _this;
-                    final short dir = Actor.directionMask(_this.params[15]);
+                    final short dir = Actor.directionMask(params[15]);
                     // collect the targets in front of the hero
                     for (int j = 0; j < World.actorCount; ++j) {
-                        if (World.actors[World.matchIndex[j]] != null && World.actors[World.matchIndex[j]].hasFlag(16) && World.actors[World.matchIndex[j]].hasFlag(8) && World.actors[World.matchIndex[j]].isSet(2) && !World.actors[World.matchIndex[j]].isSet(4) && MathUtil.inFacingRange(dir, _this.params[8], _this.params[9], 128, 150, World.actors[World.matchIndex[j]].params[8], World.actors[World.matchIndex[j]].params[9])) {
+                        if (World.actors[World.matchIndex[j]] != null && World.actors[World.matchIndex[j]].hasFlag(16) && World.actors[World.matchIndex[j]].hasFlag(8) && World.actors[World.matchIndex[j]].isSet(2) && !World.actors[World.matchIndex[j]].isSet(4) && MathUtil.inFacingRange(dir, params[8], params[9], 128, 150, World.actors[World.matchIndex[j]].params[8], World.actors[World.matchIndex[j]].params[9])) {
                             final short index = World.matchIndex[j];
 
-                            final Hero2 _this3 = _this2;
                             // Targets beyond the capacity of the targets array (10) are dropped.
-                            for (int k = 0; k < _this3.targets.length; ++k) {
-                                if (_this3.targets[k] == -1) {
-                                    _this3.targets[k] = index;
+                            for (int k = 0; k < targets.length; ++k) {
+                                if (targets[k] == -1) {
+                                    targets[k] = index;
                                     break;
                                 }
                             }
                         }
                     }
-                    final Hero2 _this4 = _this2;
                     // Only the first collected target is used; the other targets are recorded but
                     // not read here.
-                    if (_this2.targets[0] == -1) {
-                        _this4.firstTarget = -1;
+                    if (targets[0] == -1) {
+                        firstTarget = -1;
                     } else {
-                        _this4.firstTarget = _this4.targets[0];
+                        firstTarget = targets[0];
                     }
                     if (firstTarget != -1) {
                         Hero2.cloneActive = true;
-                        final short[] copyP = new short[_this4.params.length];
-                        final int[] copyQ = new int[_this4.vars.length];
-                        System.arraycopy(_this4.params, 0, copyP, 0, copyP.length);
-                        System.arraycopy(_this4.vars, 0, copyQ, 0, copyQ.length);
-                        _this4.clone = new Hero2();
-                        _this4.clone.restoreState(copyP);
+                        final short[] paramsCopy = new short[params.length];
+                        final int[] varsCopy = new int[vars.length];
+                        System.arraycopy(params, 0, paramsCopy, 0, paramsCopy.length);
+                        System.arraycopy(vars, 0, varsCopy, 0, varsCopy.length);
+                        clone = new Hero2();
+                        clone.restoreState(paramsCopy);
                         // The clone gets the hero's arrays copied after restoreState, so it starts
                         // with the same state and then moves to the target's position.
-                        System.arraycopy(_this4.params, 0, _this4.clone.params, 0, _this4.params.length);
-                        System.arraycopy(_this4.vars, 0, _this4.clone.vars, 0, _this4.vars.length);
-                        _this4.clone.params[8] = World.actors[firstTarget].params[8];
-                        _this4.clone.params[9] = World.actors[firstTarget].params[9];
+                        System.arraycopy(params, 0, clone.params, 0, params.length);
+                        System.arraycopy(vars, 0, clone.vars, 0, vars.length);
+                        clone.params[8] = World.actors[firstTarget].params[8];
+                        clone.params[9] = World.actors[firstTarget].params[9];
                         World.actors[firstTarget].setFlag(128);
                         World.actors[firstTarget].setState((short) 8);
                         World.actors[firstTarget].noDrops = true;
@@ -695,21 +678,19 @@ public final class Hero2 extends Actor {
                 return;
             }
             case 13: {
-                final Hero2 _this = this;
                 Hero2.cloneActive = false;
-                _this.clone = null;
+                clone = null;
                 return;
             }
             case 14: {
-                final Hero2 _this = this;
                 Hero2.cloneActive = false;
-                if (_this.clone != null) {
+                if (clone != null) {
                     // The hero moves to the clone's position before the clone is discarded. Form
                     // 13 discards the clone without moving.
-                    _this.params[8] = _this.clone.params[8];
-                    _this.params[9] = _this.clone.params[9];
+                    params[8] = clone.params[8];
+                    params[9] = clone.params[9];
                     Hero2.cloneActive = false;
-                    _this.clone = null;
+                    clone = null;
                     return;
                 }
                 return;
@@ -718,7 +699,7 @@ public final class Hero2 extends Actor {
         }
     }
 
-    private boolean isCloned() {
+    private boolean isDoubled() {
         if (params[6] == 2) {
             return true;
         }
@@ -760,8 +741,8 @@ public final class Hero2 extends Actor {
         if (params[3] != 1 && params[3] != 13) {
             return;
         }
-        if (actionTarget != -1 && params[15] != actionTarget) {
-            setDirection(actionTarget);
+        if (nextFacing != -1 && params[15] != nextFacing) {
+            setDirection(nextFacing);
         }
         this.tryMove(params[15]);
     }
@@ -779,18 +760,18 @@ public final class Hero2 extends Actor {
                 break;
             }
         }
-        if (actionTarget != -1 && params[15] != actionTarget) {
-            setDirection(actionTarget);
+        if (nextFacing != -1 && params[15] != nextFacing) {
+            setDirection(nextFacing);
         }
         if (nextAction == -1 && isAnimDone()) {
             setState((short) 0);
         }
         if (isActionFrame()) {
-            final int calculateNextFrame = computeFrame();
+            final int speed = computeFrame();
             // vars[2] is swapped temporarily so that tryMove uses the computed frame, then it is
             // restored.
             final int savedValue = vars[2];
-            vars[2] = calculateNextFrame;
+            vars[2] = speed;
             tryMove(params[15]);
             vars[2] = savedValue;
             if (isLooping()) {
@@ -865,8 +846,8 @@ public final class Hero2 extends Actor {
             pendingAttack = false;
         }
         // While a follow-up attack is pending, each finished step moves to the next subState.
-        // Without one, the attack ends and the hero returns to idle. Clone mode (params[6]==2)
-        // cancels any chain.
+        // Without one, the attack ends and the hero returns to idle. The doubled state
+        // (params[6]==2) cancels any chain.
         if (pendingAttack) {
             if (isAnimDone()) {
                 ++subState;
@@ -880,7 +861,7 @@ public final class Hero2 extends Actor {
     }
 
     public final void startRecover() {
-        switch (_mode) {
+        switch (hitMode) {
             case 2: {
                 runActPhase();
                 break;
@@ -918,30 +899,30 @@ public final class Hero2 extends Actor {
     }
 
     public final int checkLevelUp() {
-        short n = -1;
+        short level = -1;
         // This can loop several times when a single gain covers more than one threshold. If
         // vars[23] is zero or negative the loop stops at once, so an unset threshold never spins
         // forever.
         while (vars[10] >= vars[23] && vars[23] > 0) {
             vars[10] -= vars[23];
             // The level is re-read after each setLevel, so repeated passes step up by one level
-            // each time. At level 45 n is not incremented, and setLevel(45) again re-applies the
+            // each time. At level 45 it is not incremented, and setLevel(45) again re-applies the
             // same growth.
-            n = (short) vars[0];
-            if (n < 45) {
-                showMessage(0, "升至" + String.valueOf(++n) + "级");
+            level = (short) vars[0];
+            if (level < 45) {
+                showMessage(0, "升至" + String.valueOf(++level) + "级");
                 showLevelUp = true;
             } else {
                 showMessage(0, "已升至最高45等级");
             }
-            this.setLevel(n, false);
+            this.setLevel(level, false);
             showLevelUp = true;
             // The 168 added here bypasses the clamp used in addExp.
             vars[24] += 168;
         }
         // The return value is -1 when no threshold was crossed; otherwise it is the last level
         // passed to setLevel.
-        return n;
+        return level;
     }
 
     public final void setLevel(final short level, final boolean initial) {
@@ -989,7 +970,7 @@ public final class Hero2 extends Actor {
     }
 
     private boolean attackNearby() {
-        boolean b = false;
+        boolean hit = false;
         final short[] attackBox = getAttackBox();
         for (int i = 0; i < World.actorCount; ++i) {
             final Actor actor;
@@ -999,7 +980,7 @@ public final class Hero2 extends Actor {
                 // test. The target's canTarget is called last, so it only runs once every other
                 // check has passed.
                 if ((hitBox[0] != hitBox[2] && hitBox[1] != hitBox[3]) && MathUtil.intersects(attackBox, hitBox) && MathUtil.pointInRect(actor.posX(), actor.posY(), Camera.viewRect) && actor.canTarget(this)) {
-                    b = true;
+                    hit = true;
                     if (actor instanceof Enemy) {
                         actor.setKnockback(MathUtil.pushVector(attackBox, hitBox));
                     }
@@ -1013,7 +994,7 @@ public final class Hero2 extends Actor {
                 }
             }
         }
-        return b;
+        return hit;
     }
 
     private void useSkill(final int skill) {
@@ -1043,7 +1024,7 @@ public final class Hero2 extends Actor {
         // with a frameTime of 50 ms gives 3 * (1000/50) = 60 frames; frameTime must be nonzero and
         // at most 1000.
         cooldown = (short) (Skills.getParam((byte) skill, 12) * (1000L / World.frameTime));
-        actionTarget = params[15];
+        nextFacing = params[15];
         switch (skill) {
             case 0: {
                 nextAction = 5;
@@ -1063,7 +1044,7 @@ public final class Hero2 extends Actor {
             case 3: {
                 // Skill 3 redirects facing 1 to facing 3 before the action starts.
                 if (params[15] == 1) {
-                    actionTarget = 3;
+                    nextFacing = 3;
                 }
                 nextAction = 10;
                 vars[6] -= Skills.getCost((byte) skill);
@@ -1089,18 +1070,18 @@ public final class Hero2 extends Actor {
         // The item and buff tables are written from World.hero, not from this instance, so this
         // method should only be called on that hero. Hashtable order is not fixed, so the saved
         // order may differ between runs.
-        final Enumeration elements = World.hero.items.keys();
+        final Enumeration itemKeys = World.hero.items.keys();
         dataOutputStream.writeInt(World.hero.items.size());
-        while (elements.hasMoreElements()) {
-            final Item item = (Item) World.hero.items.get(elements.nextElement());
+        while (itemKeys.hasMoreElements()) {
+            final Item item = (Item) World.hero.items.get(itemKeys.nextElement());
             MathUtil.writeShorts(item.header, dataOutputStream);
             MathUtil.writeShorts(item.attributes, dataOutputStream);
         }
-        final Enumeration elements2 = World.hero.buffs.keys();
+        final Enumeration buffKeys = World.hero.buffs.keys();
         dataOutputStream.writeInt(World.hero.buffs.size());
-        while (elements2.hasMoreElements()) {
-            final Item item2 = (Item) World.hero.buffs.get(elements2.nextElement());
-            MathUtil.writeShorts(item2.header, dataOutputStream);
+        while (buffKeys.hasMoreElements()) {
+            final Item buff = (Item) World.hero.buffs.get(buffKeys.nextElement());
+            MathUtil.writeShorts(buff.header, dataOutputStream);
         }
         if (extraData != null) {
             dataOutputStream.writeByte(1);
@@ -1130,9 +1111,9 @@ public final class Hero2 extends Actor {
         final int buffCount = dataInputStream.readInt();
         buffs = new Hashtable();
         for (int j = 0; j < buffCount; ++j) {
-            final Item item2 = new Item();
-            item2.header = MathUtil.readShorts(dataInputStream);
-            buffs.put(new StringBuffer().append(item2.getCode()).append("").toString(), item2);
+            final Item buff = new Item();
+            buff.header = MathUtil.readShorts(dataInputStream);
+            buffs.put(new StringBuffer().append(buff.getCode()).append("").toString(), buff);
         }
         // The marker byte is 1 when extra data is present and -1 when it is absent. When absent,
         // extraData keeps its earlier value.
@@ -1203,7 +1184,7 @@ public final class Hero2 extends Actor {
         for (int i = 0; i < Hero2.slotBinds.length; ++i) {
             // Slot 1 is hidden while params[6] is 2, and slot 0 is hidden otherwise, so only the
             // skill of the current form is shown.
-            if (Hero2.slotBinds[i] != -1 && Skills.isUnlocked(i) && (!this.isCloned() || i != 1) && (this.isCloned() || i != 0)) {
+            if (Hero2.slotBinds[i] != -1 && Skills.isUnlocked(i) && (!this.isDoubled() || i != 1) && (this.isDoubled() || i != 0)) {
                 MotionTables.drawIcon(graphics, 1500 + Hero2.slotBinds[i], Hero2.slotRects[i]);
                 if (cooldowns[Hero2.slotBinds[i]] > 0) {
                     final int total;
@@ -1227,23 +1208,23 @@ public final class Hero2 extends Actor {
     }
 
     public final boolean useItemById(final short id) {
-        boolean addItem = false;
-        final Item create;
-        if ((create = Item.create((short) 0, id)) != null) {
-            addItem = this.addItem(create);
+        boolean added = false;
+        final Item item;
+        if ((item = Item.create((short) 0, id)) != null) {
+            added = this.addItem(item);
         }
-        return addItem;
+        return added;
     }
 
     public final boolean addItem(final Item item) {
         final Enumeration keys = items.keys();
         while (keys.hasMoreElements()) {
             final String s;
-            final Item item2;
+            final Item stored;
             // Stacking matches on the item name, not the id, so a new item with the same name as a
             // stored one only raises the stored count.
-            if (Item.sameName(item2 = (Item) items.get(s = (String) keys.nextElement()), item)) {
-                ++item2.header[2];
+            if (Item.sameName(stored = (Item) items.get(s = (String) keys.nextElement()), item)) {
+                ++stored.header[2];
                 return true;
             }
         }
@@ -1304,7 +1285,7 @@ public final class Hero2 extends Actor {
             }
         }
         final short[] stats = item.getAttributes();
-        final short[] array = new short[stats.length];
+        final short[] copy = new short[stats.length];
         if (slot != -1) {
             final Item equipped;
             // If nothing is equipped in the matching slot, the raw stats are returned. Stat types
@@ -1319,8 +1300,8 @@ public final class Hero2 extends Actor {
             }
             return delta;
         } else {
-            System.arraycopy(stats, 0, array, 0, stats.length);
-            return array;
+            System.arraycopy(stats, 0, copy, 0, stats.length);
+            return copy;
         }
     }
 
@@ -1329,11 +1310,10 @@ public final class Hero2 extends Actor {
             return false;
         }
         final short id = target.getCode();
-        final Hero2 hero;
         final Item item;
         // An item that is not in the inventory causes a NullPointerException here; the level
         // requirement comes from attribute 2.
-        if ((hero = this).vars[0] < (item = (Item) items.get(String.valueOf(id))).getStat(2)) {
+        if (vars[0] < (item = (Item) items.get(String.valueOf(id))).getStat(2)) {
             return false;
         }
         int slot = -1;
@@ -1368,22 +1348,22 @@ public final class Hero2 extends Actor {
         }
         // The previous item is unequipped first, so its stats are removed before the new item's
         // stats are added.
-        if (hero.vars[slot] != -1) {
-            hero.unequip(hero.vars[slot]);
+        if (vars[slot] != -1) {
+            unequip(vars[slot]);
         }
-        hero.vars[slot] = (short) id;
+        vars[slot] = id;
         if (slot == 25) {
-            Hero.linkTo(hero.vars[35], hero);
+            Hero.linkTo(vars[35], this);
         }
         final short[] stats = item.getAttributes();
         for (int i = 0; i < stats.length; ++i) {
             if (stats[i] != 0) {
                 if (Item.costs[i] != -1) {
-                    hero.vars[Item.costs[i]] += stats[i];
+                    vars[Item.costs[i]] += stats[i];
                 }
             }
         }
-        hero.refreshStats();
+        refreshStats();
         return true;
     }
 
@@ -1447,12 +1427,12 @@ public final class Hero2 extends Actor {
         final Enumeration keys = buffs.keys();
         while (keys.hasMoreElements()) {
             final String s;
-            final Item item2;
-            if (Item.sameName(item2 = (Item) buffs.get(s = (String) keys.nextElement()), item)) {
-                ++item2.header[2];
+            final Item stored;
+            if (Item.sameName(stored = (Item) buffs.get(s = (String) keys.nextElement()), item)) {
+                ++stored.header[2];
                 // A buff stack is capped at 999, but a newly added buff is not capped.
-                if (item2.header[2] > 999) {
-                    item2.header[2] = 999;
+                if (stored.header[2] > 999) {
+                    stored.header[2] = 999;
                 }
                 return true;
             }
@@ -1464,23 +1444,22 @@ public final class Hero2 extends Actor {
 
     public final boolean removeBuff(final Item target) {
         final short id = target.getCode();
-        final Hero2 hero;
         final Item buff;
         // Each removal uses up one charge and applies that charge's stats; the buff entry is
         // dropped when its count reaches zero.
-        if ((buff = (Item) (hero = this).buffs.get(String.valueOf(id))) != null && buff.header[2] > 0) {
+        if ((buff = (Item) buffs.get(String.valueOf(id))) != null && buff.header[2] > 0) {
             --buff.header[2];
             final short[] stats = buff.getAttributes();
             for (int i = 0; i < stats.length; ++i) {
                 if (stats[i] != 0) {
                     if (Item.costs[i] != -1) {
-                        hero.vars[Item.costs[i]] += stats[i];
+                        vars[Item.costs[i]] += stats[i];
                     }
                 }
             }
-            hero.refreshStats();
+            refreshStats();
             if (buff.header[2] <= 0) {
-                hero.buffs.remove(String.valueOf(id));
+                buffs.remove(String.valueOf(id));
             }
             return true;
         }
@@ -1525,7 +1504,7 @@ public final class Hero2 extends Actor {
     private int firstTarget;
     private int tickCount;
     private short nextAction;
-    private short actionTarget;
+    private short nextFacing;
     private boolean showLevelUp;
     private short[] levelUpEffect;
     private static boolean frozen;
@@ -1542,11 +1521,11 @@ public final class Hero2 extends Actor {
     boolean bonusReady;
     private static final short[] statIndexes;
     private short[] slots;
-    private static int[] cooldownLimits;
+    private static int[] skillKeys;
     private static int[] savedSlots;
     private static int[] slotBinds;
     private static short[][] slotRects;
-    private static byte _mode;
+    private static byte hitMode;
     private int[] cooldowns;
 
     static {
@@ -1558,11 +1537,11 @@ public final class Hero2 extends Actor {
         Hero2.offsetY = 0;
         Hero2.offsetZ = 0;
         statIndexes = new short[]{-1, -1, 5, -1, -1, 8, 9, -1, -1, 33, -1, 23};
-        Hero2.cooldownLimits = new int[]{64, 64};
+        Hero2.skillKeys = new int[]{64, 64};
         Hero2.savedSlots = new int[4];
         Hero2.slotBinds = new int[]{0, 1};
         int[][] table = {{-1, 1, 1, 0}, {1, 2, 3, 3}};
-        Hero2._mode = 0;
+        Hero2.hitMode = 0;
         Hero2.cloneActive = false;
     }
 
