@@ -14,9 +14,9 @@ public final class InventoryPager {
 	private ItemList items;
 
 	public final boolean moveCursor() {
-		int baseIdx = this.topIndex;
-		int p = this.cursorIndex;
-		boolean moved2 = false;
+		int oldTop = this.topIndex;
+		int oldCursor = this.cursorIndex;
+		boolean moved = false;
 		// keys 1/4 step backward, keys 2/8 step forward, wrapping at both ends
 		if(Input.isPressed(1)) {
 			if(this.cursorIndex > 0) {
@@ -71,13 +71,13 @@ public final class InventoryPager {
 
 		// Reports a change in either the scroll offset or the cursor, so callers redraw only on
 		// movement.
-		if(baseIdx != topIndex) {
-			moved2 = true;
+		if(oldTop != topIndex) {
+			moved = true;
 		}
-		if(p != cursorIndex) {
-			moved2 = true;
+		if(oldCursor != cursorIndex) {
+			moved = true;
 		}
-		return moved2;
+		return moved;
 	}
 
 	/**
@@ -91,14 +91,10 @@ public final class InventoryPager {
 		case 0:
 			// Four fixed slots looked up by the ids held in these vars, keyed as strings; a
 			// missing entry is added as null.
-			Item item = (Item) h.items.get(h.vars[25] + "");
-			items.add(item);
-			Item item2 = (Item) h.items.get(h.vars[29] + "");
-			items.add(item2);
-			Item item3 = (Item) h.items.get(h.vars[26] + "");
-			items.add(item3);
-			Item item4 = (Item) h.items.get(h.vars[28] + "");
-			items.add(item4);
+			items.add((Item) h.items.get(h.vars[25] + ""));
+			items.add((Item) h.items.get(h.vars[29] + ""));
+			items.add((Item) h.items.get(h.vars[26] + ""));
+			items.add((Item) h.items.get(h.vars[28] + ""));
 			break;
 		case 1:
 			// A leading null entry comes first in these categories; equipped items are inserted at
@@ -106,12 +102,12 @@ public final class InventoryPager {
 			items.add(null);
 			Enumeration e = World.hero.items.keys();
 			while(e.hasMoreElements()) {
-				Item item5 = (Item) h.items.get(e.nextElement());
-				if(item5.getSellPrice() == 3) {
-					if(h.isEquipped(item5))
-						items.insert(item5,0);
+				Item item = (Item) h.items.get(e.nextElement());
+				if(item.getSellPrice() == 3) {
+					if(h.isEquipped(item))
+						items.insert(item,0);
 					else 
-						items.add(item5);
+						items.add(item);
 				}
 			}
 			break;
@@ -119,12 +115,12 @@ public final class InventoryPager {
 			items.add(null);
 			Enumeration e1 = World.hero.items.keys();
 			while(e1.hasMoreElements()) {
-				Item item6 = (Item) h.items.get(e1.nextElement());
-				if(item6.getSellPrice() == 0) {
-					if(h.isEquipped(item6))
-						items.insert(item6,0);
+				Item item = (Item) h.items.get(e1.nextElement());
+				if(item.getSellPrice() == 0) {
+					if(h.isEquipped(item))
+						items.insert(item,0);
 					else 
-						items.add(item6);
+						items.add(item);
 				}
 			}
 			break;
@@ -132,12 +128,12 @@ public final class InventoryPager {
 			items.add(null);
 			Enumeration e2 = h.items.keys();
 			while(e2.hasMoreElements()) {
-				Item item7 = (Item) h.items.get(e2.nextElement());
-				if(item7.getSellPrice() == 2) {
-					if(h.isEquipped(item7))
-						items.insert(item7,0);
+				Item item = (Item) h.items.get(e2.nextElement());
+				if(item.getSellPrice() == 2) {
+					if(h.isEquipped(item))
+						items.insert(item,0);
 					else 
-						items.add(item7);
+						items.add(item);
 				}
 			}
 			break;
@@ -145,12 +141,12 @@ public final class InventoryPager {
 			items.add(null);
 			Enumeration e3 = h.items.keys();
 			while(e3.hasMoreElements()) {
-				Item item8 = (Item) h.items.get(e3.nextElement());
-				if(item8.getSellPrice() == 4) {
-					if(h.isEquipped(item8))
-						items.insert(item8,0);
+				Item item = (Item) h.items.get(e3.nextElement());
+				if(item.getSellPrice() == 4) {
+					if(h.isEquipped(item))
+						items.insert(item,0);
 					else 
-						items.add(item8);
+						items.add(item);
 				}
 			}
 			break;
@@ -166,27 +162,27 @@ public final class InventoryPager {
 		case 6:
 			Enumeration e4 = World.hero.items.keys();
 			while(e4.hasMoreElements()) {
-				Item item9 = (Item) h.items.get(e4.nextElement());
-				if(!h.isEquipped(item9)) {
-					items.add(item9);
+				Item item = (Item) h.items.get(e4.nextElement());
+				if(!h.isEquipped(item)) {
+					items.add(item);
 				}
 			}
 			break;
 		case 7:
 			Enumeration e5 = World.hero.items.keys();
 			while(e5.hasMoreElements()) {
-				Item item10 = (Item) h.items.get(e5.nextElement());
+				Item item = (Item) h.items.get(e5.nextElement());
 				// Only unequipped items whose stat 2 is not 3 and whose index is in the listed set
 				// appear here.
-				if(!h.isEquipped(item10) && item10.getStat(2) != 3 
-						&& (item10.getIndex() == 0 || item10.getIndex() == 1
-								|| item10.getIndex() == 2
-								|| item10.getIndex() == 3
-								|| item10.getIndex() == 30
-								|| item10.getIndex() == 27
-								|| item10.getIndex() == 28 || item10.getIndex() == 29)) {
+				if(!h.isEquipped(item) && item.getStat(2) != 3 
+						&& (item.getIndex() == 0 || item.getIndex() == 1
+								|| item.getIndex() == 2
+								|| item.getIndex() == 3
+								|| item.getIndex() == 30
+								|| item.getIndex() == 27
+								|| item.getIndex() == 28 || item.getIndex() == 29)) {
 
-					items.add(item10);
+					items.add(item);
 				}
 			}
 			break;
@@ -200,19 +196,15 @@ public final class InventoryPager {
 			}
 			break;
 		case 9:
-			byte _cpyOfGame = GameProgress.getLevel();
-			Item[] ik1;
-			ik1 = Item.createAll(_cpyOfGame, (byte) 0);
-			for(int i = 0; i < ik1.length; i++) {
-				items.add(ik1[i]);
+			Item[] weapons = Item.createAll(GameProgress.getLevel(), (byte) 0);
+			for(int i = 0; i < weapons.length; i++) {
+				items.add(weapons[i]);
 			}
 			break;
 		case 10:
-			byte _cpyOfGame1 = GameProgress.getLevel();
-			Item[] ik;
-			ik = Item.createAll(_cpyOfGame1, (byte) 1);
-			for(int i = 0; i < ik.length; i++) {
-				items.add(ik[i]);
+			Item[] potions = Item.createAll(GameProgress.getLevel(), (byte) 1);
+			for(int i = 0; i < potions.length; i++) {
+				items.add(potions[i]);
 			}
 			break;
 		default:
@@ -278,7 +270,7 @@ public final class InventoryPager {
 		return this.cursorIndex;
 	}
 
-	public final void clampScroll(int top2) {
+	public final void clampScroll(int unused) {
 		if(0 < rowSizes[category] && topIndex < this.items.size())
 			this.cursorIndex = 0;
 	}

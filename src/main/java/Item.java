@@ -58,8 +58,8 @@ public final class Item {
 		case 1:
 			return GameData.potionStats[this.header[1]][1];
 		case 2:
-			// For materials the buy price sits in column 6 and the sell price in column 1, unlike
-			// weapons and potions.
+			// For materials the buy price sits in column 6 and the kind (what getSellPrice returns)
+			// in column 1, unlike weapons and potions.
 			return GameData.materialStats[this.header[1]][6];
 		default:
 			return -1;
@@ -79,14 +79,14 @@ public final class Item {
 		}
 	}
 
-	public final short getStat(final int x) {
+	public final short getStat(final int column) {
 		switch (this.header[0]) {
 		case 0:
-			return GameData.weaponStats[this.header[1]][x];
+			return GameData.weaponStats[this.header[1]][column];
 		case 1:
-			return GameData.potionStats[this.header[1]][x];
+			return GameData.potionStats[this.header[1]][column];
 		case 2:
-			return GameData.materialStats[this.header[1]][x];
+			return GameData.materialStats[this.header[1]][column];
 		default:
 			return -1;
 		}
@@ -97,12 +97,12 @@ public final class Item {
 	 * this item's own array, so callers that modify the result change shared state.
 	 */
 	public final short[] getAttributes() {
-		short[] arrtmp = new short[12];
+		short[] copy = new short[12];
 		switch (this.header[0]) {
 		case 0:
 			System.arraycopy(GameData.weaponAttributes[this.header[1]], 0,
-					arrtmp, 0, GameData.weaponAttributes[this.header[1]].length);
-			return arrtmp;
+					copy, 0, GameData.weaponAttributes[this.header[1]].length);
+			return copy;
 		case 1:
 			return GameData.potionAttributes[this.header[1]];
 		case 2:
@@ -131,17 +131,17 @@ public final class Item {
 
 	public static final byte[] typeFlags = { 0, 0, 0, 1, 0, 1, 0, 0, 0, 0, 2 };
 
-	public static Item create(final short t, final short i) {
+	public static Item create(final short type, final short index) {
 		// Negative type or index gives null, so callers must handle a null item.
-		if (i < 0 || t < 0) {
+		if (index < 0 || type < 0) {
 			return null;
 		}
 		final Item item = new Item();
-		item.header[0] = t;
-		item.header[1] = i;
+		item.header[0] = type;
+		item.header[1] = index;
 		// The code packs the type into the high bits above the index. For example, type 1 with
 		// index 5 gives 4096 + 5 = 4101. This assumes the index is below 4096.
-		item.header[3] = (short) (t << 12 | i);
+		item.header[3] = (short) (type << 12 | index);
 		if (item.header[0] == 0) {
 			System.arraycopy(GameData.weaponAttributes[item.header[1]], 0,
 					item.attributes, 0, item.attributes.length);
@@ -162,35 +162,34 @@ public final class Item {
 	}
 
 	/**
-	 * All three id lengths are read before the switch, so type must be valid in every table even
+	 * All three id lengths are read before the switch, so level must be valid in every table even
 	 * if only one is used.
 	 */
-	public static final Item[] createAll(final byte type, final byte subtype) {
-		final int l0 = GameData.weaponIds[type].length;
-		final int l1 = GameData.potionIds[type].length;
-		final int l2 = GameData.materialIds[type].length;
-		int i = 0;
-		switch (subtype) {
+	public static final Item[] createAll(final byte level, final byte type) {
+		final int weaponCount = GameData.weaponIds[level].length;
+		final int potionCount = GameData.potionIds[level].length;
+		final int materialCount = GameData.materialIds[level].length;
+		switch (type) {
 		case 0: {
-			final Item[] arr = new Item[l0];
-			for (int j = 0; j < l0; ++j) {
-				arr[i++] = create((short) 0, GameData.weaponIds[type][j]);
+			final Item[] created = new Item[weaponCount];
+			for (int j = 0; j < weaponCount; ++j) {
+				created[j] = create((short) 0, GameData.weaponIds[level][j]);
 			}
-			return arr;
+			return created;
 		}
 		case 1: {
-			final Item[] arr = new Item[l1];
-			for (int j = 0; j < l1; ++j) {
-				arr[i++] = create((short) 1, GameData.potionIds[type][j]);
+			final Item[] created = new Item[potionCount];
+			for (int j = 0; j < potionCount; ++j) {
+				created[j] = create((short) 1, GameData.potionIds[level][j]);
 			}
-			return arr;
+			return created;
 		}
 		case 2: {
-			final Item[] arr = new Item[l2];
-			for (int j = 0; j < l2; ++j) {
-				arr[i++] = create((short) 2, GameData.materialIds[type][j]);
+			final Item[] created = new Item[materialCount];
+			for (int j = 0; j < materialCount; ++j) {
+				created[j] = create((short) 2, GameData.materialIds[level][j]);
 			}
-			return arr;
+			return created;
 		}
 		default:
 			return null;

@@ -45,8 +45,8 @@ public final class Projectile {
     }
 
     public static Projectile spawn(String name, int flags,
-            int animMap, int animIndex1, int animIndex2, int locatedX,
-            int locatedY, int locatedXSub, int locatedYSub, int angle, int power,
+            int sprite, int animation, int followUpAnimation, int locatedX,
+            int locatedY, int locatedXSub, int locatedYSub, int angle, int speed,
             int attackValue, Actor owner, boolean debugDraw) {
 
         Projectile proj = null;
@@ -65,20 +65,20 @@ public final class Projectile {
         proj.stats[0] = nextFree;
         proj.stats[1] = 0;
         proj.stats[2] = flags;
-        proj.stats[3] = animMap;
-        proj.stats[4] = animIndex1;
-        proj.stats[5] = animIndex2;
+        proj.stats[3] = sprite;
+        proj.stats[4] = animation;
+        proj.stats[5] = followUpAnimation;
         proj.stats[14] = 0;
         proj.stats[15] = angle;
         proj.stats[6] = locatedX;
         proj.stats[7] = locatedY;
-        proj.stats[8] = power;
+        proj.stats[8] = speed;
         proj.stats[9] = 0;
 
         proj.stats[12] = MathUtil.vectorX(0, 0);
         proj.stats[13] = MathUtil.vectorY(0, 0);
-        proj.stats[10] = MathUtil.vectorX(power, angle);
-        proj.stats[11] = MathUtil.vectorY(power, angle);
+        proj.stats[10] = MathUtil.vectorX(speed, angle);
+        proj.stats[11] = MathUtil.vectorY(speed, angle);
         proj.stats[16] = attackValue;
         proj.owner = owner;
 
@@ -123,33 +123,29 @@ public final class Projectile {
         return ((this.offset[0] == 0) && (this.offset[1] == 0));
     }
 
-    public static void drawProjectile(Graphics g, int proj) {
+    public static void drawProjectile(Graphics g, int slot) {
         int sx, sy;
-        if ((proj < 0) || (proj >= pool.length)) {
+        if ((slot < 0) || (slot >= pool.length)) {
             return;
         }
-        Projectile p = pool[proj];
+        Projectile p = pool[slot];
 
-        sx = pool[proj].stats[6] - TileMap.scrollX;
-        sy = pool[proj].stats[7] - TileMap.scrollY;
-        int _x = sx;
-        int _y = sy;
+        sx = p.stats[6] - TileMap.scrollX;
+        sy = p.stats[7] - TileMap.scrollY;
 
         // Frozen and burned missiles draw a fixed patch of the effect image instead of their
         // sprite.
         if ((p.stats[2] & 0x400) == 0x400) {
             World.drawSprite(g, World.effectImage, 0, 0, 12, 15,
-                    _x, _y, 0, 0);
+                    sx, sy, 0, 0);
             return;
         } else if ((p.stats[2] & 0x800) == 0x800) {
             World.drawSprite(g, World.effectImage, 12, 0, 13,
-                    15, _x, _y, 0, 0);
+                    15, sx, sy, 0, 0);
             return;
         }
 
-        Sprite2 sprt = World.sprites[p.stats[3]];
-
-        sprt.drawFrame(g, p.stats[4], p.offset[0], _x, _y, (p.stats[2] & 0x20) == 0x20);
+        World.sprites[p.stats[3]].drawFrame(g, p.stats[4], p.offset[0], sx, sy, (p.stats[2] & 0x20) == 0x20);
 
     }
 
@@ -167,19 +163,18 @@ public final class Projectile {
 
     public static void updateAll() {
 
-        int i, j, u;
+        int i, j, accel;
         int sx, sy;
-        boolean rd;
+        boolean done;
         Projectile prj;
-        int nd = 0;
+        int heading = 0;
 
         // Walks down from the top, so slots freed during the pass are not visited again.
         next: for (i = 40 - 1; i >= 0; i--) {
-            rd = false;
+            done = false;
             if (pool[i].stats[0] >= 0) {
                 prj = pool[i];
-                Sprite2 sprt = World.sprites[prj.stats[3]];
-                sprt.getFrame((short) prj.stats[4], prj.offset);
+                World.sprites[prj.stats[3]].getFrame((short) prj.stats[4], prj.offset);
                 if (prj.stats[1] == 1) // finishing
                 {
                     if (prj.isStopped()) {
@@ -192,18 +187,17 @@ public final class Projectile {
                         || ((prj.stats[2] & 0x800) == 0x800)) {
                     for (j = 0; j < World.heroes.length; j++) {
                         if (World.heroes[j] != null) {
-                            short p[] = World.heroes[j].hitBox();
+                            short heroBox[] = World.heroes[j].hitBox();
                             // Frozen and burned missiles apply status 5 when their point enters a
                             // hero's box.
                             if (MathUtil.pointInRect(prj.stats[6], prj.stats[7],
-                                    p)) {
+                                    heroBox)) {
                                 if ((prj.stats[2] & 0x400) == 0x400) {
                                     World.heroes[j].applyStatus(5);
                                 }
                                 if ((prj.stats[2] & 0x800) == 0x800) {
                                     World.heroes[j].applyStatus(5);
                                 }
-                                rd = true;
                                 prj.release();
                                 continue next;
                             }
@@ -212,26 +206,26 @@ public final class Projectile {
                     }
                 }
 
-                boolean hittesttile = false;
-                short[] bb = World.sprites[prj.stats[3]].getBox(
+                boolean hasAttackBox = false;
+                short[] attackBox = World.sprites[prj.stats[3]].getBox(
                         (byte) 2, prj.stats[4], prj.offset[0]);
                 // An all-zero box means the frame has no attack box, so no hit check is done
                 // against heroes.
-                if ((bb[0] == 0) && (bb[1] == 0) && (bb[3] == 0)
-                        && (bb[2] == 0)) {
-                    hittesttile = false;
+                if ((attackBox[0] == 0) && (attackBox[1] == 0) && (attackBox[3] == 0)
+                        && (attackBox[2] == 0)) {
+                    hasAttackBox = false;
                 } else {
-                    hittesttile = true;
+                    hasAttackBox = true;
                 }
-                MathUtil.offsetBox(bb, prj.stats[6], prj.stats[7]);
+                MathUtil.offsetBox(attackBox, prj.stats[6], prj.stats[7]);
 
                 // melee: check collision with heroes
-                if (((prj.stats[2] & 4) == 4) && hittesttile) {
+                if (((prj.stats[2] & 4) == 4) && hasAttackBox) {
                     for (j = 0; j < World.heroes.length; j++) {
-                        if ((World.heroes[j] != null) && MathUtil.intersects(bb, World.heroes[j].hitBox())
+                        if ((World.heroes[j] != null) && MathUtil.intersects(attackBox, World.heroes[j].hitBox())
                                 && World.heroes[j].canHitProjectile(prj)
                                 && ((prj.stats[2] & 0x40) != 0x40)) {
-                            rd = true;
+                            done = true;
                         }
                     }
                 }
@@ -245,31 +239,31 @@ public final class Projectile {
                                 && !mns.hasFlag(256)
                                 && ((World.typeFlags[mns.params[0]] & 1) == 1)
                                 && !mns.hasFlag(128)
-                                && MathUtil.intersects(bb, mns.hitBox())
+                                && MathUtil.intersects(attackBox, mns.hitBox())
                                 && mns.canHitProjectile(prj)
                                 && ((prj.stats[2] & 0x40) != 0x40)) {
-                            rd = true;
+                            done = true;
                             break;
                         }
                     }
                 }
                 if (((prj.stats[2] & 0x40) == 0x40) && prj.isStopped()) {
-                    rd = true;
+                    done = true;
                 }
 
-                if (!rd) {
+                if (!done) {
                     // homing: turn toward the player
                     if ((prj.stats[2] & 0x100) == 0x100) {
-                        nd = MathUtil.angle(World.hero.params[8] - prj.stats[6],
+                        heading = MathUtil.angle(World.hero.params[8] - prj.stats[6],
                                 World.hero.params[9] - prj.stats[7]);
-                        prj.stats[14] = nd;
-                        prj.stats[15] = nd;
-                        u = prj.stats[9];
-                        int sp = prj.stats[8];
-                        prj.stats[12] = MathUtil.vectorX(u, nd);
-                        prj.stats[13] = MathUtil.vectorY(u, nd);
-                        prj.stats[10] = MathUtil.vectorX(sp, nd);
-                        prj.stats[11] = MathUtil.vectorY(sp, nd);
+                        prj.stats[14] = heading;
+                        prj.stats[15] = heading;
+                        accel = prj.stats[9];
+                        int speed = prj.stats[8];
+                        prj.stats[12] = MathUtil.vectorX(accel, heading);
+                        prj.stats[13] = MathUtil.vectorY(accel, heading);
+                        prj.stats[10] = MathUtil.vectorX(speed, heading);
+                        prj.stats[11] = MathUtil.vectorY(speed, heading);
                     }
                     // continue moving toward target position
                     sx = prj.stats[6];

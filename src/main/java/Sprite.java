@@ -7,11 +7,11 @@ public final class Sprite {
 
 	private boolean compressed;
 	private short frameCount;
-	private short[] srcRects;
-	private short[] dstRects;
+	private short[] frameSizes;
+	private short[] framePositions;
 	private byte paletteCount;
-	private short rowsPerPalette;
-	private byte[] pixelData;
+	private short paletteLength;
+	private byte[] paletteData;
 	private byte[] pngData;
 	private Image[] paletteCache;
 	private Image[] frameImages;
@@ -25,7 +25,7 @@ public final class Sprite {
 	private void setPalette(int palette) {
 		// Sprites stored as a single PNG have no palette rows, so palette switching does nothing
 		// for them.
-		if (rowsPerPalette <= 0)
+		if (paletteLength <= 0)
 			return;
 		if (palette == currentPalette)
 			return;
@@ -43,23 +43,23 @@ public final class Sprite {
 			}
 			// This patches pngData in place, so each palette overwrites the previous PLTE bytes
 			// before decoding.
-			injectPalette(pngData, pixelData, currentPalette, rowsPerPalette);
+			injectPalette(pngData, paletteData, currentPalette, paletteLength);
 			image = paletteCache[currentPalette] = Image.createImage(pngData,
 					0, pngData.length);
-			// pixelData and pngData are released only after all paletteCount images exist, because
-			// any missing palette still needs them.
+			// paletteData and pngData are released only after all paletteCount images exist,
+			// because any missing palette still needs them.
 			for (int i = 0; i < paletteCount; i++) {
 				if (paletteCache[i] == null) {
 					return;
 				}
 			}
-			pixelData = null;
+			paletteData = null;
 			pngData = null;
 		}
 	}
 
 	// Copies the chosen palette into the PNG's PLTE chunk and rewrites the chunk CRC.
-	private static void injectPalette(byte png[], byte pal[], int pidx, int plen) {
+	private static void injectPalette(byte png[], byte palettes[], int palette, int paletteLength) {
 		// Chunk walking starts at offset 8, right after the PNG signature. Each chunk is a 4-byte
 		// length, a 4-byte type, the data and a 4-byte CRC.
 		for (int r = 8;;) {
@@ -67,17 +67,15 @@ public final class Sprite {
 					+ ((png[r + 2] & 0xff) << 8) + (png[r + 3] & 0xff);
 			if (png[r + 4] == 'P' && png[r + 5] == 'L' && png[r + 6] == 'T'
 					&& png[r + 7] == 'E') {
-				// len bytes are copied from the palette block, so each palette entry in pal must
-				// be at least as long as the PLTE chunk data.
-				System.arraycopy(pal, pidx * plen, png, r + 4 + 4, len);
+				// len bytes are copied from the palette block, so each palette entry in palettes
+				// must be at least as long as the PLTE chunk data.
+				System.arraycopy(palettes, palette * paletteLength, png, r + 4 + 4, len);
 				int pos = r + 4;
-				byte[] buf = png;
 				// The CRC covers the chunk type plus its data, which is len + 4 bytes starting at
 				// the type field.
 				int n = len + 4;
-				int off = pos;
 
-				int c_crc = -1;
+				int crc = -1;
 
 				// The CRC-32 table (reflected polynomial 0xEDB88320) is built once on first use
 				// and shared by all sprites.
@@ -96,17 +94,17 @@ public final class Sprite {
 					}
 				}
 
-				for (int i = off; i < (off + n); i++) {
-					c_crc = crcTable[(c_crc ^ buf[i]) & 0xff] ^ (c_crc >>> 8);
+				for (int i = pos; i < (pos + n); i++) {
+					crc = crcTable[(crc ^ png[i]) & 0xff] ^ (crc >>> 8);
 				}
 
 				// The final complement completes standard CRC-32. The result is stored big-endian
 				// right after the chunk data.
-				c_crc = ~c_crc;
-				buf[pos + n] = (byte) ((c_crc & 0xff000000) >> 24);
-				buf[pos + n + 1] = (byte) ((c_crc & 0x00ff0000) >> 16);
-				buf[pos + n + 2] = (byte) ((c_crc & 0x0000ff00) >> 8);
-				buf[pos + n + 3] = (byte) ((c_crc & 0x000000ff));
+				crc = ~crc;
+				png[pos + n] = (byte) ((crc & 0xff000000) >> 24);
+				png[pos + n + 1] = (byte) ((crc & 0x00ff0000) >> 16);
+				png[pos + n + 2] = (byte) ((crc & 0x0000ff00) >> 8);
+				png[pos + n + 3] = (byte) ((crc & 0x000000ff));
 
 				break;
 			}
@@ -118,37 +116,37 @@ public final class Sprite {
 
 	private static int[] crcTable;
 
-	public final void copyFrom(Sprite sprite, int palidx) {
+	public final void copyFrom(Sprite sprite, int palette) {
 		if (!compressed) {
-			srcRects = sprite.srcRects;
-			dstRects = sprite.dstRects;
-			setPalette(palidx);
+			frameSizes = sprite.frameSizes;
+			framePositions = sprite.framePositions;
+			setPalette(palette);
 		}
 	}
 
 	public final void draw(Graphics g, int frame, int offx, int offy,
-			int screenW, int screenH) {
+			int screenW, int flip) {
 		// Frames are stored as interleaved pairs, so frame f uses entries 2f and 2f+1.
-		short x1 = srcRects[frame << 1], y1 = srcRects[(frame << 1) + 1];
+		short w = frameSizes[frame << 1], h = frameSizes[(frame << 1) + 1];
 		// With no current image, a per-frame image array is indexed by frame + frameCount *
 		// palette.
 		if (image == null) {
 			World.drawSprite(g,
-					frameImages[frame + frameCount * currentPalette], 0, 0, x1,
-					y1, offx, offy, Graphics.TOP | Graphics.LEFT, screenH);
+					frameImages[frame + frameCount * currentPalette], 0, 0, w,
+					h, offx, offy, Graphics.TOP | Graphics.LEFT, flip);
 		} else {
-			short x0 = dstRects[frame << 1], y0 = dstRects[(frame << 1) + 1];
-			World.drawSprite(g, image, x0, y0, x1, y1, offx, offy,
-					Graphics.TOP | Graphics.LEFT, screenH);
+			short sx = framePositions[frame << 1], sy = framePositions[(frame << 1) + 1];
+			World.drawSprite(g, image, sx, sy, w, h, offx, offy,
+					Graphics.TOP | Graphics.LEFT, flip);
 		}
 	}
 
 	public final int getSrcX(int frame) {
-		return srcRects[frame << 1];
+		return frameSizes[frame << 1];
 	}
 
 	public final int getSrcY(int frame) {
-		return srcRects[(frame << 1) + 1];
+		return frameSizes[(frame << 1) + 1];
 	}
 
 	public static Sprite read(DataInputStream dis) {
@@ -158,25 +156,25 @@ public final class Sprite {
 			sp.compressed = dis.readByte() == 0;
 			sp.frameCount = dis.readShort();
 			if (sp.compressed) {
-				sp.srcRects = new short[sp.frameCount << 1];
+				sp.frameSizes = new short[sp.frameCount << 1];
 				for (int i = 0; i < sp.frameCount; i++) {
-					sp.srcRects[i << 1] = dis.readShort();
-					sp.srcRects[(i << 1) + 1] = dis.readShort();
+					sp.frameSizes[i << 1] = dis.readShort();
+					sp.frameSizes[(i << 1) + 1] = dis.readShort();
 				}
-				sp.dstRects = new short[sp.frameCount << 1];
+				sp.framePositions = new short[sp.frameCount << 1];
 				for (int i = 0; i < sp.frameCount; i++) {
-					sp.dstRects[i << 1] = dis.readShort();
-					sp.dstRects[(i << 1) + 1] = dis.readShort();
+					sp.framePositions[i << 1] = dis.readShort();
+					sp.framePositions[(i << 1) + 1] = dis.readShort();
 				}
 			}
 			sp.paletteCount = dis.readByte();
 			sp.paletteCache = new Image[sp.paletteCount];
-			sp.rowsPerPalette = dis.readShort();
-			if (sp.rowsPerPalette > 0) {
-				// The palette block holds paletteCount * rowsPerPalette bytes, one run per
+			sp.paletteLength = dis.readShort();
+			if (sp.paletteLength > 0) {
+				// The palette block holds paletteCount * paletteLength bytes, one run per
 				// palette.
-				sp.pixelData = new byte[sp.paletteCount * sp.rowsPerPalette];
-				dis.readFully(sp.pixelData);
+				sp.paletteData = new byte[sp.paletteCount * sp.paletteLength];
+				dis.readFully(sp.paletteData);
 				sp.pngData = new byte[dis.readInt()];
 				dis.readFully(sp.pngData);
 				sp.frameImages = new Image[sp.frameCount * sp.paletteCount];
@@ -197,16 +195,13 @@ public final class Sprite {
 	}
 
 	public final void release() {
-		srcRects = null;
-		dstRects = null;
-		pixelData = null;
+		frameSizes = null;
+		framePositions = null;
+		paletteData = null;
 		pngData = null;
 		paletteCache = null;
 		frameImages = null;
-		pixelData = null;
-		pngData = null;
 		image = null;
-		frameImages = null;
 	}
 
 	// Rethrows any throwable, checked or not, without wrapping it.

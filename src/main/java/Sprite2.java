@@ -51,8 +51,8 @@ public final class Sprite2 {
 	}
 
 	private byte[] frame(int action, int frame) {
-		byte[][] a = frames[action];
-		return a[frame < a.length ? frame : a.length - 1];
+		byte[][] actionFrames = frames[action];
+		return actionFrames[frame < actionFrames.length ? frame : actionFrames.length - 1];
 	}
 
 	public final int duration(int action, int frame) {
@@ -75,11 +75,11 @@ public final class Sprite2 {
 	 * Advances state {frame, tick} of action by one tick; after the last tick of the last frame
 	 * the state goes back to {0, 0}, which callers read as finished.
 	 */
-	public final void getFrame(int action, short[] st) {
-		if (++st[1] >= duration(action, st[0])) {
-			st[1] = 0;
-			if (++st[0] >= frameCounts[action]) {
-				st[0] = 0;
+	public final void getFrame(int action, short[] state) {
+		if (++state[1] >= duration(action, state[0])) {
+			state[1] = 0;
+			if (++state[0] >= frameCounts[action]) {
+				state[0] = 0;
 			}
 		}
 	}
