@@ -210,17 +210,17 @@ public abstract class Actor {
 	/**
 	 * The hit test of an action runs on the first tick of its hit frame.
 	 */
-	public boolean isLooping() {
+	public boolean isHitFrame() {
 		Sprite2 s = sprite();
 		return s != null && (s.flags(params[7], offsets[0]) & 2) != 0 && offsets[1] == 0;
 	}
 
-	public int verticalOffset() {
+	public int extraTicks() {
 		Sprite2 s = sprite();
 		return s == null ? 0 : s.extraTicks(params[7], offsets[0]);
 	}
 
-	public int computeFrame() {
+	public int frameSpeed() {
 		Sprite2 s = sprite();
 		return s == null ? 0 : s.frameSpeed(params[7], offsets[0]);
 	}
@@ -229,7 +229,7 @@ public abstract class Actor {
 	 * An action frame with a speed steps the actor forward by it.
 	 */
 	public void advanceAttack() {
-		int speed = computeFrame();
+		int speed = frameSpeed();
 		if (speed > 0) {
 			int saved = vars[2];
 			vars[2] = speed;
@@ -253,7 +253,7 @@ public abstract class Actor {
 	/**
 	 * Bits of the kind's type flags: 1 can be hit, 2 can be taken by the clone, 4 cannot.
 	 */
-	public boolean isSet(int f) {
+	public boolean hasTypeFlag(int f) {
 		return (World.typeFlags[params[0]] & f) != 0;
 	}
 
@@ -261,7 +261,7 @@ public abstract class Actor {
 	 * Marks the fall as handled (the hero's companion revive is queued); the actor stays drawn and
 	 * updated.
 	 */
-	public void setFlagState(boolean on) {
+	public void setActivated(boolean on) {
 		activated = on;
 	}
 
@@ -296,7 +296,7 @@ public abstract class Actor {
 	/**
 	 * A facing as an angle of 256 units a turn.
 	 */
-	public static short directionMask(short dir) {
+	public static short directionAngle(short dir) {
 		switch (dir) {
 		case 0:
 			return 128;
@@ -417,7 +417,7 @@ public abstract class Actor {
 	/**
 	 * Damage of an attack against a defence; it is taken from HP, and flag 128 marks the fall.
 	 */
-	public int calcCost(int atk, int def) {
+	public int applyDamage(int atk, int def) {
 		int d = atk - def;
 		if (d < 1) {
 			d = 1;
@@ -433,7 +433,7 @@ public abstract class Actor {
 	/**
 	 * Takes a melee hit: true when it landed.
 	 */
-	public boolean canTarget(Actor attacker) {
+	public boolean takeMeleeHit(Actor attacker) {
 		if (!hasFlag(16) || hasFlag(128) || params[3] == 8) {
 			return false;
 		}
@@ -445,7 +445,7 @@ public abstract class Actor {
 		return vars[8];
 	}
 
-	public boolean canHitProjectile(Projectile p) {
+	public boolean takeProjectileHit(Projectile p) {
 		if (!hasFlag(16) || hasFlag(128) || params[3] == 8) {
 			return false;
 		}
@@ -453,7 +453,7 @@ public abstract class Actor {
 	}
 
 	private boolean takeDamage(Actor attacker, int atk) {
-		int d = calcCost(atk, vars[9]);
+		int d = applyDamage(atk, vars[9]);
 		showMessage(0, "$" + String.valueOf(-d));
 		if (hasFlag(128)) {
 			setState((short) 8);
@@ -502,11 +502,11 @@ public abstract class Actor {
 		statusTimer = duration * 6;
 	}
 
-	public void shiftX(int d) {
+	public void addHp(int d) {
 		vars[4] = Math.max(0, Math.min(vars[5], vars[4] + d));
 	}
 
-	public void shiftY(int d) {
+	public void addRage(int d) {
 		vars[6] = Math.max(0, Math.min(vars[7], vars[6] + d));
 	}
 

@@ -108,7 +108,7 @@ public final class Archer extends MovingActor {
                 // When the player is far or the cooldown is running, a roll may make it retreat:
                 // retreatPending makes updateAi() start state 15.
                 if (MathUtil.inFacingRange(
-                        Actor.directionMask(params[15]),
+                        Actor.directionAngle(params[15]),
                         params[8], params[9],
                         vars[42], vars[40],
                         World.hero.params[8],
@@ -238,18 +238,18 @@ public final class Archer extends MovingActor {
 
     public final void updateCombat() {
         // Until a hit lands, extra animation ticks are added to the second position counter.
-        if (!dirty && (verticalOffset() > 0)) {
+        if (!dirty && (extraTicks() > 0)) {
 
-            offsets[1] += verticalOffset();
+            offsets[1] += extraTicks();
         }
         if (isActionFrame()) {
             advanceAttack();
-            if (isLooping()) {
+            if (isHitFrame()) {
                 int hit = 0;
                 for (int i = 0; i < World.heroes.length; i++) {
                     if (World.heroes[i] != null && MathUtil.intersects(getAttackBox(),
                             World.heroes[i].hitBox())) {
-                        if (World.heroes[i].canTarget(this)) {
+                        if (World.heroes[i].takeMeleeHit(this)) {
                             hit = 1;
                         }
                     }
@@ -394,7 +394,7 @@ public final class Archer extends MovingActor {
     }
 
     public final boolean isPlayerInRange() {
-        return MathUtil.inFacingRange(Actor.directionMask(params[15]), params[8],
+        return MathUtil.inFacingRange(Actor.directionAngle(params[15]), params[8],
                 params[9],
                 vars[31],
                 vars[32],
@@ -403,7 +403,7 @@ public final class Archer extends MovingActor {
     }
 
     public final boolean isPlayerNear() {
-        return MathUtil.inFacingRange(Actor.directionMask(params[15]), params[8],
+        return MathUtil.inFacingRange(Actor.directionAngle(params[15]), params[8],
                 params[9],
                 vars[33],
                 vars[34],
@@ -411,7 +411,7 @@ public final class Archer extends MovingActor {
                 World.hero.params[9]);
     }
 
-    public final boolean canTarget(Actor attacker) {
+    public final boolean takeMeleeHit(Actor attacker) {
         int blockChance;
 
         if (!this.hasFlag(16)) {
@@ -447,11 +447,11 @@ public final class Archer extends MovingActor {
             if (params[3] == 15) {
                 params[15] = (short) reverseDirection();
             }
-            return super.canTarget(attacker);
+            return super.takeMeleeHit(attacker);
         }
     }
 
-    public final boolean canHitProjectile(Projectile proj) {
+    public final boolean takeProjectileHit(Projectile proj) {
         int blockChance;
 
         if ((params[3] == 7)
@@ -475,7 +475,7 @@ public final class Archer extends MovingActor {
                 return false;
             }
 
-            return super.canHitProjectile(proj);
+            return super.takeProjectileHit(proj);
         }
     }
 

@@ -27,7 +27,7 @@ public final class Effect extends Actor {
 			for (int i = 0; i < World.heroes.length; i++) {
 				Actor h = World.heroes[i];
 				if (h != null && MathUtil.pointInRect(targetX, targetY, h.hitBox())) {
-					h.canTarget(this);
+					h.takeMeleeHit(this);
 				}
 			}
 			for (int i = 0; i < World.actors.length; i++) {

@@ -176,14 +176,14 @@ public final class Enemy extends MovingActor {
     }
 
     public final void updateCombat() {
-        if(!dirty && verticalOffset() > 0) {
-            // Each frame before a hit lands, the animation frame runs verticalOffset ticks faster.
-            offsets[1] += verticalOffset();
+        if(!dirty && extraTicks() > 0) {
+            // Each frame before a hit lands, the animation frame runs extraTicks ticks faster.
+            offsets[1] += extraTicks();
         }
 
         if(isActionFrame()) {
             advanceAttack();
-            if(isLooping()) {
+            if(isHitFrame()) {
                 dirty = hitPlayers();
             }
         }
@@ -198,7 +198,7 @@ public final class Enemy extends MovingActor {
 
         if(markerRect != null) {
             Sprite2 sprite = World.sprites[1];
-            sprite.getFrame((short) 13, markerFrame);
+            sprite.advanceFrame((short) 13, markerFrame);
             sprite.drawFrame(g, 13, markerFrame[0], (markerRect[0] + markerRect[2]) / 2 - Camera.getViewX(),
                     (markerRect[1] + markerRect[3]) / 2 - Camera.getViewY(), false);
 
@@ -221,7 +221,7 @@ public final class Enemy extends MovingActor {
         for(i = 0; i < heroCount; i++) {
             hero = World.heroes[i];
             if(hero != null && MathUtil.intersects(getAttackBox(), hero.hitBox())) {
-                if(hero.canTarget(this)) {
+                if(hero.takeMeleeHit(this)) {
                     hit = true;
                 }
             }

@@ -6,7 +6,7 @@
  * potionStats: {rank, buy price, level, kind}; kind 0 usable, 1 not usable (quest item),
  * 2 applied at pickup, 4 weapon upgrade material.
  * materialStats: {rank, kind, 0, 0, 0, 0, buy price}.
- * Attributes (12 columns) are added to the hero's stats through Item.costs: 1 HP, 2 max HP,
+ * Attributes (12 columns) are added to the hero's stats through Item.attributeVars: 1 HP, 2 max HP,
  * 3 rage, 5 attack, 6 defence, 9 critical, 11 exp.
  * itemTable: {effect (an action of the hero's set), amount, 0, hero stat}; potionSlots[i][0] is
  * the row of potion i, for the potions applied at pickup (kind 2), which carry their amount here

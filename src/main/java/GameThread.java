@@ -16,9 +16,9 @@ final class GameThread extends Thread
 					continue ;
 				}
 				TileMap.update();
-				World.updateFrame( World.camera, World.frameTime );
-				World.drawFrame( World.camera );
-				World.processInput( World.camera );
+				World.updateFrame( World.bufferGraphics, World.frameTime );
+				World.drawFrame( World.bufferGraphics );
+				World.processInput( World.bufferGraphics );
 				World.syncFrame( 100 );
 				World.tickTimers( 100 );
 			}

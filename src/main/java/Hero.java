@@ -1,14 +1,14 @@
 public final class Hero extends Actor
 {
-	public static boolean attackQueued;
-	public static int moveSpeed;
+	public static boolean reviveQueued;
+	public static int reviveCharges;
 	private static short[][] animTable;
 	private int targetX;
 	private int targetY;
 
 	static
 	{
-		Hero.moveSpeed = 3;
+		Hero.reviveCharges = 3;
 		Hero.animTable = new short[][] { { 0, 0, 1, 2 }, { 3, 3, 4, 5 }, { 0, 0, 1, 2 }, new short[0], { 3, 3, 4, 5 }, { 7, 7, 7, 7 }, new short[0], new short[0], { 6, 6, 6, 6 } };
 	}
 
@@ -26,8 +26,8 @@ public final class Hero extends Actor
 		// Nothing happens when no actor has this id.
 		if (( companion = World.findActor(id) ) != null)
 		{
-			attackQueued = false;
-			moveSpeed = 3;
+			reviveQueued = false;
+			reviveCharges = 3;
 			companion.setFlag(16);
 			companion.setFlag(8);
 			// prevX and prevY are set to the new position so the move does not register as motion
@@ -39,7 +39,7 @@ public final class Hero extends Actor
 		}
 	}
 
-	public static void resetFrames( final int id )
+	public static void unlink( final int id )
 	{
 		final Actor companion;
 		if (( companion = World.findActor(id) ) != null)
@@ -61,9 +61,9 @@ public final class Hero extends Actor
 	public final void updateAi()
 	{
 		// A queued attack takes priority over movement for one call and is consumed.
-		if (attackQueued)
+		if (reviveQueued)
 		{
-			attackQueued = false;
+			reviveQueued = false;
 			this.setState((short)5);
 			return;
 		}

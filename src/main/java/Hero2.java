@@ -69,7 +69,7 @@ public final class Hero2 extends Actor {
 
     public final void applyEffect(final byte id, final short a, final short b) {
         // Starts the drawn effect of itemTable row id and adds b to vars[a], as removeBuff adds
-        // through Item.costs.
+        // through Item.attributeVars.
         setEffectId(GameData.itemTable[id][0]);
         if (a != -1) {
             vars[a] += b;
@@ -85,7 +85,7 @@ public final class Hero2 extends Actor {
         }
         if (vars[40] >= 0) {
             final Sprite2 sprite = World.sprites[1];
-            sprite.getFrame((short) vars[40], skillEffect);
+            sprite.advanceFrame((short) vars[40], skillEffect);
             if (skillEffect[0] == 0 && skillEffect[1] == 0) {
                 vars[40] = -1;
             } else {
@@ -95,7 +95,7 @@ public final class Hero2 extends Actor {
         super.paint(graphics, x, y);
         if (showLevelUp) {
             final Sprite2 sprite = World.sprites[1];
-            sprite.getFrame(50, levelUpEffect);
+            sprite.advanceFrame(50, levelUpEffect);
             if (levelUpEffect[0] == 0 && levelUpEffect[1] == 0) {
                 showLevelUp = false;
                 return;
@@ -123,7 +123,7 @@ public final class Hero2 extends Actor {
         return vars[24];
     }
 
-    public final boolean canTarget(final Actor enemy) {
+    public final boolean takeMeleeHit(final Actor enemy) {
         // In form 5 with subState 5 to 8, the hero ignores hits entirely.
         if (params[3] == 5 && (subState == 5 || subState == 6 || subState == 7 || subState == 8)) {
             return false;
@@ -140,7 +140,7 @@ public final class Hero2 extends Actor {
                 // When bit 0x1000 of params[2] is set, no damage is taken and no reaction plays.
                 // vars[41] is still raised and the hit still counts as landed.
                 if ((params[2] & 0x1000) != 0x1000) {
-                    final int damage = calcCost(enemy.vars[8], vars[9]);
+                    final int damage = applyDamage(enemy.vars[8], vars[9]);
                     if (damage > 0) {
                         showMessage(0, "$" + String.valueOf(-damage));
                     }
@@ -156,7 +156,7 @@ public final class Hero2 extends Actor {
                 vars[41] += 2;
                 // vars[41] rises by 2 per hit received and is capped at vars[42].
                 vars[41] = Math.min(vars[41], vars[42]);
-                shiftY(5);
+                addRage(5);
                 return true;
             }
             default: {
@@ -165,8 +165,8 @@ public final class Hero2 extends Actor {
         }
     }
 
-    public final boolean canHitProjectile(final Projectile projectile) {
-        return (params[3] == 0 || params[3] == 12 || params[3] == 1 || params[3] == 13 || params[3] == 14 || params[3] == 9 || params[3] == 3 || params[3] == 5) && super.canHitProjectile(projectile);
+    public final boolean takeProjectileHit(final Projectile projectile) {
+        return (params[3] == 0 || params[3] == 12 || params[3] == 1 || params[3] == 13 || params[3] == 14 || params[3] == 9 || params[3] == 3 || params[3] == 5) && super.takeProjectileHit(projectile);
     }
 
     public final void setState(short action) {
@@ -250,11 +250,10 @@ public final class Hero2 extends Actor {
         }
         if (!hasFlag(128) && !hasFlag(256)) {
             ++tickCount;
-            // The drift in vars[31] and vars[32] is applied once every 12 ticks, not every
-            // frame.
+            // HP and rage change by vars[31] and vars[32] once every 12 ticks, not every frame.
             if (tickCount % 12 == 0) {
-                shiftX(vars[31]);
-                shiftY(vars[32]);
+                addHp(vars[31]);
+                addRage(vars[32]);
             }
             this.nextAction = -1;
             if ((this.params[2] & 0x2000) != 0x2000 && !statusEffects[2]) {
@@ -632,10 +631,10 @@ public final class Hero2 extends Actor {
                         targets[i] = -1;
                     }
 
-                    final short dir = Actor.directionMask(params[15]);
+                    final short dir = Actor.directionAngle(params[15]);
                     // collect the targets in front of the hero
                     for (int j = 0; j < World.actorCount; ++j) {
-                        if (World.actors[World.matchIndex[j]] != null && World.actors[World.matchIndex[j]].hasFlag(16) && World.actors[World.matchIndex[j]].hasFlag(8) && World.actors[World.matchIndex[j]].isSet(2) && !World.actors[World.matchIndex[j]].isSet(4) && MathUtil.inFacingRange(dir, params[8], params[9], 128, 150, World.actors[World.matchIndex[j]].params[8], World.actors[World.matchIndex[j]].params[9])) {
+                        if (World.actors[World.matchIndex[j]] != null && World.actors[World.matchIndex[j]].hasFlag(16) && World.actors[World.matchIndex[j]].hasFlag(8) && World.actors[World.matchIndex[j]].hasTypeFlag(2) && !World.actors[World.matchIndex[j]].hasTypeFlag(4) && MathUtil.inFacingRange(dir, params[8], params[9], 128, 150, World.actors[World.matchIndex[j]].params[8], World.actors[World.matchIndex[j]].params[9])) {
                             final short index = World.matchIndex[j];
 
                             // Targets beyond the capacity of the targets array (10) are dropped.
@@ -767,14 +766,14 @@ public final class Hero2 extends Actor {
             setState((short) 0);
         }
         if (isActionFrame()) {
-            final int speed = computeFrame();
+            final int speed = frameSpeed();
             // vars[2] is swapped temporarily so that tryMove uses the computed frame, then it is
             // restored.
             final int savedValue = vars[2];
             vars[2] = speed;
             tryMove(params[15]);
             vars[2] = savedValue;
-            if (isLooping()) {
+            if (isHitFrame()) {
                 dirty = attackNearby();
             }
         }
@@ -830,12 +829,12 @@ public final class Hero2 extends Actor {
                 break;
             }
         }
-        if (!dirty && verticalOffset() > 0) {
-            offsets[1] += verticalOffset();
+        if (!dirty && extraTicks() > 0) {
+            offsets[1] += extraTicks();
         }
         if (isActionFrame()) {
             advanceAttack();
-            if (isLooping()) {
+            if (isHitFrame()) {
                 dirty = attackNearby();
             }
         }
@@ -886,13 +885,13 @@ public final class Hero2 extends Actor {
         clearFlag(128);
         if (isAnimDone()) {
             // The companion bonus is used once per ready state, and each use takes one point from
-            // moveSpeed. Once moveSpeed reaches 0, flag 128 is kept.
-            if (Hero.moveSpeed > 0 && vars[25] != -1 && bonusReady) {
-                --Hero.moveSpeed;
-                Hero.attackQueued = true;
+            // reviveCharges. Once reviveCharges reaches 0, flag 128 is kept.
+            if (Hero.reviveCharges > 0 && vars[25] != -1 && bonusReady) {
+                --Hero.reviveCharges;
+                Hero.reviveQueued = true;
                 bonusReady = false;
-                setFlagState(true);
-            } else if (Hero.moveSpeed <= 0) {
+                setActivated(true);
+            } else if (Hero.reviveCharges <= 0) {
                 setFlag(128);
             }
         }
@@ -977,15 +976,15 @@ public final class Hero2 extends Actor {
             if ((actor = World.actors[World.matchIndex[i]]) != null && actor.hasFlag(8) && (World.typeFlags[actor.params[0]] & 0x1) == 0x1 && !actor.hasFlag(128) && !actor.hasFlag(256)) {
                 final short[] hitBox = actor.hitBox();
                 // Targets with a zero-width or zero-height hit box are skipped before the overlap
-                // test. The target's canTarget is called last, so it only runs once every other
+                // test. The target's takeMeleeHit is called last, so it only runs once every other
                 // check has passed.
-                if ((hitBox[0] != hitBox[2] && hitBox[1] != hitBox[3]) && MathUtil.intersects(attackBox, hitBox) && MathUtil.pointInRect(actor.posX(), actor.posY(), Camera.viewRect) && actor.canTarget(this)) {
+                if ((hitBox[0] != hitBox[2] && hitBox[1] != hitBox[3]) && MathUtil.intersects(attackBox, hitBox) && MathUtil.pointInRect(actor.posX(), actor.posY(), Camera.viewRect) && actor.takeMeleeHit(this)) {
                     hit = true;
                     if (actor instanceof Enemy) {
                         actor.setKnockback(MathUtil.pushVector(attackBox, hitBox));
                     }
                     if (actor.hasFlag(128)) {
-                        shiftY(10);
+                        addRage(10);
                         // A hit that puts the target into flag 128 gains 8 for vars[41], again
                         // capped at vars[42].
                         vars[41] += 8;
@@ -1207,7 +1206,7 @@ public final class Hero2 extends Actor {
         }
     }
 
-    public final boolean useItemById(final short id) {
+    public final boolean addItemById(final short id) {
         boolean added = false;
         final Item item;
         if ((item = Item.create((short) 0, id)) != null) {
@@ -1258,7 +1257,7 @@ public final class Hero2 extends Actor {
 
     public final short[] getItemDelta(final Item item) {
         int slot = -1;
-        switch (item.getSellPrice()) {
+        switch (item.getKind()) {
             case 0: {
                 slot = 29;
                 break;
@@ -1317,7 +1316,7 @@ public final class Hero2 extends Actor {
             return false;
         }
         int slot = -1;
-        switch (item.getSellPrice()) {
+        switch (item.getKind()) {
             case 0: {
                 slot = 29;
                 break;
@@ -1358,8 +1357,8 @@ public final class Hero2 extends Actor {
         final short[] stats = item.getAttributes();
         for (int i = 0; i < stats.length; ++i) {
             if (stats[i] != 0) {
-                if (Item.costs[i] != -1) {
-                    vars[Item.costs[i]] += stats[i];
+                if (Item.attributeVars[i] != -1) {
+                    vars[Item.attributeVars[i]] += stats[i];
                 }
             }
         }
@@ -1377,7 +1376,7 @@ public final class Hero2 extends Actor {
             return false;
         }
         int slot = -1;
-        switch (item.getSellPrice()) {
+        switch (item.getKind()) {
             case 0: {
                 slot = 29;
                 break;
@@ -1404,14 +1403,14 @@ public final class Hero2 extends Actor {
             }
         }
         if (slot == 25) {
-            Hero.resetFrames(vars[35]);
+            Hero.unlink(vars[35]);
         }
         vars[slot] = -1;
         final short[] stats = item.getAttributes();
         for (int i = 0; i < stats.length; ++i) {
             if (stats[i] != 0) {
-                if (Item.costs[i] != -1) {
-                    vars[Item.costs[i]] -= stats[i];
+                if (Item.attributeVars[i] != -1) {
+                    vars[Item.attributeVars[i]] -= stats[i];
                 }
             }
         }
@@ -1452,8 +1451,8 @@ public final class Hero2 extends Actor {
             final short[] stats = buff.getAttributes();
             for (int i = 0; i < stats.length; ++i) {
                 if (stats[i] != 0) {
-                    if (Item.costs[i] != -1) {
-                        vars[Item.costs[i]] += stats[i];
+                    if (Item.attributeVars[i] != -1) {
+                        vars[Item.attributeVars[i]] += stats[i];
                     }
                 }
             }

@@ -103,7 +103,7 @@ public final class InventoryPager {
 			Enumeration e = World.hero.items.keys();
 			while(e.hasMoreElements()) {
 				Item item = (Item) h.items.get(e.nextElement());
-				if(item.getSellPrice() == 3) {
+				if(item.getKind() == 3) {
 					if(h.isEquipped(item))
 						items.insert(item,0);
 					else 
@@ -116,7 +116,7 @@ public final class InventoryPager {
 			Enumeration e1 = World.hero.items.keys();
 			while(e1.hasMoreElements()) {
 				Item item = (Item) h.items.get(e1.nextElement());
-				if(item.getSellPrice() == 0) {
+				if(item.getKind() == 0) {
 					if(h.isEquipped(item))
 						items.insert(item,0);
 					else 
@@ -129,7 +129,7 @@ public final class InventoryPager {
 			Enumeration e2 = h.items.keys();
 			while(e2.hasMoreElements()) {
 				Item item = (Item) h.items.get(e2.nextElement());
-				if(item.getSellPrice() == 2) {
+				if(item.getKind() == 2) {
 					if(h.isEquipped(item))
 						items.insert(item,0);
 					else 
@@ -142,7 +142,7 @@ public final class InventoryPager {
 			Enumeration e3 = h.items.keys();
 			while(e3.hasMoreElements()) {
 				Item item = (Item) h.items.get(e3.nextElement());
-				if(item.getSellPrice() == 4) {
+				if(item.getKind() == 4) {
 					if(h.isEquipped(item))
 						items.insert(item,0);
 					else 
@@ -154,7 +154,7 @@ public final class InventoryPager {
 			Enumeration buffsEnum = World.hero.buffs.keys();
 			while(buffsEnum.hasMoreElements()) {
 				Item buff = (Item) h.buffs.get(buffsEnum.nextElement());
-				if(buff.getSellPrice() != 4) {
+				if(buff.getKind() != 4) {
 					items.add(buff);
 				}
 			}
@@ -190,7 +190,7 @@ public final class InventoryPager {
 			Enumeration buffEnum = World.hero.buffs.keys();
 			while(buffEnum.hasMoreElements()) {
 				Item buff = (Item) h.buffs.get(buffEnum.nextElement());
-				if(buff.getSellPrice() == 4) {
+				if(buff.getKind() == 4) {
 					items.add(buff);
 				}
 			}

@@ -2,7 +2,7 @@ public final class Item {
 
 	public short[] header;
 	public short[] attributes;
-	public static short[] costs;
+	public static short[] attributeVars;
 
 	public Item() {
 		// header holds type, index, level, code and two type-specific fields.
@@ -11,8 +11,8 @@ public final class Item {
 	}
 
 	static {
-		// costs has 12 entries, the same length as the attribute array.
-		Item.costs = new short[] { 2, 4, 5, 6, 7, 8, 9, 8, 9, 33, 37, 10 };
+		// attributeVars has 12 entries, the same length as the attribute array.
+		Item.attributeVars = new short[] { 2, 4, 5, 6, 7, 8, 9, 8, 9, 33, 37, 10 };
 	}
 
 	public final short getIndex() {
@@ -58,7 +58,7 @@ public final class Item {
 		case 1:
 			return GameData.potionStats[this.header[1]][1];
 		case 2:
-			// For materials the buy price sits in column 6 and the kind (what getSellPrice returns)
+			// For materials the buy price sits in column 6 and the kind (what getKind returns)
 			// in column 1, unlike weapons and potions.
 			return GameData.materialStats[this.header[1]][6];
 		default:
@@ -66,7 +66,7 @@ public final class Item {
 		}
 	}
 
-	public final short getSellPrice() {
+	public final short getKind() {
 		switch (this.header[0]) {
 		case 0:
 			return GameData.weaponStats[this.header[1]][3];

@@ -22,7 +22,7 @@ public final class Monster extends Actor
 		Monster.SPEEDS = new int[] { 1, 2, 3, 4, 8, 16 };
 		( DEFAULTS = new short[16] )[4] = 0;
 		DEFAULTS[5] = -1;
-		DEFAULTS[6] = World.limits[1];
+		DEFAULTS[6] = World.kindSprites[1];
 		DEFAULTS[7] = 0;
 		DEFAULTS[8] = 0;
 		DEFAULTS[9] = 0;
@@ -47,7 +47,7 @@ public final class Monster extends Actor
 		monster.params[1] = (short)slot;
 		monster.params[4] = 50;
 		monster.params[5] = -1;
-		monster.params[6] = World.limits[monster.params[0]];
+		monster.params[6] = World.kindSprites[monster.params[0]];
 		monster.params[7] = 0;
 		monster.params[8] = World.hero.params[8];
 		monster.params[9] = World.hero.params[9];
@@ -130,7 +130,7 @@ public final class Monster extends Actor
 					World.hero.addBuff(this.potion);
 					// A potion with sell price 2 applies its effect at once instead of staying as
 					// a buff.
-					if (this.potion.getSellPrice() == 2)
+					if (this.potion.getKind() == 2)
 					{
 						World.hero.removeBuff(this.potion);
 						final short[] slots = this.potion.getSlots();

@@ -88,17 +88,17 @@ public final class Patroller extends MovingActor {
         short aim;
 
         if (dirty == false) {
-            if (verticalOffset() > 0) {
-                offsets[1] += verticalOffset();
+            if (extraTicks() > 0) {
+                offsets[1] += extraTicks();
             }
         }
 
         if (isActionFrame()) {
             advanceAttack();
 
-            if (isLooping()) {
+            if (isHitFrame()) {
                 short[] box = getAttackBox();
-                aim = Actor.directionMask(params[15]);
+                aim = Actor.directionAngle(params[15]);
                 // Fires three projectiles 16 angle units apart, in the range 0 to 255.
                 for (j = -1; j <= 1; j++) {
                     angle = aim;
@@ -127,7 +127,7 @@ public final class Patroller extends MovingActor {
     }
 
     public final boolean canSeePlayer() {
-        return MathUtil.inFacingRange(directionMask(params[15]),
+        return MathUtil.inFacingRange(directionAngle(params[15]),
             params[8], params[9], vars[32], vars[33],
             World.hero.params[8], World.hero.params[9]);
     }

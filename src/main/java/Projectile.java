@@ -174,7 +174,7 @@ public final class Projectile {
             done = false;
             if (pool[i].stats[0] >= 0) {
                 prj = pool[i];
-                World.sprites[prj.stats[3]].getFrame((short) prj.stats[4], prj.offset);
+                World.sprites[prj.stats[3]].advanceFrame((short) prj.stats[4], prj.offset);
                 if (prj.stats[1] == 1) // finishing
                 {
                     if (prj.isStopped()) {
@@ -223,7 +223,7 @@ public final class Projectile {
                 if (((prj.stats[2] & 4) == 4) && hasAttackBox) {
                     for (j = 0; j < World.heroes.length; j++) {
                         if ((World.heroes[j] != null) && MathUtil.intersects(attackBox, World.heroes[j].hitBox())
-                                && World.heroes[j].canHitProjectile(prj)
+                                && World.heroes[j].takeProjectileHit(prj)
                                 && ((prj.stats[2] & 0x40) != 0x40)) {
                             done = true;
                         }
@@ -240,7 +240,7 @@ public final class Projectile {
                                 && ((World.typeFlags[mns.params[0]] & 1) == 1)
                                 && !mns.hasFlag(128)
                                 && MathUtil.intersects(attackBox, mns.hitBox())
-                                && mns.canHitProjectile(prj)
+                                && mns.takeProjectileHit(prj)
                                 && ((prj.stats[2] & 0x40) != 0x40)) {
                             done = true;
                             break;

@@ -479,7 +479,7 @@ public final class SaveData {
 							// equipItem() returning false shows the level-too-low message. A kind 4
 							// entry outside the equipment tab cannot be used.
 							if (!World.hero.equipItem(bag.getCurrent())) levelLowOpen = true;
-						} else if (bag.getCurrent().getSellPrice() == 4) {
+						} else if (bag.getCurrent().getKind() == 4) {
 							unusableOpen = true;
 						} else {
 							World.hero.removeBuff(bag.getCurrent());
@@ -563,7 +563,7 @@ public final class SaveData {
 
 						if (Input.isPressed(20480) && item != null) {
 							Input.clear();
-							if (tabSel[0] == 1 && item.getSellPrice() == 1) {
+							if (tabSel[0] == 1 && item.getKind() == 1) {
 								unusableOpen = true;
 								break;
 							}
@@ -1298,7 +1298,7 @@ public final class SaveData {
 		short spriteId = player.params[6];
 
 		Sprite2 sprite;
-		(sprite = World.sprites[spriteId]).getFrame((short) 2, portraitAnim);
+		(sprite = World.sprites[spriteId]).advanceFrame((short) 2, portraitAnim);
 		sprite.draw(graphics, 2, portraitAnim[0], area[0] + (area[2] >> 1), area[1] + area[3] - 8, false, player.offsets);
 
 		for (int i = 3; i <= 11; i++) {
@@ -1536,13 +1536,13 @@ public final class SaveData {
 						case 2:
 							// The weapon is replaced by a new code: 3 becomes 30, and 28 becomes
 							// 32.
-							player.useItemById((short) (27 + upgradeSlots[i]));
+							player.addItemById((short) (27 + upgradeSlots[i]));
 							break;
 						case 27:
 						case 28:
 						case 29:
 						case 30:
-							player.useItemById((short) (4 + upgradeSlots[i]));
+							player.addItemById((short) (4 + upgradeSlots[i]));
 							break;
 						}
 					} else {
@@ -1751,7 +1751,7 @@ public final class SaveData {
 		return filter;
 	}
 
-	public static void setActionMode(byte value) {
+	public static void setShopMode(byte value) {
 		shopMode = value;
 	}
 

@@ -126,17 +126,17 @@ public final class Sentinel extends MovingActor {
    }
 
    public final void updateCombat() {
-      if(!this.dirty && this.verticalOffset() > 0) {
-         this.offsets[1] += this.verticalOffset();
+      if(!this.dirty && this.extraTicks() > 0) {
+         this.offsets[1] += this.extraTicks();
       }
 
       if(this.isActionFrame()) {
          this.advanceAttack();
-         if(this.isLooping()) {
+         if(this.isHitFrame()) {
             boolean hit = false;
 
             for (int i = 0; i < World.heroes.length; i++) {
-               if (World.heroes[i] != null && MathUtil.intersects(this.getAttackBox(), World.heroes[i].hitBox()) && World.heroes[i].canTarget(this)) {
+               if (World.heroes[i] != null && MathUtil.intersects(this.getAttackBox(), World.heroes[i].hitBox()) && World.heroes[i].takeMeleeHit(this)) {
                   hit = true;
                }
             }
@@ -269,14 +269,14 @@ public final class Sentinel extends MovingActor {
    }
 
    public final boolean isPlayerInRange() {
-      return MathUtil.inFacingRange(directionMask(this.params[15]), this.params[8], this.params[9], this.vars[31], this.vars[32], World.hero.params[8], World.hero.params[9]);
+      return MathUtil.inFacingRange(directionAngle(this.params[15]), this.params[8], this.params[9], this.vars[31], this.vars[32], World.hero.params[8], World.hero.params[9]);
    }
 
    public final boolean isPlayerNear() {
-      return MathUtil.inFacingRange(directionMask(this.params[15]), this.params[8], this.params[9], this.vars[33], this.vars[34], World.hero.params[8], World.hero.params[9]);
+      return MathUtil.inFacingRange(directionAngle(this.params[15]), this.params[8], this.params[9], this.vars[33], this.vars[34], World.hero.params[8], World.hero.params[9]);
    }
 
-   public final boolean canTarget(Actor attacker) {
+   public final boolean takeMeleeHit(Actor attacker) {
       if(!this.hasFlag(16)) {
          return false;
       } else if(this.params[3] != 7 && this.params[3] != 2 && this.params[3] != 9 && this.params[3] != 10 && (this.params[3] != 6 || this.invulnTimer <= 0)) {
@@ -287,7 +287,7 @@ public final class Sentinel extends MovingActor {
       }
    }
 
-   public final boolean canHitProjectile(Projectile proj) {
+   public final boolean takeProjectileHit(Projectile proj) {
       if(!this.hasFlag(16)) {
          return false;
       } else if(this.params[3] != 7 && this.params[3] != 2 && (this.params[3] != 6 || this.invulnTimer <= 0)) {

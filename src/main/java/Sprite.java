@@ -141,11 +141,11 @@ public final class Sprite {
 		}
 	}
 
-	public final int getSrcX(int frame) {
+	public final int getFrameWidth(int frame) {
 		return frameSizes[frame << 1];
 	}
 
-	public final int getSrcY(int frame) {
+	public final int getFrameHeight(int frame) {
 		return frameSizes[(frame << 1) + 1];
 	}
 

@@ -75,7 +75,7 @@ public final class Sprite2 {
 	 * Advances state {frame, tick} of action by one tick; after the last tick of the last frame
 	 * the state goes back to {0, 0}, which callers read as finished.
 	 */
-	public final void getFrame(int action, short[] state) {
+	public final void advanceFrame(int action, short[] state) {
 		if (++state[1] >= duration(action, state[0])) {
 			state[1] = 0;
 			if (++state[0] >= frameCounts[action]) {
@@ -95,7 +95,7 @@ public final class Sprite2 {
 
 	public final void drawFrame(Graphics g, int action, int frame, int x, int y, boolean flip) {
 		int f = frame(action, frame)[0];
-		sheet.draw(g, f, x - sheet.getSrcX(f) / 2, y - sheet.getSrcY(f), 240, flip ? 1 : 0);
+		sheet.draw(g, f, x - sheet.getFrameWidth(f) / 2, y - sheet.getFrameHeight(f), 240, flip ? 1 : 0);
 	}
 
 	/**

@@ -112,7 +112,7 @@ public final class Tower extends Actor {
         }
     }
 
-    public final boolean canTarget(Actor attacker) {
+    public final boolean takeMeleeHit(Actor attacker) {
 
         if (params[3] == 2) {
             return false;

@@ -30,12 +30,12 @@ public final class World extends Canvas {
 	/**
 	 * The animation set each kind starts with.
 	 */
-	public static final short[] limits = { 1, 3, 4, 0, 6, 7, 8, 9, 10, 27, -1, -1 };
+	public static final short[] kindSprites = { 1, 3, 4, 0, 6, 7, 8, 9, 10, 27, -1, -1 };
 	public static Actor[] monsters = new Actor[16];
 	public static Sprite2[] sprites = new Sprite2[28];
 	public static Image effectImage;
 	public static int menuOffset, effectTimer;
-	public static Graphics camera;
+	public static Graphics bufferGraphics;
 	public static int frameTime = 80;
 	public static byte state, lastState;
 	public static int mapId = -1, prevMapId = -1, nextMapId, nextFacing;
@@ -64,7 +64,7 @@ public final class World extends Canvas {
 	public World() {
 		setFullScreenMode(true);
 		buffer = Image.createImage(240, 320);
-		camera = buffer.getGraphics();
+		bufferGraphics = buffer.getGraphics();
 		effectImage = Image.createImage(25, 15);
 		Graphics g = effectImage.getGraphics();
 		g.setColor(0x9fd8ff);
@@ -255,7 +255,7 @@ public final class World extends Canvas {
 				switch (a.params[16]) {
 				case 1:
 				case 2:
-					SaveData.setActionMode((byte) (a.params[16] - 1));
+					SaveData.setShopMode((byte) (a.params[16] - 1));
 					SaveData.setPlayer(hero);
 					SaveData.pushMenu(12);
 					break;

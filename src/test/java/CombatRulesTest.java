@@ -37,29 +37,29 @@ public class CombatRulesTest {
 		Actor archer = ready(18);
 		archer.params[40] = 100;
 		archer.vars[37] = 0;
-		assertTrue(archer.canTarget(hero));
+		assertTrue(archer.takeMeleeHit(hero));
 		assertEquals("25 - (10 - 1)", 25 - 9, archer.vars[4]);
 		assertEquals(6, archer.params[3]);
-		assertFalse("invulnerable right after a hit", archer.canTarget(hero));
+		assertFalse("invulnerable right after a hit", archer.takeMeleeHit(hero));
 		tick(archer, 8);
 		archer.vars[4] = 1;
 		archer.vars[29] = 0;
-		archer.canTarget(hero);
+		archer.takeMeleeHit(hero);
 		assertEquals(8, archer.params[3]);
 		assertTrue(archer.hasFlag(128));
 		assertEquals(20, hero.vars[10]);
-		assertEquals("no hit on the fallen", false, archer.canTarget(hero));
+		assertEquals("no hit on the fallen", false, archer.takeMeleeHit(hero));
 		tick(archer, 40);
 		assertTrue("removed after its fall", archer.hasFlag(256));
 		assertEquals("potion and gold", 2, World.findFreeSlot());
 
 		int rage = hero.vars[6] = 50;
-		assertTrue(hero.canTarget(archer));
+		assertTrue(hero.takeMeleeHit(archer));
 		assertEquals("max HP - (6 - 5), at least 1", hero.vars[5] - 1, hero.vars[4]);
 		assertEquals(rage + 5, hero.vars[6]);
 		hero.setState((short) 5);
 		hero.setSubState((short) 6);
-		assertFalse("a skill ignores hits", hero.canTarget(archer));
+		assertFalse("a skill ignores hits", hero.takeMeleeHit(archer));
 	}
 
 	@Test
@@ -68,12 +68,12 @@ public class CombatRulesTest {
 		archer.vars[37] = 100;
 		hero.setPosition((short) (archer.params[8] - 20), archer.params[9]);
 		archer.setDirection((short) 0);
-		assertFalse(archer.canTarget(hero));
+		assertFalse(archer.takeMeleeHit(hero));
 		assertEquals(7, archer.params[3]);
 		assertEquals(archer.vars[5], archer.vars[4]);
 		archer.setState((short) 0);
 		archer.statusEffects[2] = true;
-		assertTrue(archer.canTarget(hero));
+		assertTrue(archer.takeMeleeHit(hero));
 	}
 
 	@Test
@@ -87,7 +87,7 @@ public class CombatRulesTest {
 		assertEquals("it backs off", 15, archer.params[3]);
 		tick(archer, 1);
 		assertEquals("at the frame's speed", 4, archer.vars[2]);
-		assertTrue(archer.canTarget(hero));
+		assertTrue(archer.takeMeleeHit(hero));
 		assertEquals("its walking speed again", 2, archer.vars[2]);
 	}
 

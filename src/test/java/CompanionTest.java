@@ -26,14 +26,14 @@ public class CompanionTest {
 		Host.waitFor("a turret shot fells the hero", () -> hero.params[3] == 8);
 		Host.waitFor("the companion revives the hero", () -> hero.params[3] == 0);
 		assertEquals(hero.vars[5], hero.vars[4]);
-		assertEquals("one charge used", 2, Hero.moveSpeed);
+		assertEquals("one charge used", 2, Hero.reviveCharges);
 		assertFalse(hero.hasFlag(256));
 
-		Hero.moveSpeed = 1;
+		Hero.reviveCharges = 1;
 		hero.vars[4] = 1;
 		Host.waitFor("the hero falls again", () -> hero.params[3] == 8);
 		Host.waitFor("the last charge revives the hero", () -> hero.params[3] == 0);
-		assertEquals(0, Hero.moveSpeed);
+		assertEquals(0, Hero.reviveCharges);
 		assertFalse("the hero is up, not doomed", hero.hasFlag(128));
 		int x = hero.params[8];
 		Host.hold(Host.code(Canvas.LEFT), 10);

@@ -66,7 +66,7 @@ public class SpriteTextTest {
 			}));
 			Image whole = Image.createImage(40, 40), chunked = Image.createImage(40, 40);
 			sets[id].drawFrame(whole.getGraphics(), 0, 0, 20, 30, false);
-			sheet.draw(chunked.getGraphics(), 0, 20 - sheet.getSrcX(0) / 2, 30 - sheet.getSrcY(0), 240, 0);
+			sheet.draw(chunked.getGraphics(), 0, 20 - sheet.getFrameWidth(0) / 2, 30 - sheet.getFrameHeight(0), 240, 0);
 			assertEquals("sheet " + id, at(whole, 20, 26), at(chunked, 20, 26));
 		}
 	}
