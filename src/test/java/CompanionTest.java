@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 6: the companion item links the companion; it follows and revives the fallen hero. */
+/** The companion item links the companion; it follows and revives the fallen hero. */
 public class CompanionTest {
 
 	@Test

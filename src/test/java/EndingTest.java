@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 12: on map 36 the boss's end sets the ending switch; the ending's lines, then the title. */
+/** On map 36 the boss's end sets the ending switch; the ending's lines, then the title. */
 public class EndingTest {
 
 	@Test

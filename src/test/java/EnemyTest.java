@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 5: each enemy kind acts by its own code in the running game. */
+/** Each enemy kind acts by its own code in the running game. */
 public class EnemyTest {
 
 	private static void until(String what, Host.Check c) throws Exception {

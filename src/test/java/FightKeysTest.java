@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 4: the skill key, the rage form and the clone keys. */
+/** The skill key, the rage form and the clone keys. */
 public class FightKeysTest {
 
 	@Test

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 4: the attack key kills an archer, the hero levels up and the archer leaves drops. */
+/** The attack key kills an archer, the hero levels up and the archer leaves drops. */
 public class FightTest {
 
 	@Test

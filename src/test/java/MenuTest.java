@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 7: the in-game menu and its screens, played with the keys. */
+/** The in-game menu and its screens, played with the keys. */
 public class MenuTest {
 
 	static final int F1 = -6, F2 = -7;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Jobs 8, 9 and 10: the quest giver and the quest log, the shop, the teleport. */
+/** The quest giver and the quest log, the shop, the teleport. */
 public class NpcTest {
 
 	static final int OK = Canvas.FIRE;

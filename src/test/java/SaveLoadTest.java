@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 11: a game saved from the system menu comes back when it is loaded from the title. */
+/** A game saved from the system menu comes back when it is loaded from the title. */
 public class SaveLoadTest {
 
 	static void keys(int... codes) throws Exception {

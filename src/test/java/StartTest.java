@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
-/** Job 2: a new game from the title builds the start map. */
+/** A new game from the title builds the start map. */
 public class StartTest {
 
 	@Test

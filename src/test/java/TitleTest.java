@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 1: the title's third entry leaves: the frame loop and the MIDlet end. */
+/** The title's third entry leaves: the frame loop and the MIDlet end. */
 public class TitleTest {
 
 	@Test

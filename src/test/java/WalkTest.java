@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Job 3: walking, turning, dashing, walls and the view that follows. */
+/** Walking, turning, dashing, walls and the view that follows. */
 public class WalkTest {
 
 	@Test

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** Jobs 3 and 5 on the start map: the NPC turns, a path is walked, the cave holds the hero, the hut takes the view. */
+/** On the start map: the NPC turns, a path is walked, the cave holds the hero, the hut takes the view. */
 public class ZoneTest {
 
 	@Test
