@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
 public final class Hero2 extends Actor {
 
     /**
-     * vars[11] is clamped to 0..999999; this method never fails.
+     * The gold in vars[11] is clamped to 0..999999; this method never fails.
      */
-    public final boolean addCapped(int amount) {
+    public final boolean addGold(int amount) {
         final int v = vars[11];
         int newValue = v + amount;
         if (newValue > 999999) {
@@ -105,7 +105,7 @@ public final class Hero2 extends Actor {
     }
 
     /**
-     * vars[24] is clamped to 0..999999 in the same way as addCapped.
+     * vars[24] is clamped to 0..999999 in the same way as addGold.
      */
     public final boolean addExp(final int amount) {
         final int v = vars[24];
@@ -498,15 +498,15 @@ public final class Hero2 extends Actor {
             case 17: {
                 if (isAnimDone()) {
                     params[6] = 2;
-                    // The current stat values are stored as offsets and then added, which doubles
-                    // the three stats while params[6] is 2. setRecalled subtracts the same offsets,
+                    // The current stat values are stored as bonuses and then added, which doubles
+                    // the three stats while params[6] is 2. setRecalled subtracts the same bonuses,
                     // so the statics must not change between the two calls.
-                    Hero2.offsetX = vars[8];
-                    Hero2.offsetY = vars[9];
-                    Hero2.offsetZ = vars[33];
-                    vars[8] += Hero2.offsetX;
-                    vars[9] += Hero2.offsetY;
-                    vars[33] += Hero2.offsetZ;
+                    Hero2.bonusAttack = vars[8];
+                    Hero2.bonusDefence = vars[9];
+                    Hero2.bonusCritical = vars[33];
+                    vars[8] += Hero2.bonusAttack;
+                    vars[9] += Hero2.bonusDefence;
+                    vars[33] += Hero2.bonusCritical;
                     setState((short) 0);
                     break;
                 }
@@ -713,11 +713,11 @@ public final class Hero2 extends Actor {
                 return;
             }
             params[6] = 1;
-            // This undoes the doubling applied on entry into form 17. It relies on offsetX,
-            // offsetY and offsetZ still holding the amounts that were added.
-            vars[8] -= Hero2.offsetX;
-            vars[9] -= Hero2.offsetY;
-            vars[33] -= Hero2.offsetZ;
+            // This undoes the doubling applied on entry into form 17. It relies on bonusAttack,
+            // bonusDefence and bonusCritical still holding the amounts that were added.
+            vars[8] -= Hero2.bonusAttack;
+            vars[9] -= Hero2.bonusDefence;
+            vars[33] -= Hero2.bonusCritical;
             this.setState((short) 0);
         }
     }
@@ -1513,9 +1513,9 @@ public final class Hero2 extends Actor {
     public static int comboTimer;
     private boolean rewardPending;
     private boolean reverseSkills;
-    public static int offsetX;
-    public static int offsetY;
-    public static int offsetZ;
+    public static int bonusAttack;
+    public static int bonusDefence;
+    public static int bonusCritical;
     private boolean pendingAttack;
     boolean bonusReady;
     private static final short[] statIndexes;
@@ -1532,9 +1532,9 @@ public final class Hero2 extends Actor {
         Hero2.doubleExp = false;
         Hero2.hitFlag = false;
         Hero2.comboTimer = 0;
-        Hero2.offsetX = 0;
-        Hero2.offsetY = 0;
-        Hero2.offsetZ = 0;
+        Hero2.bonusAttack = 0;
+        Hero2.bonusDefence = 0;
+        Hero2.bonusCritical = 0;
         statIndexes = new short[]{-1, -1, 5, -1, -1, 8, 9, -1, -1, 33, -1, 23};
         Hero2.skillKeys = new int[]{64, 64};
         Hero2.savedSlots = new int[4];

@@ -140,7 +140,7 @@ public final class Monster extends Actor
 					World.hero.showMessage(0, this.potion.getName());
 					break;
 				case 2:
-					World.hero.addCapped(Monster.coinReward);
+					World.hero.addGold(Monster.coinReward);
 					World.hero.showMessage(0, new StringBuffer().append("\u91d1").append(Monster.coinReward).toString());
 					break;
 			}

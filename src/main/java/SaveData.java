@@ -459,7 +459,7 @@ public final class SaveData {
 					}
 					// Pays half the buy price, rounded down over the whole amount: 3 at 25 pay 75
 					// / 2 = 37.
-					player.addCapped(quantity * bag.getCurrent().getBuyPrice() / 2);
+					player.addGold(quantity * bag.getCurrent().getBuyPrice() / 2);
 					quantityOpen = false;
 					bag.refresh();
 				} else if (Input.isPressed(8192)) {
@@ -1790,7 +1790,7 @@ public final class SaveData {
 						}
 						break;
 					}
-					player.addCapped(-cost);
+					player.addGold(-cost);
 				} else {
 					insufficientGoldOpen = true;
 				}

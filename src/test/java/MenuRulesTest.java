@@ -80,9 +80,9 @@ public class MenuRulesTest {
 	@Test
 	public void goldIsCappedAtBothEnds() throws Exception {
 		Hero2 h = hero();
-		h.addCapped(2000000);
+		h.addGold(2000000);
 		assertEquals(999999, h.vars[11]);
-		h.addCapped(-2000000);
+		h.addGold(-2000000);
 		assertEquals(0, h.vars[11]);
 	}
 

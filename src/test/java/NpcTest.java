@@ -40,7 +40,7 @@ public class NpcTest {
 		MenuTest.keys(OK, OK);
 		assertTrue("no gold", (Boolean) MenuTest.f("insufficientGoldOpen"));
 		MenuTest.keys(MenuTest.F2);
-		h.addCapped(25);
+		h.addGold(25);
 		MenuTest.keys(OK, OK);
 		assertEquals(5, h.vars[11]);
 		assertEquals(1, ((Item) h.buffs.get("4096")).getLevel());

@@ -30,7 +30,7 @@ public class SaveLoadTest {
 		int fire = Host.code(Canvas.FIRE), down = Host.code(Canvas.DOWN);
 		Host.hold(Host.code(Canvas.RIGHT), 8);
 		int x = hero.params[8], y = hero.params[9];
-		hero.addCapped(1234);
+		hero.addGold(1234);
 		hero.addItemById((short) 2);
 		hero.addBuff(Item.create((short) 1, (short) 0));
 		Skills.data[1] = 3;
