@@ -263,9 +263,9 @@ public final class Archer extends MovingActor {
                     int heading = MathUtil.angle(
                             World.heroes[0].params[8] - box[0],
                             World.heroes[0].params[9] - (18) - box[1]);
-                    int frame = Actor.angleToFrame(heading, 16) + 47;
+                    int animation = Actor.angleToFrame(heading, 16) + 47;
                     Projectile.spawn(null, 5, params[6],
-                            frame, 39, box[0], box[1], 0, 0, heading, 13, vars[8], this, false);
+                            animation, 39, box[0], box[1], 0, 0, heading, 13, vars[8], this, false);
                 }
             }
         }

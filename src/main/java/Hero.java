@@ -60,7 +60,7 @@ public final class Hero extends Actor
 
 	public final void updateAi()
 	{
-		// A queued attack takes priority over movement for one call and is consumed.
+		// A queued revive takes priority over movement for one call and is consumed.
 		if (reviveQueued)
 		{
 			reviveQueued = false;

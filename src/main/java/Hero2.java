@@ -1206,10 +1206,10 @@ public final class Hero2 extends Actor {
         }
     }
 
-    public final boolean addItemById(final short id) {
+    public final boolean addWeapon(final short index) {
         boolean added = false;
         final Item item;
-        if ((item = Item.create((short) 0, id)) != null) {
+        if ((item = Item.create((short) 0, index)) != null) {
             added = this.addItem(item);
         }
         return added;

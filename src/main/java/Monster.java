@@ -33,7 +33,7 @@ public final class Monster extends Actor
 		this.lifeTimer = 180;
 	}
 
-	public static final Monster spawn( final byte subtype, final int itemId )
+	public static final Monster spawn( final byte subtype, final int itemIndex )
 	{
 		final int slot;
 		// Nothing is spawned without a free slot.
@@ -64,21 +64,21 @@ public final class Monster extends Actor
 		{
 			case 0:
 				monster.params[7] = 13;
-				monster.weapon = Item.create((short)0, (short)itemId);
+				monster.weapon = Item.create((short)0, (short)itemIndex);
 				monster.mode = 0;
 				break;
 			case 1:
 				monster.params[7] = 7;
 				// Potion ids 24 and 25 use their own animations instead of 7.
-				if (itemId == 24)
+				if (itemIndex == 24)
 				{
 					monster.params[7] = 17;
 				}
-				if (itemId == 25)
+				if (itemIndex == 25)
 				{
 					monster.params[7] = 19;
 				}
-				monster.potion = Item.create((short)1, (short)itemId);
+				monster.potion = Item.create((short)1, (short)itemIndex);
 				monster.mode = 1;
 				break;
 			case 2:
@@ -128,7 +128,7 @@ public final class Monster extends Actor
 					break;
 				case 1:
 					World.hero.addBuff(this.potion);
-					// A potion with sell price 2 applies its effect at once instead of staying as
+					// A potion of kind 2 applies its effect at once instead of staying as
 					// a buff.
 					if (this.potion.getKind() == 2)
 					{

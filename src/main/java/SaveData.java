@@ -13,8 +13,9 @@ public final class SaveData {
 	private static String[] tabNames;
 
 	/**
-	 * Three-byte cursors used with setCursor and navigate: [0] is the selected entry, [1] the
-	 * number of entries and [2] the axis (0 = left/right keys, 1 = up/down keys).
+	 * The tab row's cursor. Like the other three-byte cursors used with setCursor and navigate,
+	 * [0] is the selected entry, [1] the number of entries and [2] the axis (0 = left/right keys,
+	 * 1 = up/down keys).
 	 */
 	private static byte[] tabSel;
 	private static byte lastSelection;
@@ -1536,13 +1537,13 @@ public final class SaveData {
 						case 2:
 							// The weapon is replaced by a new code: 3 becomes 30, and 28 becomes
 							// 32.
-							player.addItemById((short) (27 + upgradeSlots[i]));
+							player.addWeapon((short) (27 + upgradeSlots[i]));
 							break;
 						case 27:
 						case 28:
 						case 29:
 						case 30:
-							player.addItemById((short) (4 + upgradeSlots[i]));
+							player.addWeapon((short) (4 + upgradeSlots[i]));
 							break;
 						}
 					} else {

@@ -229,7 +229,7 @@ public final class Sentinel extends MovingActor {
          this.spawnProjectiles(1, this.vars[46]);
       }
 
-      // The tile is cleared whether or not the drop and particle branch ran.
+      // The tile is cleared whether or not the drop and projectile branch ran.
       TileMap.setCell((byte)1, this.params[8], this.params[9], (byte)-1);
       super.activate();
    }

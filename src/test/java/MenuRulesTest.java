@@ -41,7 +41,7 @@ public class MenuRulesTest {
 	public void thePagerWrapsScrollsAndKeepsItsWindowFilledWhenTheListShrinks() throws Exception {
 		Hero2 h = hero();
 		for (int i = 0; i < 13; i++) {
-			h.addItemById((short) i);
+			h.addWeapon((short) i);
 		}
 		p.setCategory(6, true);
 		assertEquals(13, p.getSize());
@@ -103,8 +103,8 @@ public class MenuRulesTest {
 	@Test
 	public void anUpgradeTakesTheWeaponsOwnRecipeAndUsesItUp() throws Exception {
 		Hero2 h = hero();
-		h.addItemById((short) 27);
-		h.addItemById((short) 28);
+		h.addWeapon((short) 27);
+		h.addWeapon((short) 28);
 		h.addBuff(Item.create((short) 1, (short) 7));
 		for (int i = 0; i < 4; i++) {
 			h.addBuff(Item.create((short) 1, (short) 8));

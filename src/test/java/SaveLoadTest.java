@@ -31,7 +31,7 @@ public class SaveLoadTest {
 		Host.hold(Host.code(Canvas.RIGHT), 8);
 		int x = hero.params[8], y = hero.params[9];
 		hero.addGold(1234);
-		hero.addItemById((short) 2);
+		hero.addWeapon((short) 2);
 		hero.addBuff(Item.create((short) 1, (short) 0));
 		Skills.data[1] = 3;
 		World.switches[40] = 5;
